@@ -1,0 +1,609 @@
+package GUI;
+
+import Configs.ConfigsWithDefaults;
+import Configs.DeviceInfo;
+
+import BrilaRen.Edizione;
+
+import GarleNo.VNPDatabaseCenter;
+
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import garriRel.ContentCenter.ContentCenter;
+import garriRel.Helper.Develop;
+import garriRel.Helper.UniversalGetter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import team.vc.liberoedicola.AnalyticsTracker;
+import team.vc.liberoedicola.R;
+
+public class NavigationBar extends RelativeLayout implements View.OnClickListener {
+
+	private final ImageView background = null;
+	private ContentCenter contentCenterInstance = null;
+	private RelativeLayout swapper = null;
+	private EqualSpaceLayout buttonsContainer = null;
+	private VNPDatabaseCenter databaseInstance = null;
+	private JSONArray structure = null;
+	private int minimumWidth = 80;
+	private boolean initDone = false;
+	private NavigationButton activeButton = null;
+	private List<NavigationButton> buttons = new ArrayList<NavigationButton>();
+	private ArrayList<String> outOfBoundsButtons = new ArrayList<String>();
+	private Tab activeTab = null;
+	private Tab previousTab = null;
+
+	public NavigationBar(Context context, AttributeSet attrs, int defStyle, RelativeLayout swapper) {
+		super(context, attrs, defStyle);
+		init(swapper);
+	}
+
+	public NavigationBar(Context context, AttributeSet attrs, RelativeLayout swapper) {
+		super(context, attrs);
+		init(swapper);
+	}
+
+	public NavigationBar(Context context, RelativeLayout swapper) {
+		super(context);
+		init(swapper);
+	}
+
+	private void init(RelativeLayout swapper) {
+		databaseInstance = VNPDatabaseCenter.getInstance();
+		// The setting is stored as a Float and truncated to whole pixels.
+		minimumWidth = ((Float) databaseInstance.getSetting(ConfigsWithDefaults.TABBAR_HOME_MINWIDTH)).intValue();
+
+		if (DeviceInfo.isTablet() && DeviceInfo.getScaleDensity() == 2)
+			minimumWidth += 40;
+
+		this.swapper = swapper;
+
+		contentCenterInstance = ContentCenter.getInstance();
+		setBackgroundResource(R.drawable.btn_black);
+		if (Boolean.parseBoolean(databaseInstance.getSetting("customGraphicEnabled").toString())
+				&& Boolean.parseBoolean(databaseInstance.getSetting("tabBarCustomEnabled").toString()))
+			setBackgroundColor(ColorUtil
+					.parseColor(databaseInstance.getSetting("tabBarBackground").toString()
+							.replaceAll("0x", "#")));
+		structure = (JSONArray) databaseInstance.getSetting(ConfigsWithDefaults.TABSSTRUCTURE);
+	}
+
+	/**
+	 * A structure entry gets a tab when it is Visible and its ID names a StaticViews constant or
+	 * its Type is web. getViewWithID, getFirstActiveView and initButtons repeat this test, and all
+	 * of them must stay in sync.
+	 */
+	private int getVisibleComponentsInStructure() {
+		int count = 0;
+		for (int i = 0; i < structure.length(); i++) {
+			JSONObject obj;
+			try {
+				obj = structure.getJSONObject(i);
+				Develop.log(getClass(), obj.getString("ID") + " " + obj.getBoolean("Visible") + " " + obj.toString());
+				if (obj.getBoolean("Visible")) {
+					if (isStaticAndShowable(obj.getString("ID")) || obj.getString("Type").equalsIgnoreCase("web"))
+						count++;
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Compares by ID, so a re-created button with the same ID still counts as first.
+	 */
+	public boolean isFirstTab() {
+		if (activeButton != null && buttons != null && buttons.size() > 0) {
+
+			if (buttons.get(0).getID().equals(activeButton.getID())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * getWidth() is only meaningful once the view has been laid out, so buttons are built on the
+	 * first layout pass. initDone makes every later pass a no-op.
+	 */
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		initButtons();
+		super.onLayout(changed, l, t, r, b);
+	}
+
+	/**
+	 * The ID is matched to a StaticViews constant by its upper-cased name. Any failure, such as an
+	 * unknown name, counts as not static.
+	 */
+	private boolean isStaticAndShowable(String id) {
+		try {
+
+			String toBe = id.toUpperCase();
+			StaticViews.valueOf(toBe);
+			return true;
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+
+	private void initButtons() {
+		if (initDone)
+			return;
+		initDone = true;
+		buttonsContainer = new EqualSpaceLayout(getContext());
+		addView(buttonsContainer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
+
+		int buttonWidth = getWidth() / getVisibleComponentsInStructure();
+
+		// When the tabs don't fit, the ones from cutPoint on are moved behind a "Plus" button
+		boolean cutOut = false;
+		// cutPoint counts the slots that fit, Plus included. It is kept at least 1 so a bar
+		// narrower than minimumWidth still gets a Plus button.
+		int cutPoint = 1;
+		boolean plusAdded = false;
+		if (buttonWidth < minimumWidth) {
+
+			cutOut = true;
+			cutPoint = getWidth() / minimumWidth;
+			if (cutPoint == 0)
+				cutPoint = 1;
+			buttonWidth = getWidth() / cutPoint;
+		}
+		Log.e("ASD", "CUTOUT " + cutOut + " " + buttonWidth + " " + getWidth() + " "
+				+ getVisibleComponentsInStructure());
+		for (int i = 0; i < structure.length(); i++) {
+			JSONObject obj;
+
+			try {
+				obj = structure.getJSONObject(i);
+				// Shop gets no button on Amazon devices, but getVisibleComponentsInStructure still
+				// counts it.
+				if (obj.getString("ID").equalsIgnoreCase("shop")) {
+					if (DeviceInfo.getManufacturer().equalsIgnoreCase("amazon")) {
+						continue;
+					}
+				}
+				// Positions here are structure indices, so hidden and skipped entries count too.
+				// With a 480 px bar, an 80 px minimum and 7 visible tabs, 480/7 = 68 < 80, so
+				// cutPoint = 6 and buttonWidth = 80. Entries 0 to 4 get their own button, and
+				// entry 5 becomes the Plus button.
+				if (i >= cutPoint - 1 && cutOut) {
+					// The entry at the cut turns into the Plus button and is also the first one
+					// listed behind it, so every later button stays off the bar.
+					if (i >= cutPoint - 1 && !plusAdded) {
+						plusAdded = true;
+						NavigationButton NavigationButton = new NavigationButton(getContext(), "Plus");
+						NavigationButton.setOnClickListener(this);
+						RelativeLayout.LayoutParams llayout = new RelativeLayout.LayoutParams(100,
+								ViewGroup.LayoutParams.MATCH_PARENT);
+						llayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
+						buttonsContainer.addView(NavigationButton, llayout);
+						buttons.add(NavigationButton);
+						if (obj.getBoolean("Visible")) {
+							if (isStaticAndShowable(obj.getString("ID")) || obj.getString("Type").equalsIgnoreCase("web")) {
+								outOfBoundsButtons.add(obj.getString("ID"));
+							}
+						}
+
+					}
+					else {
+						if (obj.getBoolean("Visible")) {
+							if (isStaticAndShowable(obj.getString("ID")) || obj.getString("Type").equalsIgnoreCase("web")) {
+								outOfBoundsButtons.add(obj.getString("ID"));
+							}
+						}
+					}
+				}
+				else {
+					if (obj.getBoolean("Visible")) {
+						if (isStaticAndShowable(obj.getString("ID")) || obj.getString("Type").equalsIgnoreCase("web")) {
+							NavigationButton NavigationButton = new NavigationButton(getContext(), obj.getString("ID"));
+							NavigationButton.setOnClickListener(this);
+							RelativeLayout.LayoutParams llayout = new RelativeLayout.LayoutParams(100,
+									ViewGroup.LayoutParams.MATCH_PARENT);
+							llayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
+							buttonsContainer.addView(NavigationButton, llayout);
+							buttons.add(NavigationButton);
+						}
+					}
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		viewReady();
+	}
+
+	/**
+	 * Returns a structure index, or -1 when no visible showable entry has this ID. Callers use it
+	 * as an index into buttons, and the two line up only while every earlier entry got its own
+	 * button.
+	 */
+	private int getViewWithID(String id) {
+		for (int i = 0; i < structure.length(); i++) {
+			JSONObject obj;
+			try {
+				obj = structure.getJSONObject(i);
+				Develop.log(getClass(), obj.getString("ID") + " " + obj.getBoolean("Visible") + " " + obj.toString());
+				if (obj.getBoolean("Visible")) {
+					if (isStaticAndShowable(obj.getString("ID")) || obj.getString("Type").equalsIgnoreCase("web")) {
+						if (obj.getString("ID").equalsIgnoreCase(id)) {
+							return i;
+						}
+					}
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+		}
+		return -1;
+	}
+
+	private int getFirstActiveView() {
+		for (int i = 0; i < structure.length(); i++) {
+			JSONObject obj;
+			try {
+				obj = structure.getJSONObject(i);
+				Develop.log(getClass(), obj.getString("ID") + " " + obj.getBoolean("Visible") + " " + obj.toString());
+				if (obj.getBoolean("Visible")) {
+					if (isStaticAndShowable(obj.getString("ID")) || obj.getString("Type").equalsIgnoreCase("web")) {
+						return i;
+					}
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+		}
+		// When no tab qualifies this falls back to 0, unlike getViewWithID, which returns -1.
+		return 0;
+	}
+
+	public void viewReady() {
+
+		if (activeButton != null) {
+			activeButton.setBackgroundDrawable(null);
+			if (Boolean.parseBoolean(databaseInstance.getSetting("customGraphicEnabled").toString()))
+				activeButton.setBackgroundColor(Color.TRANSPARENT);
+		}
+		int firstActive = getFirstActiveView();
+		// The structure index may be past the end of buttons, and then nothing is highlighted or
+		// opened.
+		if (firstActive >= 0 && firstActive < buttons.size()) {
+			NavigationButton button = buttons.get(firstActive);
+			button.setBackgroundResource(R.drawable.circulargradient);
+			if (Boolean.parseBoolean(databaseInstance.getSetting("customGraphicEnabled").toString())) {
+				button.setBackgroundColor(Color
+						.parseColor(databaseInstance.getSetting("tabBarItemSelectedBackground").toString().replaceAll("0x", "#")));
+			}
+			activeButton = button;
+			setActiveView((String) button.getTag());
+		}
+	}
+
+	public void unloadActiveTab() {
+		if (activeTab != null) {
+			swapper.removeView(activeTab);
+			activeTab.unload();
+		}
+	}
+
+	public void setActiveView(String ID) {
+		// The first tab shown, when no screen name is set yet, is tracked as opening the
+		// newsstand. Every later one is tracked as a tab change.
+		if (AnalyticsTracker.getInstance().getScreenName() == null) {
+			AnalyticsTracker.getInstance().setScreenName((String) databaseInstance.getSetting("strTab" + ID));
+			AnalyticsTracker.getInstance().trackAction(AnalyticsTracker.OPEN_NEWSSTAND, "");
+		}
+		else {
+			AnalyticsTracker.getInstance().setScreenName((String) databaseInstance.getSetting("strTab" + ID));
+			AnalyticsTracker.getInstance().trackAction(AnalyticsTracker.CHANGE_TAB, (String) databaseInstance.getSetting("strTab" + ID));
+		}
+		setActiveView(ID, null);
+	}
+
+	public void setActiveView(String ID, Object bindableObject) {
+
+		// Opening Plus leaves the current tab in swapper, so the selector covers it. The toggle
+		// further down then decides what happens to Plus.
+		if (activeTab == null || ID.equalsIgnoreCase("plus")) {
+
+		}
+		else {
+			// While the selector is open, the tab under it is still attached as previousTab and
+			// has to go too.
+			if (activeTab instanceof PlusSelector) {
+				swapper.removeView(previousTab);
+			}
+			swapper.removeView(activeTab);
+			activeTab.unload();
+		}
+		// IDs are matched case-sensitively here, unlike the case-insensitive checks elsewhere, so
+		// callers must pass the exact ID from the structure.
+		for (int i = 0; i < structure.length(); i++) {
+			JSONObject obj;
+			try {
+				obj = structure.getJSONObject(i);
+				Develop.log(getClass(), "TABS: " + obj.getString("ID"));
+				if (obj.getString("ID").equals(ID)) {
+					Log.e("DFS", ID + obj.getString("Type"));
+					if (obj.getString("Type").equals("static")) {
+
+						if (ID.equalsIgnoreCase("home")) {
+							Home home = new Home(getContext());
+							UniversalGetter.getActivity().setRequestedOrientation(home.getRequestedOrientatin());
+							android.widget.RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
+									LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+							// A failure while adding Home is ignored, and home still becomes the
+							// active tab.
+							try {
+								swapper.addView(home, layout);
+							} catch (Exception e) {
+							}
+							activeTab = home;
+						}
+
+						if (ID.equalsIgnoreCase("ricerca")) {
+							Ricerca ricerca = new Ricerca(getContext());
+							UniversalGetter.getActivity().setRequestedOrientation(ricerca.getRequestedOrientatin());
+							android.widget.RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
+									LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+							swapper.addView(ricerca, layout);
+							activeTab = ricerca;
+						}
+
+						if (ID.equalsIgnoreCase("preferiti")) {
+							Preferiti preferiti = new Preferiti(getContext());
+							UniversalGetter.getActivity().setRequestedOrientation(preferiti.getRequestedOrientatin());
+							android.widget.RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
+									LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+							swapper.addView(preferiti, layout);
+							activeTab = preferiti;
+						}
+						// Pressing Plus again closes the selector and restores previousTab, which
+						// was never removed. Otherwise the current tab is remembered and the
+						// selector is stacked on top of it.
+						if (ID.equalsIgnoreCase("plus")) {
+							if (activeTab instanceof PlusSelector) {
+								swapper.removeView(activeTab);
+								activeTab.unload();
+								activeTab = previousTab;
+
+							}
+							else {
+								PlusSelector plusView = new PlusSelector(getContext());
+								if (Boolean.parseBoolean(VNPDatabaseCenter.getInstance()
+										.getSetting("customGraphicEnabled").toString())
+										&& Boolean.parseBoolean(VNPDatabaseCenter.getInstance()
+												.getSetting("tabBarCustomEnabled").toString()))
+									plusView.setBackgroundColor(ColorUtil.parseColor(databaseInstance
+											.getSetting("tabBarBackground").toString().replaceAll("0x", "#")));
+
+								plusView.pushButtons(outOfBoundsButtons, this);
+								UniversalGetter.getActivity().setRequestedOrientation(plusView.getRequestedOrientatin());
+								android.widget.RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
+										LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+								swapper.addView(plusView, layout);
+								previousTab = activeTab;
+								activeTab = plusView;
+							}
+
+						}
+					}
+					else {
+						Develop.log(getClass(), "WEB VIEW -> " + ID);
+						WebViewTab view = new WebViewTab(getContext(), ID);
+						if (ID.equalsIgnoreCase("homeweb")) {
+							view.setHome(new Home(getContext()));
+						}
+						// Only the exact string "true" enables these flags.
+						view.setShowNavigationBar(obj.getString("NavigationBarVisible").equals("true"));
+						view.setBackgroundColor(Color.WHITE);
+						if (obj.has("cached") && obj.getString("cached").equals("true"))
+							view.setHtml5CacheEnabled();
+						// "true" and "browser" both open external links outside the tab.
+						view.setOpenExternalUrlInNewWindow(obj.getString("OpenExternalUrlInNewWindow").equals("true")
+								|| obj.getString("OpenExternalUrlInNewWindow").equals("browser"));
+						UniversalGetter.getActivity().setRequestedOrientation(view.getRequestedOrientatin());
+						android.widget.RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
+								LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+						swapper.addView(view, layout);
+						// The object is bound before load() so that loading can use it.
+						view.bindObject(bindableObject);
+						view.load();
+						activeTab = view;
+					}
+				}
+
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		try {
+			// Views of exact class LinearLayout are not NavigationButtons. They come from the
+			// selector that got this as its listener, so the Plus button keeps the highlight.
+			if (v.getClass() == LinearLayout.class) {
+				activeButton.setBackgroundDrawable(null);
+				if (Boolean.parseBoolean(databaseInstance.getSetting("customGraphicEnabled").toString()))
+					activeButton.setBackgroundColor(Color.TRANSPARENT);
+				if (findViewWithTag("Plus") != null) {
+					findViewWithTag("Plus").setBackgroundResource(R.drawable.circulargradient);
+					if (Boolean.parseBoolean(databaseInstance.getSetting("customGraphicEnabled")
+							.toString()))
+						findViewWithTag("Plus").setBackgroundColor(
+								ColorUtil.parseColor(databaseInstance.getSetting("tabBarItemSelectedBackground").toString().replaceAll(
+										"0x", "#")));
+				}
+
+				String tag = (String) v.getTag();
+				setActiveView(tag);
+				return;
+			}
+			NavigationButton button = (NavigationButton) v;
+			String tag = (String) button.getTag();
+			if (!tag.equalsIgnoreCase("plus")) {
+				if (findViewWithTag("Plus") != null)
+					findViewWithTag("Plus").setBackgroundDrawable(null);
+
+				if (activeButton != null) {
+					activeButton.setBackgroundDrawable(null);
+					if (Boolean.parseBoolean(
+							databaseInstance.getSetting("customGraphicEnabled").toString()))
+						activeButton.setBackgroundColor(Color.TRANSPARENT);
+				}
+				button.setBackgroundResource(R.drawable.circulargradient);
+				if (Boolean.parseBoolean(databaseInstance.getSetting("customGraphicEnabled")
+						.toString()))
+					button.setBackgroundColor(ColorUtil.parseColor(databaseInstance
+							.getSetting("tabBarItemSelectedBackground").toString().replaceAll("0x", "#")));
+				activeButton = button;
+			}
+			else {
+				activeButton.setBackgroundDrawable(null);
+				if (Boolean.parseBoolean(databaseInstance.getSetting("customGraphicEnabled").toString()))
+					activeButton.setBackgroundColor(Color.TRANSPARENT);
+				if (findViewWithTag("Plus") != null) {
+					findViewWithTag("Plus").setBackgroundResource(R.drawable.circulargradient);
+					if (Boolean.parseBoolean(databaseInstance.getSetting("customGraphicEnabled")
+							.toString()))
+						findViewWithTag("Plus").setBackgroundColor(
+								ColorUtil.parseColor(databaseInstance.getSetting("tabBarItemSelectedBackground").toString().replaceAll(
+										"0x", "#")));
+				}
+				activeButton = button;
+			}
+			setActiveView(tag);
+		} catch (Exception ex) {
+		}
+	}
+
+	/**
+	 * Search results replace the active tab with a web tab that follows the sensor orientation.
+	 */
+	public void pushSearchResult(String edizioneChiave, String stampatoreChiave, String date, String paginaNumero, String queryTerms) {
+		swapper.removeView(activeTab);
+		activeTab.unload();
+		UniversalGetter.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+
+		WebViewTab view = new WebViewTab(getContext(), "risultatiRicerca");
+		view.setSearchInfo(edizioneChiave, stampatoreChiave, date, paginaNumero, queryTerms);
+		android.widget.RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+				LayoutParams.MATCH_PARENT);
+		swapper.addView(view, layout);
+		view.load();
+		activeTab = view;
+
+	}
+
+	public void reloadActiveTab() {
+		if (activeTab != null)
+			activeTab.reloadTab();
+	}
+
+	public Tab getActiveTab() {
+		return activeTab;
+	}
+
+	public void unload() {
+		swapper.removeView(activeTab);
+		activeTab.unload();
+		this.removeAllViews();
+	}
+
+	public void buyEdition(Edizione edizioneChiave) {
+
+		if (activeButton != null)
+			activeButton.setBackgroundDrawable(null);
+		int firstActive = getViewWithID("shop");
+
+		// Past-the-end indices go to the last button. getViewWithID returning -1 reaches
+		// buttons.get unchecked.
+		if (firstActive >= buttons.size()) {
+			firstActive = buttons.size() - 1;
+		}
+		NavigationButton button = buttons.get(firstActive);
+		button.setBackgroundResource(R.drawable.circulargradient);
+		activeButton = button;
+		Develop.log(getClass(), "BUYEDITION " + edizioneChiave.getKey());
+		setActiveView("Shop", edizioneChiave);
+	}
+
+	public void openLogin() {
+		openTab("MyAccount");
+	}
+
+    public void openUltimaOra() {
+        openTab("UltimaOraWeb");
+    }
+
+	public void openRegistration() {
+		// MyAccount has to be configured as a web tab for this cast to hold.
+		openTab("MyAccount");
+		((WebViewTab) activeTab).loadRegistration();
+	}
+
+	public void openHome() {
+		openTab("Home");
+	}
+
+	public void openFirstTab() {
+		openTab(buttons.get(0).getID());
+	}
+
+	public void openShop() {
+		openTab("Shop");
+	}
+
+	public void openTab(String ID) {
+		if (activeButton != null) {
+			activeButton.setBackgroundDrawable(null);
+			if (Boolean.parseBoolean(databaseInstance.getSetting("customGraphicEnabled").toString()))
+				activeButton.setBackgroundColor(Color.TRANSPARENT);
+		}
+		int firstActive = getViewWithID(ID);
+
+		// An entry that sits behind Plus has an index past the end of buttons. That index lands on
+		// the last button, which is the Plus button when the bar was cut.
+		if (firstActive >= buttons.size()) {
+			firstActive = buttons.size() - 1;
+		}
+		// -1 means the ID has no visible tab, and then neither the highlight nor the active view
+		// changes.
+		if (firstActive >= 0) {
+			NavigationButton button = buttons.get(firstActive);
+			button.setBackgroundResource(R.drawable.circulargradient);
+			if (Boolean.parseBoolean(databaseInstance.getSetting("customGraphicEnabled")
+					.toString()))
+				button.setBackgroundColor(ColorUtil.parseColor(databaseInstance
+						.getSetting("tabBarItemSelectedBackground").toString().replaceAll("0x", "#")));
+			activeButton = button;
+			setActiveView(ID);
+		}
+	}
+
+}
