@@ -61,8 +61,8 @@ public class UnzipUtil
           } 
           else 
           {
-            // Parent folders are not created here. A file only extracts if its folder exists
-            // already or was listed as an earlier directory entry.
+            // Creates the parent folders, since a zip need not list them as earlier entries.
+            new File(location + ze.getName()).getParentFile().mkdirs();
             FileOutputStream fout = new FileOutputStream(location + ze.getName());
             byte[] buffer = new byte[8192];
             int count;

@@ -824,6 +824,7 @@ public class VersioningCenter implements Runnable, EventDealer {
 						public void onDownloadFinished(final Document document) {
 
 							Develop.log(VersioningCenter.this.getClass(), "Aggiorno le immagini:");
+							failed = false;
 							Node mainNode = document.getChildNodes().item(0);
 							final IterableNodeList listaResource = new IterableNodeList(((Element)mainNode).getElementsByTagName("resource"));
 
@@ -996,7 +997,8 @@ public class VersioningCenter implements Runnable, EventDealer {
 							// check returns. A response missing isLogged, or userId when logged,
 							// throws JSONException into the catch below.
 							checkLogin.syncRequest = true;
-							JSONObject json = (JSONObject)ContentCenter.getInstance().newRequest(checkLogin);
+							ContentRequestJSONCallback.JSONWrapper wrapper = (ContentRequestJSONCallback.JSONWrapper)ContentCenter.getInstance().newRequest(checkLogin);
+							JSONObject json = wrapper != null ? wrapper.getObject() : null;
 							
 							if (json != null && json.getString("isLogged").equals("true")) {
 								String userID = json.getString("userId");

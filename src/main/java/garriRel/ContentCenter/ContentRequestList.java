@@ -91,8 +91,8 @@ public class ContentRequestList  implements ContentRequestSuccessListener, Conte
 	}
 	
 	/**
-	 * Moves the request to the front, or inserts it there if absent. Either way totalRequests is
-	 * not increased and the result is always true.
+	 * Moves the request to the front, or inserts it there if absent (which counts it in
+	 * totalRequests). The result is always true.
 	 */
 	public boolean repushRequest(ContentRequest cr)
 	{
@@ -112,6 +112,7 @@ public class ContentRequestList  implements ContentRequestSuccessListener, Conte
 			else
 			{
 				queue.add(0, cr); //insert the new one at top priority.
+				totalRequests++;
 				ContentCenter.getInstance().refreshThreads(this);
 			}
 		}
@@ -201,16 +202,14 @@ public class ContentRequestList  implements ContentRequestSuccessListener, Conte
 			currentRequestFailHandler.onContentRequestFailed(cr, ft);
 		}
 		
-		// onFail runs after the count but before hadError is set and before cr is added to
-		// failedQueue.
+		// onFail runs after the count and hadError are set, but before cr is added to failedQueue.
 		finishedRequests++;
+		hadError = true;
 		
 		if(onFail != null)
 		{
 			onFail.onContentRequestFailed(cr, ft);
 		}
-		
-		hadError = true;
 		
 		failedQueue.add(cr);
 	}

@@ -154,13 +154,12 @@ public class FilesystemManager
 		//Checks to see if any file is included within the apk. 
 		if(cr.isLocal())
 		{
-			// For TYPEFACE, and for a DRAWABLE whose field lookup fails (including when no
-			// drawable class was set), execution continues to the cached-file lookup below.
+			// For a DRAWABLE whose field lookup fails (including when no drawable class was set),
+			// execution continues to the cached-file lookup below.
 			switch(cr.mime)
 			{
 				case TYPEFACE:
-					Typeface.createFromAsset(UniversalGetter.getContext().getAssets(), cr.filteredUrl());
-					break;
+					return Typeface.createFromAsset(UniversalGetter.getContext().getAssets(), cr.filteredUrl());
 					
 				case DRAWABLE:
 			        Bitmap bitmap;

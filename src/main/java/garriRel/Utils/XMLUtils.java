@@ -21,14 +21,14 @@ public class XMLUtils {
 		String output = node.getNodeValue();
 		return output;
 	}
-	static public String[] getAttributesOutOfElement(Element ele,String[] attributesList){
+	static public String[] getAttributesOutOfElement(Element ele,String... attributesList){
 		String [] output = new String[attributesList.length];
 		for(int i=0;i<attributesList.length;i++){
 			output[i] = ele.getAttribute(attributesList[i]);
 		}
 		return output;
 	}
-	static public List<List<String>> getListOutOfNode(NodeList nodeList,String child,String[] attributes){
+	static public List<List<String>> getListOutOfNode(NodeList nodeList,String child,String... attributes){
 		List<List<String>> output = new ArrayList<List<String>>();
 		if(nodeList.getLength() > 0){
 			Element e = (Element) nodeList.item(0);

@@ -70,7 +70,8 @@ public class TweenLooper extends Thread {
 
     public synchronized void waitFor() {
         try {
-            wait();
+            // Checked again under the monitor, so an addT between run's check and here still wakes the thread.
+            if (manager.getTweenCount() == 0) wait();
         } catch (final InterruptedException ex) {
             Logger.getLogger(TweenLooper.class.getName()).log(Level.SEVERE, null, ex);
         }
