@@ -69,6 +69,19 @@ public class AppHost {
 		}
 	}
 
+	/** The first view of that type in the tree under v, or null. */
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v))
+			return (T) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T found = find(((ViewGroup) v).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
 	/** The texts of the visible TextViews under the view, one a line. */
 	public static String texts(View v) {
 		StringBuilder out = new StringBuilder();

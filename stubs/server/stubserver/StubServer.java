@@ -32,12 +32,12 @@ import javax.imageio.ImageIO;
  */
 public class StubServer implements HttpHandler {
 	public static final int PORT = 18089;
-	private static final String JSON = "application/json; charset=utf-8", XML = "text/xml; charset=utf-8",
+	static final String JSON = "application/json; charset=utf-8", XML = "text/xml; charset=utf-8",
 			HTML = "text/html; charset=utf-8", TEXT = "text/plain; charset=utf-8";
 	private static StubServer instance = null;
 
 	private final HttpServer server;
-	private final File data = new File(System.getProperty("stubs.data", "stubs/data"));
+	final File data = new File(System.getProperty("stubs.data", "stubs/data"));
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private final Map<String, List<String>> reports = Collections.synchronizedMap(new HashMap<String, List<String>>());
 
@@ -181,7 +181,8 @@ public class StubServer implements HttpHandler {
 					&& !path.contains("..") && new File(data, path.substring(1)).isFile()) {
 				send(ex, 200, HTML, text(path.substring(1)));
 			}
-			else {
+			else if (!Editions.serve(this, ex, path, q) && !Search.serve(this, ex, path, q) && !Purchases.serve(this, ex, path, q)
+					&& !Pages.serve(this, ex, path, q) && !Sections.serve(this, ex, path, q) && !Users.serve(this, ex, path, q)) {
 				send(ex, 404, TEXT, "Not found: " + path);
 			}
 		} catch (Exception e) {
@@ -192,7 +193,7 @@ public class StubServer implements HttpHandler {
 	/**
 	 * A solid PNG whose colour comes from the name; size from w and h, 64x64 by default.
 	 */
-	private static byte[] png(String name, Map<String, String> q) throws IOException {
+	static byte[] png(String name, Map<String, String> q) throws IOException {
 		int w = q.containsKey("w") ? Integer.parseInt(q.get("w")) : 64, h = q.containsKey("h") ? Integer.parseInt(q.get("h")) : 64;
 		int[] pixels = new int[w * h];
 		Arrays.fill(pixels, name.hashCode() & 0xFFFFFF);
@@ -206,7 +207,7 @@ public class StubServer implements HttpHandler {
 	/**
 	 * A file of the data folder as UTF-8 text, with {base} filled in.
 	 */
-	private String text(String name) throws IOException {
+	String text(String name) throws IOException {
 		return new String(Files.readAllBytes(new File(data, name).toPath()), "UTF-8").replace("{base}", base());
 	}
 
@@ -220,11 +221,11 @@ public class StubServer implements HttpHandler {
 		return q;
 	}
 
-	private static void send(HttpExchange ex, int code, String type, String body) throws IOException {
+	static void send(HttpExchange ex, int code, String type, String body) throws IOException {
 		send(ex, code, type, body.getBytes("UTF-8"));
 	}
 
-	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+	static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(code, body.length > 0 ? body.length : -1);
 		OutputStream out = ex.getResponseBody();

@@ -33,6 +33,9 @@ public class Edizione extends Thumbable {
 	private boolean owned = false;
 	private boolean homePurchase = false;
 	private int totalPages = 0;
+	// The server's sections: objects with "value" (the name shown), "page" (its first page, from
+	// 1), "name" and "date" (the testata's directory and the edition's key).
+	private JSONArray sections = new JSONArray();
 	// Indice della pagina (da 0) -> richiesta del PDF scaricato.
 	private final Map<Integer, ContentRequest> downloadedPages = new TreeMap<Integer, ContentRequest>();
 
@@ -102,6 +105,13 @@ public class Edizione extends Thumbable {
 	}
 
 	/**
+	 * @return the sections the server listed (empty when it listed none)
+	 */
+	public JSONArray getSections() {
+		return sections;
+	}
+
+	/**
 	 * @return gli indici (da 0) delle pagine scaricate
 	 */
 	public synchronized Set<Integer> getDownloadedPages() {
@@ -110,8 +120,9 @@ public class Edizione extends Thumbable {
 
 	/**
 	 * Fills the fields whose keys the object holds: label, thumbUrl, description, totalPages,
-	 * productID, price, consultabile, homePurchase, owned and downloadedPages ("0,1,2"). The server
-	 * info and the database row use these same keys.
+	 * productID, price, consultabile, homePurchase, owned, downloadedPages ("0,1,2") and sections
+	 * (an array). The server info and the database row use these same keys; the row has no
+	 * sections.
 	 */
 	public synchronized void setInformations(JSONObject info) {
 		label = info.optString("label", label);
@@ -123,6 +134,8 @@ public class Edizione extends Thumbable {
 		consultabile = info.optBoolean("consultabile", consultabile);
 		homePurchase = info.optBoolean("homePurchase", homePurchase);
 		owned = info.optBoolean("owned", owned);
+		if (info.optJSONArray("sections") != null)
+			sections = info.optJSONArray("sections");
 		if (info.has("downloadedPages")) {
 			downloadedPages.clear();
 			for (String n : info.optString("downloadedPages").split(",")) {

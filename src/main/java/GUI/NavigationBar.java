@@ -334,6 +334,8 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 			// has to go too.
 			if (activeTab instanceof PlusSelector) {
 				swapper.removeView(previousTab);
+				if (previousTab != null)
+					previousTab.unload();
 			}
 			swapper.removeView(activeTab);
 			activeTab.unload();

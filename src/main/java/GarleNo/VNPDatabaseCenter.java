@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import garriRel.ContentCenter.ContentCenter;
 import garriRel.ContentCenter.ContentRequest;
 import garriRel.ContentCenter.FilesystemManager;
+import garriRel.ContentCenter.Listeners.ContentRequestJSONCallback.JSONWrapper;
 import garriRel.ContentCenter.MIME;
 import garriRel.Database.DatabaseCenter;
 import garriRel.Utils.RGBColor;
@@ -164,6 +165,20 @@ public class VNPDatabaseCenter extends DatabaseCenter {
 		} catch (Exception e) {
 			return text;
 		}
+	}
+
+	/**
+	 * @return whether Home shows the slider of the selected edition's section thumbnails
+	 */
+	public boolean isShowSectionsThumbnails() {
+		return Boolean.parseBoolean(String.valueOf(getSetting("showSectionsThumbnails")));
+	}
+
+	/**
+	 * @return whether, on a tablet, an edition's cover stands above its button
+	 */
+	public boolean changeEditionLayoutOnTop() {
+		return Boolean.parseBoolean(String.valueOf(getSetting("changeEditionLayoutOnTop")));
 	}
 
 	public boolean hasLoadedOverlayIcons() {
@@ -317,6 +332,13 @@ public class VNPDatabaseCenter extends DatabaseCenter {
 		return l.isEmpty() ? null : l.get(0);
 	}
 
+	/**
+	 * @return the conf's testate, in its order
+	 */
+	public List<Testata> getTestate() {
+		return testate("1");
+	}
+
 	public List<Testata> getTestateOfDownloadedEditions() {
 		return testate("TES_ID IN (SELECT EDI_Testata FROM Edizioni WHERE EDI_DownloadedPages <> '')");
 	}
@@ -373,6 +395,46 @@ public class VNPDatabaseCenter extends DatabaseCenter {
 			return null;
 		List<Edizione> l = editions("EDI_Testata = ? AND EDI_Key = ?", String.valueOf(stored.getID()), probe.getKey());
 		return l.isEmpty() ? null : l.get(0);
+	}
+
+	/**
+	 * Fetches the testata's editions from the server (setting urlEdizioni, $1 the testata's
+	 * directory: a JSON array of objects with "key" and the keys Edizione.setInformations reads),
+	 * stores them, keeping what only the device knows (owned, downloaded pages), and puts them in
+	 * the testata in the server's order. Without an answer: the stored editions of the testata.
+	 * It waits for the server, so not on the UI thread.
+	 */
+	public List<Edizione> loadEditions(Testata t) {
+		Object template = getSetting("urlEdizioni");
+		Object res = null;
+		if (template != null && template.toString().length() > 0) {
+			ContentRequest r = new ContentRequest(template.toString().replace("$1", t.getDirectory()), MIME.JSON);
+			r.syncRequest = true;
+			res = ContentCenter.getInstance().newRequest(r);
+		}
+		List<Edizione> l = new ArrayList<Edizione>();
+		if (res instanceof JSONWrapper && ((JSONWrapper) res).getWrappedObject() instanceof JSONArray) {
+			JSONArray a = ((JSONWrapper) res).getArray();
+			for (int i = 0; i < a.length(); i++) {
+				JSONObject o = a.optJSONObject(i);
+				if (o == null || o.optString("key").length() == 0)
+					continue;
+				Edizione e = getEdition(t, new Edizione(o.optString("key"), null, null, t, null));
+				if (e == null)
+					e = new Edizione(o.optString("key"), null, null, t, null);
+				e.setInformations(o);
+				checkEdition(e);
+				l.add(e);
+			}
+		} else {
+			Testata stored = getTestata(t);
+			if (stored != null)
+				l = editions("EDI_Testata = ? AND EDI_Label IS NOT NULL", String.valueOf(stored.getID()));
+		}
+		t.getEdizioni().clear();
+		for (Edizione e : l)
+			t.addEdizione(e);
+		return l;
 	}
 
 	/**

@@ -94,9 +94,9 @@ public class Layout2Page extends LayoutPage {
 		sfogliaPurchase.setPriceValue(edition.getProductPrice());
 		// Colour settings are stored as "0x…", and the prefix is replaced by "#".
 		sfogliaPurchase.setPriceButtonColor(databaseInstance.getSetting("layoutPriceButtonBackgroundColorBottom").toString().replace("0x", "#"));
-		sfogliaPurchase.setPriceButtonTextColor(databaseInstance.getSetting("layoutButtonForegroundColor").toString().replace("0x", "#"));
+		sfogliaPurchase.setPriceButtonTextColor(databaseInstance.getSetting("layoutPriceButtonForegroundColor").toString().replace("0x", "#"));
 		sfogliaPurchase.setAnteprimaButtonColor(databaseInstance.getSetting("layoutButtonBackgroundColorBottom").toString().replace("0x", "#"));
-		sfogliaPurchase.setAnteprimaButtonTextColor(databaseInstance.getSetting("layoutPriceButtonForegroundColor").toString().replace("0x", "#"));
+		sfogliaPurchase.setAnteprimaButtonTextColor(databaseInstance.getSetting("layoutButtonForegroundColor").toString().replace("0x", "#"));
 		
 		// Consultabile and not owned gives DOWNLOAD. Consultabile and owned gives READ. Anything
 		// else gives PREVIEW.

@@ -3,6 +3,7 @@ package team.vc.liberoedicola;
 import Configs.ConfigsWithDefaults;
 import GarleNo.VNPDatabaseCenter;
 import GarleNo.VNPHelper;
+import GUI.NavigationBar;
 import Networking.VersioningCenter;
 
 import android.app.Activity;
@@ -12,12 +13,14 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import garriRel.Events.Listeners.UpdateEndedListener;
 import garriRel.Events.UpdateFailedEvent;
 import garriRel.Events.UpdateSucceededEvent;
 import garriRel.Helper.UniversalGetter;
+import garriRel.Utils.IDUtils;
 import garriRel.Utils.RGBColor;
 import garriRel.Utils.UnitUtils;
 
@@ -25,8 +28,8 @@ import team.vc.liberoedicola.GUI.DoubleProgress;
 
 /**
  * The launcher: shows the splash with the sync's progress while VersioningCenter brings the
- * configuration up to date, then hands on to the main screen, or tells the user when the app
- * cannot start.
+ * configuration up to date, then hands on to the main screen (the tab bar of the conf's tabs
+ * under the open tab), or tells the user when the app cannot start.
  */
 public class GarleNoAndroidActivity extends Activity implements UpdateEndedListener {
 	private static GarleNoAndroidActivity instance = null;
@@ -35,9 +38,17 @@ public class GarleNoAndroidActivity extends Activity implements UpdateEndedListe
 	private DoubleProgress progressBar;
 	private ProgressBar progressLoading;
 	private TextView labelLoading;
+	private NavigationBar navigationBar = null;
 
 	public static GarleNoAndroidActivity getInstance() {
 		return instance;
+	}
+
+	/**
+	 * @return the main tab bar, or null while the splash shows
+	 */
+	public NavigationBar getNavigationBar() {
+		return navigationBar;
 	}
 
 	@Override
@@ -79,6 +90,8 @@ public class GarleNoAndroidActivity extends Activity implements UpdateEndedListe
 	@Override
 	protected void onDestroy() {
 		VersioningCenter.getInstance().removeUpdateEndedListener(this);
+		if (navigationBar != null && navigationBar.getActiveTab() != null)
+			navigationBar.unload();
 		if (instance == this) {
 			instance = null;
 			UniversalGetter.setInstancer(null);
@@ -105,7 +118,27 @@ public class GarleNoAndroidActivity extends Activity implements UpdateEndedListe
 			public void run() {
 				progressBar.setVisibility(View.GONE);
 				progressLoading.setVisibility(View.GONE);
+				if (navigationBar == null && !isFinishing())
+					showMainScreen();
 			}
 		});
+	}
+
+	/**
+	 * Replaces the splash with the tab bar at the bottom and the tabs' space above it; the bar
+	 * opens the first tab once laid out.
+	 */
+	private void showMainScreen() {
+		RelativeLayout main = new RelativeLayout(this);
+		RelativeLayout swapper = new RelativeLayout(this);
+		navigationBar = new NavigationBar(this, swapper);
+		navigationBar.setId(IDUtils.getNewID());
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, UnitUtils.dpToPX(56));
+		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		main.addView(navigationBar, params);
+		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+		params.addRule(RelativeLayout.ABOVE, navigationBar.getId());
+		main.addView(swapper, params);
+		setContentView(main);
 	}
 }

@@ -1,0 +1,14 @@
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.util.Map;
+
+/**
+ * The stand-in server's Pages endpoints.
+ */
+class Pages {
+	static boolean serve(StubServer s, HttpExchange ex, String path, Map<String, String> q) throws Exception {
+		return false;
+	}
+}
