@@ -113,7 +113,8 @@ public class HorizontalPagedView<T extends RelativeLayoutVisibleListener> extend
 	@Override
 	public boolean onDown(MotionEvent e) {
 		Develop.log(getClass(), "onDown!");
-		return false;
+		// Taking the down event lets the detector see the rest of the gesture, so a fling works.
+		return true;
 	}
 	
 	@Override

@@ -234,10 +234,10 @@ public class SfoglioTabBar extends RelativeLayout implements View.OnClickListene
 		int cutoutIndex=1;
 		// Example: width 400, 8 visible entries, minimum 80. 400/8 = 50 < 80, so cutoutIndex =
 		// 400/80 = 5 and each button is 80 wide.
-		int width=getWidth()/getVisibleComponentsInStructure();
+		int width=getWidth()/Math.max(1, getVisibleComponentsInStructure());
 		
 		if(width<this.minimumWidth){
-			cutoutIndex=getWidth()/this.minimumWidth;
+			cutoutIndex=Math.max(1, getWidth()/this.minimumWidth);
 			width=getWidth()/cutoutIndex;
 			cutout=true;
 		}

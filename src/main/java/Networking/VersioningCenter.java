@@ -82,6 +82,7 @@ public class VersioningCenter implements Runnable, EventDealer {
 		
 	private static VNPDatabaseCenter databaseInstance = VNPDatabaseCenter.getInstance();
 	private Thread updater = null;
+	private boolean woken = false;
 	private DoubleProgress progressBar = null;
 	private ProgressBar progressLoading = null;
 	private TextView labelLoading = null;
@@ -349,6 +350,7 @@ public class VersioningCenter implements Runnable, EventDealer {
 	 * notify require.
 	 */
 	private synchronized void wakeThreads() {
+		woken = true;
 		notify();
 	}
 	/**
@@ -357,7 +359,9 @@ public class VersioningCenter implements Runnable, EventDealer {
 	 */
 	private synchronized void waitForNotify() {
 		try {
-			wait();
+			// A wake that came before the wait is kept in woken, so it is not lost.
+			while (!woken) wait();
+			woken = false;
 			Thread.sleep(100);
 		} catch (InterruptedException e) {
 			e.printStackTrace();

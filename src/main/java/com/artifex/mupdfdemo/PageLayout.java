@@ -22,11 +22,10 @@ public class PageLayout extends LinearLayout implements RenderableObject {
 		pages.add(page);
 		page.setParentContainer(this);
 		addView(page);
-		// In landscape each page gets weight 0.5 so two pages share the width. Otherwise the
-		// params from addView stay.
-		if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			page.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0.5f));
-		}
+		// In landscape each page gets weight 0.5 so two pages share the width; otherwise the one
+		// page takes it all.
+		boolean landscape = getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		page.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, landscape ? 0.5f : 1f));
 	}
 	
 	@Override

@@ -1,26 +1,47 @@
 package com.artifex.mupdfdemo;
 
+import BrilaRen.PageLink;
+
+import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.support.v4.view.PagerAdapter;
 import android.util.Log;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
+/**
+ * The reader's pager items over an edition's page files (one-page PDFs, in page order): one page
+ * an item, or two side by side in landscape. Each page gets the overlays of its links; the context
+ * is the reader activity that hosts them.
+ */
 public class PageViewAdapter extends PagerAdapter {
 
 	static Bitmap mSharedHqBm;
 	ArrayList<ViewGroup> views;
 	Context ctx;
 	LayoutInflater inflater;
-	public PageViewAdapter(Context ctx) {
+	private final String[] files;
+	private final List<List<PageLink>> links;
+	private final int pagesPerItem;
+	private final SparseArray<MuPDFReaderView> items = new SparseArray<MuPDFReaderView>();
+
+	/**
+	 * @param files the page files' paths
+	 * @param links each page's links, in the same order
+	 */
+	public PageViewAdapter(Context ctx, String[] files, List<List<PageLink>> links) {
 		this.ctx = ctx;
+		this.files = files;
+		this.links = links;
+		pagesPerItem = ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 1;
 	}
 
 	/**
@@ -47,29 +68,33 @@ public class PageViewAdapter extends PagerAdapter {
 	}
 	
 	/**
-	 * Every call reopens the document and builds a fresh reader view. The container is not used
-	 * here.
+	 * Opens the item's page files and builds its reader view, whose pages know their index in
+	 * the edition and their links.
 	 */
-	public View createPdfView(ViewGroup container){
-		File path = new File(ctx.getExternalFilesDir(null), "151111milano.1.pdf");
-		// Going through a Uri and decoding its encoded path yields a plain file path string.
-		Uri url = Uri.parse(path.getAbsolutePath());
-		String filePath = Uri.decode(url.getEncodedPath());
-		MuPDFCore mCore = openFile(filePath);
+	public View createPdfView(ViewGroup container, int position){
+		int first = position * pagesPerItem;
+		MuPDFCore[] cores = new MuPDFCore[Math.min(pagesPerItem, files.length - first)];
+		for (int k = 0; k < cores.length; k++)
+			cores[k] = openFile(files[first + k]);
 		MuPDFReaderView mDocView = new MuPDFReaderView(ctx);
         mDocView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        mDocView.setAdapter(new SingleDrawAdapter(ctx, mCore));
+        mDocView.setAdapter(new SingleDrawAdapter(ctx, cores));
         mDocView.setDisplayedViewIndex(0);
+		for (int k = 0; k < cores.length; k++) {
+			mDocView.getPage(k).setVirtualPage(first + k);
+			mDocView.getPage(k).setLinks(links.get(first + k), (Activity) ctx);
+		}
         return mDocView;
 	}
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		View v = null;
-		v = createPdfView(container);
+		v = createPdfView(container, position);
 		// These RelativeLayout params replace the ones set in createPdfView.
 		v.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		container.addView(v);
+		items.put(position, (MuPDFReaderView) v);
 		return v;
 	}
 
@@ -78,7 +103,28 @@ public class PageViewAdapter extends PagerAdapter {
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		Log.d("PDF", "Destroy view");
+		items.remove(position);
 		container.removeView((View) object);
+		((RenderableObject) object).releaseResources();
+	}
+
+	@Override
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
+		setShownItem(position);
+	}
+
+	/**
+	 * The pages of the item at position show their overlays; the others' overlays hide.
+	 */
+	public void setShownItem(int position) {
+		for (int i = 0; i < items.size(); i++) {
+			final boolean shown = items.keyAt(i) == position;
+			items.valueAt(i).applyChilds(new PageRunnable() {
+				public void run() {
+					pageView.setShown(shown);
+				}
+			});
+		}
 	}
 
 	@Override
@@ -89,8 +135,22 @@ public class PageViewAdapter extends PagerAdapter {
 
 	@Override
 	public int getCount() {
-		// Always five pages, each showing the same document.
-		return 5;
+		return (files.length + pagesPerItem - 1) / pagesPerItem;
+	}
+
+	/**
+	 * @return the item's reader view while the pager holds it, else null
+	 */
+	public MuPDFReaderView getItemView(int position) {
+		return items.get(position);
+	}
+
+	public int getItemOfPage(int pageIndex) {
+		return pageIndex / pagesPerItem;
+	}
+
+	public int getFirstPageOfItem(int position) {
+		return position * pagesPerItem;
 	}
 
 	public void release() {

@@ -10,8 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+/**
+ * The page views of one or more one-page PDF files (one core each), in order: view i shows page 0
+ * of core i. A null core (a file that did not open) gives a page view that stays blank.
+ */
 public class SingleDrawAdapter extends BaseAdapter {
-	private final MuPDFCore mCore;
+	private final MuPDFCore[] mCores;
 	private final Context mContext;
 	private final SparseArray<PointF> mPageSizes = new SparseArray<>();
 	/**
@@ -25,14 +29,14 @@ public class SingleDrawAdapter extends BaseAdapter {
 		mSharedHqBm = null;
 	}
 
-	public SingleDrawAdapter(Context c, MuPDFCore core) {
+	public SingleDrawAdapter(Context c, MuPDFCore... cores) {
 		mContext = c;
-		mCore = core;
+		mCores = cores;
 	}
 
 	@Override
 	public int getCount() {
-		return 0;
+		return mCores.length;
 	}
 
 	@Override
@@ -50,9 +54,12 @@ public class SingleDrawAdapter extends BaseAdapter {
 
 		// A new view is built on every call and convertView is ignored. Its size is the parent's
 		// current size, which is 0 before layout.
+		final MuPDFCore mCore = mCores[position];
 		final MuPDFPageView pageView =
 				new MuPDFPageView(mContext, null, mCore, new Point(parent.getWidth(), parent.getHeight()), mSharedHqBm);
 		pageView.blank(0);
+		if (mCore == null)
+			return pageView;
 
 		// The page size is read off the UI thread. onPostExecute runs on the UI thread, where the
 		// view may be touched.
@@ -62,7 +69,7 @@ public class SingleDrawAdapter extends BaseAdapter {
 			}
 			protected void onPostExecute(PointF result) {
 				super.onPostExecute(result);
-				mPageSizes.put(0, result);
+				mPageSizes.put(position, result);
 				pageView.setPage(0, result);
 			}
 		}.execute();
