@@ -14,7 +14,8 @@ import javax.imageio.ImageIO;
 /**
  * The stand-in server's editions, from stubs/data/edizioni/, where DIR.json lists testata DIR's
  * editions newest first, a JSON array with one edition object a line. It answers
- * /edizioni?testata=DIR (that list), /edizione?testata=DIR&key=KEY (the object of one edition) and
+ * /edizioni?testata=DIR (that list, the editions Purchases recorded as consultable),
+ * /edizione?testata=DIR&key=KEY (the object of one edition) and
  * /edizioni/DIR/KEY/N.jpg (page N's image: a plain light colour from the path, 150x200 unless w
  * and h say otherwise).
  */
@@ -23,7 +24,7 @@ class Editions {
 		String dir = q.get("testata");
 		if ((path.equals("/edizioni") || path.equals("/edizione")) && dir != null && dir.matches("\\w+")
 				&& new File(s.data, "edizioni/" + dir + ".json").isFile()) {
-			String list = s.text("edizioni/" + dir + ".json");
+			String list = Purchases.consultable(dir, s.text("edizioni/" + dir + ".json"));
 			if (path.equals("/edizioni")) {
 				StubServer.send(ex, 200, StubServer.JSON, list);
 				return true;

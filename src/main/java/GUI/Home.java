@@ -8,6 +8,7 @@ import GUI.Layouts.LayoutParent;
 import BrilaRen.Testata;
 
 import GarleNo.VNPDatabaseCenter;
+import GarleNo.billing.BillingManager;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -18,9 +19,13 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 
+import com.android.billingclient.api.Purchase;
+
 import garriRel.Helper.Develop;
 import garriRel.Helper.UniversalGetter;
 import garriRel.Utils.DeviceUtils;
+
+import java.util.List;
 
 import team.vc.liberoedicola.AnalyticsTracker;
 import team.vc.liberoedicola.MessageHandlerManager.MessageHandlerManager;
@@ -31,6 +36,7 @@ import team.vc.liberoedicola.VNPWebviewClientDelegate;
 public class Home extends Tab implements VNPWebviewClientDelegate , MessageReceiver{
 
 	private LayoutParent parent 			= null;
+	private BillingManager billingManager = null;
 	
 	
 	/**
@@ -116,6 +122,22 @@ public class Home extends Tab implements VNPWebviewClientDelegate , MessageRecei
 		// parent.
 		MessageHandlerManager.sharedManager().listenToMessage("refreshCarousel", this);
 		Log.d("BillingManager", "Init ok refresh carousel");
+		// The store's purchases, once connected and after each purchase flow, reload the carousel.
+		billingManager = new BillingManager(UniversalGetter.getActivity(), new BillingManager.BillingUpdatesListener() {
+			public void onBillingClientSetupFinished() {
+			}
+
+			public void onConsumeFinished(String token, int result) {
+			}
+
+			public void onPurchasesUpdated(List<Purchase> purchases) {
+				if (!purchases.isEmpty())
+					MessageHandlerManager.sharedManager().sendMessage(Home.this, "refreshCarousel", null);
+			}
+
+			public void onUserCancel() {
+			}
+		});
 		Develop.log(getClass(), "home init");
 		
 		int layout;
@@ -206,6 +228,7 @@ public class Home extends Tab implements VNPWebviewClientDelegate , MessageRecei
 			parent = null;
 		}
 		MessageHandlerManager.sharedManager().removeListener(this);
+		billingManager.destroy();
 		super.unload();
 	}
 	

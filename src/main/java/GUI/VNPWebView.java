@@ -3,14 +3,19 @@ package GUI;
 import BrilaRen.Edizione;
 import BrilaRen.Testata;
 
+import GarleNo.InappRestoreBillingListener;
 import GarleNo.User;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import market.util.IabHelper;
+import market.util.IabResult;
 
 import team.vc.liberoedicola.GarleNoAndroidActivity;
 
@@ -56,7 +61,7 @@ public class VNPWebView extends WebView {
 	 * "inapp://login" opens the login tab; "shop://" opens the Shop tab, and
 	 * "shop://<testata dir>/<edition key>" opens it for that edition; a URL with
 	 * "&login=true" (the login page's answer) makes User fetch the logged-in user, and the page
-	 * still loads. "inappbilling://" purchases are not handled here.
+	 * still loads. "inappbilling://restore" restores the store's purchases (InappRestoreBillingListener).
 	 * 
 	 * @param view the web view the URL comes from; may be null
 	 * @return true when the URL was handled, so the caller neither loads it nor stays on screen
@@ -81,6 +86,19 @@ public class VNPWebView extends WebView {
 				bar.buyEdition(new Edizione(parts[1], null, null, Testata.getWrappedTestata(parts[0]), null));
 			else
 				bar.openShop();
+			return true;
+		}
+		if (url.startsWith("inappbilling://restore")) {
+			final ProgressDialog progress = ProgressDialog.show(GarleNoAndroidActivity.getInstance(), "", "");
+			final IabHelper helper = new IabHelper(GarleNoAndroidActivity.getInstance());
+			helper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+				public void onIabSetupFinished(IabResult result) {
+					if (result.isSuccess())
+						helper.queryInventoryAsync(new InappRestoreBillingListener(helper, progress));
+					else
+						progress.dismiss();
+				}
+			});
 			return true;
 		}
 		return false;

@@ -36,6 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import team.vc.liberoedicola.AnalyticsTracker;
+import team.vc.liberoedicola.MessageHandlerManager.MessageHandlerManager;
 
 /**
  * Handles the billing results for one IabHelper. Purchases that succeed are reported to the
@@ -72,7 +73,8 @@ public class InappBillingListener implements IabHelper.OnIabPurchaseFinishedList
             String purchaseHeading = null;
             String purchaseProductID = null;
 
-            try {
+            // The helper gives no purchase when the purchase fails: then there is no payload to read.
+            if (purchase != null) try {
                 JSONObject jsonDeveloperPayload = new JSONObject(purchase.getDeveloperPayload());
                 purchaseEdition = jsonDeveloperPayload.getString("edition");
                 purchaseHeading = jsonDeveloperPayload.getString("heading");
@@ -382,6 +384,8 @@ public class InappBillingListener implements IabHelper.OnIabPurchaseFinishedList
                 } else {
                     AnalyticsTracker.getInstance().trackAction(AnalyticsTracker.END_CHECKOUT_SHOP, purchaseProductID + "-" + AnalyticsTracker.CHECKOUT_COMPLETED);
                 }
+                // Home reloads its carousel, so the edition shows its new status.
+                MessageHandlerManager.sharedManager().sendMessage(this, "refreshCarousel", null);
 
                 AlertDialog.Builder aAlert = new AlertDialog.Builder(UniversalGetter.getContext());
                 // A missing "message" throws here. The checkout has already been tracked as

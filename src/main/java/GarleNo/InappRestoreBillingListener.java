@@ -36,6 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import team.vc.liberoedicola.VNPApplication;
+import team.vc.liberoedicola.MessageHandlerManager.MessageHandlerManager;
 
 /**
  * Collects the purchases that are not pending and sends their original receipts to the restore
@@ -150,6 +151,8 @@ public class InappRestoreBillingListener implements IabHelper.QueryInventoryFini
                                 // The progress dialog is closed before the alert is built, so a
                                 // missing "message" still clears it.
                                 InappRestoreBillingListener.this.restoreProgress.dismiss();
+                                // Home reloads its carousel, so the restored editions show their status.
+                                MessageHandlerManager.sharedManager().sendMessage(InappRestoreBillingListener.this, "refreshCarousel", null);
                                 try {
                                     AlertDialog.Builder aAlert = new AlertDialog.Builder(UniversalGetter.getContext());
                                     aAlert.setMessage(jsonResponse.getString("message"));

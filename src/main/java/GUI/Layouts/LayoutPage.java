@@ -4,8 +4,19 @@ import GUI.RelativeLayoutVisibleListener;
 
 import BrilaRen.Edizione;
 
+import GarleNo.InappBillingListener;
+
+import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
+
+import garriRel.Helper.UniversalGetter;
+
+import market.util.IabHelper;
+import market.util.IabResult;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * One edition in a Home layout. Its owner builds its views with init() (the constructors do not)
@@ -13,6 +24,8 @@ import android.util.AttributeSet;
  * button (preview, download or read, by the edition's state) and the confirmed purchase.
  */
 public class LayoutPage extends RelativeLayoutVisibleListener implements PurchasableButtonDelegate {
+
+	private static final int PURCHASE_REQUEST = 10001;
 
 	protected Edizione edition = null;
 
@@ -59,8 +72,28 @@ public class LayoutPage extends RelativeLayoutVisibleListener implements Purchas
 	}
 
 	/**
-	 * Buys the edition from Home through the store. Not done yet: it comes with the purchase issue.
+	 * Buys the edition from Home through the store, once (it is not consumable), with a payload
+	 * naming the edition, its testata and its product. InappBillingListener takes the outcome: the
+	 * server's confirmation, then Home's reload.
 	 */
 	protected void purchaseEdition() {
+		final Activity activity = UniversalGetter.getActivity();
+		final IabHelper helper = new IabHelper(activity);
+		helper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+			public void onIabSetupFinished(IabResult result) {
+				if (result.isFailure())
+					return;
+				JSONObject payload = new JSONObject();
+				try {
+					payload.put("edition", edition.getKey());
+					payload.put("heading", edition.getHeading().getDirectory());
+					payload.put("purchaseProductID", edition.getProductID());
+					payload.put("isConsumable", false);
+				} catch (JSONException e) {
+					return;
+				}
+				helper.launchPurchaseFlow(activity, edition.getProductID(), PURCHASE_REQUEST, new InappBillingListener(helper), payload.toString());
+			}
+		});
 	}
 }
