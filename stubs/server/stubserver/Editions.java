@@ -44,7 +44,7 @@ class Editions {
 		return false;
 	}
 
-	private static byte[] jpg(String name, Map<String, String> q) throws IOException {
+	static byte[] jpg(String name, Map<String, String> q) throws IOException {
 		int w = q.containsKey("w") ? Integer.parseInt(q.get("w")) : 150, h = q.containsKey("h") ? Integer.parseInt(q.get("h")) : 200;
 		int[] pixels = new int[w * h];
 		// Every channel at least 128: light enough to show on Home's dark background.

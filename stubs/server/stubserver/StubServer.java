@@ -19,7 +19,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -161,12 +160,6 @@ public class StubServer implements HttpHandler {
 			}
 			else if (path.startsWith("/img/") && path.endsWith(".png")) {
 				send(ex, 200, "image/png", png(path.substring(5, path.length() - 4), q));
-			}
-			else if (path.equals("/checkLogin")) {
-				send(ex, 200, JSON, "{\"isLogged\":\"false\"}");
-			}
-			else if (path.equals("/session")) {
-				send(ex, 200, TEXT, UUID.randomUUID().toString().replace("-", ""));
 			}
 			else if (path.equals("/stats") || path.equals("/push") || path.equals("/exception")) {
 				String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");

@@ -489,7 +489,8 @@ public class PreferitiSectionView extends RelativeLayout implements ThumbableAda
         } else {
             emptyContainer.setVisibility(View.GONE);
             carousel.setVisibility(View.VISIBLE);
-            openDeleteMode.setVisibility(View.VISIBLE);
+            // In delete mode the exit button holds this slot.
+            openDeleteMode.setVisibility(exitFromDeleteMode.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 
             if (
                     Boolean.parseBoolean(VNPDatabaseCenter.getInstance().getSetting("showAlwaysDeleteImageOnThumb", "false").toString()) &&

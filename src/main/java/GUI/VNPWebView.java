@@ -58,7 +58,7 @@ public class VNPWebView extends WebView {
 
 	/**
 	 * Acts on one of the app's callback URLs:
-	 * "inapp://login" opens the login tab; "shop://" opens the Shop tab, and
+	 * "inapp://login" opens the login tab, "inapp://logout" signs the user out; "shop://" opens the Shop tab, and
 	 * "shop://<testata dir>/<edition key>" opens it for that edition; a URL with
 	 * "&login=true" (the login page's answer) makes User fetch the logged-in user, and the page
 	 * still loads. "inappbilling://restore" restores the store's purchases (InappRestoreBillingListener).
@@ -72,6 +72,10 @@ public class VNPWebView extends WebView {
 		if (url.contains("&login=true")) {
 			User.getInstance().login();
 			return false;
+		}
+		if (url.startsWith("inapp://logout")) {
+			User.getInstance().logout();
+			return true;
 		}
 		NavigationBar bar = GarleNoAndroidActivity.getInstance() == null ? null : GarleNoAndroidActivity.getInstance().getNavigationBar();
 		if (bar == null)

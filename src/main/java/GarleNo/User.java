@@ -138,7 +138,7 @@ public class User {
 		this.userID = "0";
 		databaseInstance.setPreferitiChanged();
 
-		Cypher cypher = new Cypher(Configs_2.KEY + databaseInstance.getSession());
+		Cypher cypher = new Cypher("" + Configs_2.KEY);
 
 		databaseInstance.setSetting("__USERID", cypher.encrypt(userID));
 

@@ -8,6 +8,7 @@ import BrilaRen.Testata;
 import Configs.ConfigsWithDefaults;
 
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -41,6 +42,7 @@ public class VNPDatabaseCenter extends DatabaseCenter {
 	private static final String OVERLAY_ICONS_LOADED = "__OVERLAYICONSLOADED";
 	private static final String DEFAULT_PREFERITI_LOADED = "__DEFAULTPREFERITILOADED";
 	private static final String EDITION_ID = "(SELECT EDI_ID FROM Edizioni WHERE EDI_Testata = ? AND EDI_Key = ?)";
+	private static final String DOWNLOADED = "(EDI_DownloadedPages <> '' OR EDI_Owned = 1)";
 
 	private final Map<String, Object> settings = new ConcurrentHashMap<String, Object>();
 	private volatile String session = null;
@@ -240,8 +242,14 @@ public class VNPDatabaseCenter extends DatabaseCenter {
 		return session;
 	}
 
+	/**
+	 * Drops the kept session and tells the server, at the conf's urlLogout, that it has ended.
+	 */
 	public void invalidateSession() {
 		session = null;
+		Object url = getSetting("urlLogout");
+		if (url != null && url.toString().length() > 0)
+			ContentCenter.getInstance().newRequest(new ContentRequest(url.toString(), MIME.TEXT));
 	}
 
 	// OBJECTS
@@ -340,7 +348,7 @@ public class VNPDatabaseCenter extends DatabaseCenter {
 	}
 
 	public List<Testata> getTestateOfDownloadedEditions() {
-		return testate("TES_ID IN (SELECT EDI_Testata FROM Edizioni WHERE EDI_DownloadedPages <> '')");
+		return testate("TES_ID IN (SELECT EDI_Testata FROM Edizioni WHERE " + DOWNLOADED + ")");
 	}
 
 	/**
@@ -438,10 +446,11 @@ public class VNPDatabaseCenter extends DatabaseCenter {
 	}
 
 	/**
-	 * @return the editions with at least one downloaded page, newest first
+	 * @return the editions kept on the device, newest first: those with a downloaded page and the
+	 *         user's own
 	 */
 	public List<Edizione> getDownloadedEditions() {
-		return editions("EDI_DownloadedPages <> ''");
+		return editions(DOWNLOADED);
 	}
 
 	private List<Edizione> editions(String where, String... args) {
@@ -473,7 +482,8 @@ public class VNPDatabaseCenter extends DatabaseCenter {
 	}
 
 	/**
-	 * Inserts or updates the edition's row (its testata must be stored).
+	 * Inserts or updates the edition's row (its testata must be stored) and adds a row for each
+	 * downloaded page that has none.
 	 */
 	public void checkEdition(Edizione e) {
 		Testata t = e == null ? null : getTestata(e.getHeading());
@@ -486,6 +496,9 @@ public class VNPDatabaseCenter extends DatabaseCenter {
 				new Object[] { e.getLabel(), e.getThumbUrl(), e.getDescription(), e.getProductID(), e.getProductPrice(),
 						e.isConsultabile() ? 1 : 0, e.isOwned() ? 1 : 0, e.isHomePurchaseEnabled() ? 1 : 0, e.getTotalPages(),
 						TextUtils.join(",", e.getDownloadedPages()), t.getID(), e.getKey() });
+		for (int idx : e.getDownloadedPages())
+			execSQL("INSERT OR IGNORE INTO Pagine (PAG_Edizione, PAG_Number, PAG_ThumbUrl, PAG_PageUrl) VALUES (" + EDITION_ID + ",?,?,?)",
+					new Object[] { t.getID(), e.getKey(), idx + 1, e.getDownloadImagePageRequest(idx).url, e.getDownloadPageRequest(idx).url });
 	}
 
 	public void addToOwnedEditions(Edizione e) {
@@ -494,12 +507,17 @@ public class VNPDatabaseCenter extends DatabaseCenter {
 	}
 
 	/**
-	 * @return true when the stored edition of that date ("yyyy-MM-dd" or "yyyyMMdd") has all its
-	 *         pages
+	 * @return true when the stored edition of that date ("yyyy-MM-dd" or "yyyyMMdd") has the
+	 *         section's pages, firstPage (from 1) and the next ones up to pages, all downloaded
+	 *         (pages 0: all its pages)
 	 */
-	public boolean isCompletedDownload(String testataDir, String date) {
+	public boolean isCompletedDownload(String testataDir, String date, int firstPage, int pages) {
 		Edizione e = getEdition(Testata.getWrappedTestata(testataDir), new Edizione(date, null, null, null, null));
-		return e != null && e.getTotalPages() > 0 && e.getDownloadedPages().size() >= e.getTotalPages();
+		int last = e == null ? 0 : pages > 0 ? firstPage + pages - 1 : e.getTotalPages();
+		for (int n = firstPage; n <= last; n++)
+			if (!e.getDownloadedPages().contains(n - 1))
+				return false;
+		return last >= firstPage;
 	}
 
 	/**
@@ -515,10 +533,36 @@ public class VNPDatabaseCenter extends DatabaseCenter {
 	}
 
 	/**
-	 * Forgets the downloaded pages whose PDF is no longer on disk. (The server's list of the user's
-	 * editions is not read yet.)
+	 * Stores the logged-in user's editions from the server (setting urlEdizioniUtente, $1 the
+	 * user's token: a JSON array of edition objects with "testata", the keys setInformations reads),
+	 * then forgets the downloaded pages whose PDF is no longer on disk. On the UI thread it runs
+	 * on a thread of its own.
 	 */
 	public void syncDownloadedEditions() {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					syncDownloadedEditions();
+				}
+			}).start();
+			return;
+		}
+		Object res = User.getInstance().isLogged() ? userRequest("urlEdizioniUtente", MIME.JSON) : null;
+		if (res instanceof JSONWrapper && ((JSONWrapper) res).getWrappedObject() instanceof JSONArray) {
+			JSONArray a = ((JSONWrapper) res).getArray();
+			for (int i = 0; i < a.length(); i++) {
+				JSONObject o = a.optJSONObject(i);
+				Testata t = o == null ? null : getTestata(Testata.getWrappedTestata(o.optString("testata")));
+				if (t == null || o.optString("key").length() == 0)
+					continue;
+				Edizione e = getEdition(t, new Edizione(o.optString("key"), null, null, t, null));
+				if (e == null)
+					e = new Edizione(o.optString("key"), null, null, t, null);
+				e.setInformations(o);
+				checkEdition(e);
+			}
+		}
 		for (Edizione e : getDownloadedEditions()) {
 			List<Integer> kept = new ArrayList<Integer>();
 			for (int idx : e.getDownloadedPages()) {
@@ -537,34 +581,116 @@ public class VNPDatabaseCenter extends DatabaseCenter {
 		}
 	}
 
-	// FAVOURITES (the server side is not done yet: these only keep the database)
+	// FAVOURITES: without a logged-in user they stay on the device; with one, each change goes to
+	// the server (settings urlPreferitiAdd and urlPreferitiRemove, $1 the user's token, $2 the
+	// testata's directory, $3 the edition's key, $4 the page number; answered "ok"), whose list
+	// (urlPreferitiList, $1: a JSON array of {testata, edizione, pagina}) is taken after a login.
 
 	/**
-	 * @return true: the page counts as added (Pagina.save then stores it with status 1)
+	 * @return whether the page counts as added (Pagina.save then stores it with status 1)
 	 */
 	public boolean addToPreferiti(Pagina p) {
-		return true;
+		return !User.getInstance().isLogged() || preferitiRequest("urlPreferitiAdd", p);
 	}
 
 	/**
-	 * @return true: the page counts as removed (Pagina.save then stores it with status 0)
+	 * @return whether the page counts as removed (Pagina.save then stores it with status 0)
 	 */
 	public boolean removeFromPreferiti(Pagina p) {
-		return true;
+		return !User.getInstance().isLogged() || preferitiRequest("urlPreferitiRemove", p);
 	}
 
+	private boolean preferitiRequest(String setting, Pagina p) {
+		Object res = userRequest(setting, MIME.TEXT, p.getEdizione().getHeading().getDirectory(), p.getEdizione().getKey(),
+				String.valueOf(p.getPageNumber()));
+		return res != null && res.toString().trim().equals("ok");
+	}
+
+	/**
+	 * Set at login and logout: the next syncPreferiti takes the user's list.
+	 */
 	public void setPreferitiChanged() {
 		preferitiChanged = true;
 	}
 
+	public boolean isPreferitiChanged() {
+		return preferitiChanged;
+	}
+
 	/**
-	 * Marks the pages waiting to be added (2) as favourites (1) and the ones waiting to be removed
-	 * (-1) as removed (0).
+	 * Settles the pages waiting to be added (2) or removed (-1): with a logged-in user through the
+	 * server, where after a login the device's favourites go too, and the server's list then
+	 * replaces them; without one on the device, where after a logout the favourites, which were
+	 * the user's, are dropped. It waits for the server, so not on the UI thread.
 	 */
-	public void syncPreferiti() {
-		execSQL("UPDATE Pagine SET PAG_SyncStatus = 1 WHERE PAG_SyncStatus = 2", new Object[0]);
-		execSQL("UPDATE Pagine SET PAG_SyncStatus = 0 WHERE PAG_SyncStatus = -1", new Object[0]);
+	public synchronized void syncPreferiti() {
+		boolean changed = preferitiChanged;
 		preferitiChanged = false;
+		if (!User.getInstance().isLogged()) {
+			execSQL("UPDATE Pagine SET PAG_SyncStatus = 1 WHERE PAG_SyncStatus = 2", new Object[0]);
+			execSQL("UPDATE Pagine SET PAG_SyncStatus = 0 WHERE " + (changed ? "PAG_SyncStatus <> 0" : "PAG_SyncStatus = -1"), new Object[0]);
+			return;
+		}
+		for (Pagina p : pagine(changed ? "PAG_SyncStatus <> 0" : "PAG_SyncStatus IN (2,-1)")) {
+			if (p.getSyncStatus() == 1)
+				addToPreferiti(p);
+			else
+				p.save();
+		}
+		Object res = changed ? userRequest("urlPreferitiList", MIME.JSON) : null;
+		if (res instanceof JSONWrapper && ((JSONWrapper) res).getWrappedObject() instanceof JSONArray) {
+			JSONArray a = ((JSONWrapper) res).getArray();
+			execSQL("UPDATE Pagine SET PAG_SyncStatus = 0 WHERE PAG_SyncStatus = 1", new Object[0]);
+			for (int i = 0; i < a.length(); i++) {
+				JSONObject o = a.optJSONObject(i);
+				Testata t = o == null ? null : getTestata(Testata.getWrappedTestata(o.optString("testata")));
+				if (t != null) {
+					Pagina p = new Pagina(new Edizione(o.optString("edizione"), null, null, t, null), o.optInt("pagina"), null, null, null);
+					p.setSyncStatus(1);
+					savePagina(p);
+				}
+			}
+		} else if (changed) {
+			preferitiChanged = true;
+		}
+	}
+
+	/**
+	 * @return the favourite pages (synced or waiting to be added) of the testata, newest edition
+	 *         first
+	 */
+	public List<Pagina> getPreferiti(Testata t) {
+		Testata stored = getTestata(t);
+		return stored == null ? new ArrayList<Pagina>() : pagine("PAG_SyncStatus IN (1,2) AND EDI_Testata = ?", String.valueOf(stored.getID()));
+	}
+
+	private List<Pagina> pagine(String where, String... args) {
+		Cursor c = rawQuery("SELECT * FROM Pagine JOIN Edizioni ON PAG_Edizione = EDI_ID JOIN Testate ON EDI_Testata = TES_ID WHERE "
+				+ where + " ORDER BY EDI_Key DESC, TES_Order, PAG_Number", args);
+		List<Pagina> l = new ArrayList<Pagina>();
+		while (c.moveToNext()) {
+			Pagina p = new Pagina(new Edizione(c.getString(c.getColumnIndex("EDI_Key")), null, null, testata(c), null),
+					c.getInt(c.getColumnIndex("PAG_Number")), c.getString(c.getColumnIndex("PAG_ThumbUrl")),
+					c.getString(c.getColumnIndex("PAG_Label")), c.getString(c.getColumnIndex("PAG_PageUrl")));
+			p.setSyncStatus(c.getInt(c.getColumnIndex("PAG_SyncStatus")));
+			l.add(p);
+		}
+		c.close();
+		return l;
+	}
+
+	// Waits for the answer to the setting's URL, with $1 the logged-in user's token and $2... the
+	// arguments, URL-encoded; null without the setting or an answer.
+	private Object userRequest(String setting, MIME mime, String... args) {
+		Object template = getSetting(setting);
+		if (template == null || template.toString().length() == 0)
+			return null;
+		String url = template.toString().replace("$1", Uri.encode(User.getInstance().getEncryptedUserID()));
+		for (int i = 0; i < args.length; i++)
+			url = url.replace("$" + (i + 2), Uri.encode(args[i]));
+		ContentRequest r = new ContentRequest(url, mime);
+		r.syncRequest = true;
+		return ContentCenter.getInstance().newRequest(r);
 	}
 
 	// TABLES (DbHelper builds them by reflection: each enum declares getInit, the table's first

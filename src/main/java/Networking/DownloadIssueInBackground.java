@@ -37,6 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import team.vc.liberoedicola.GUI.DoubleProgress;
+import team.vc.liberoedicola.MessageHandlerManager.MessageHandlerManager;
 
 public class DownloadIssueInBackground extends Thread
 {
@@ -181,7 +182,8 @@ public class DownloadIssueInBackground extends Thread
 					});
 				}
 				Log.d("BCK", "Do in background");
-				if (VNPDatabaseCenter.getInstance().isCompletedDownload(sectionName, date) == false)
+				if (VNPDatabaseCenter.getInstance().isCompletedDownload(sectionName, date, sectionObject.optInt("page", 1),
+						sectionObject.optInt("totalPages")) == false)
 				{
 					File cacheDir = UniversalGetter.getContext().getExternalCacheDir();
 					String pathFile = cacheDir.getAbsolutePath() + "/" + sectionName + ".targz";
@@ -284,6 +286,8 @@ public class DownloadIssueInBackground extends Thread
 			}
 		}
 		hasDownloadedAllSections = true;
+		// Home shows the editions' new state.
+		MessageHandlerManager.sharedManager().sendMessage(this, "refreshCarousel", null);
 		if (progressBar != null)
 		{
 			UniversalGetter.getActivity().runOnUiThread(new Runnable()

@@ -1,22 +1,40 @@
 package GUI.Layouts;
 
 import GUI.RelativeLayoutVisibleListener;
+import GUI.SectionsToDownloadChooser;
 
 import BrilaRen.Edizione;
 
 import GarleNo.InappBillingListener;
+import GarleNo.VNPDatabaseCenter;
+
+import Networking.DownloadIssueInBackground;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
+import android.widget.RelativeLayout;
 
+import garriRel.ContentCenter.ContentCenter;
+import garriRel.ContentCenter.ContentRequest;
+import garriRel.ContentCenter.Listeners.ContentRequestJSONCallback.JSONWrapper;
+import garriRel.ContentCenter.MIME;
 import garriRel.Helper.UniversalGetter;
+import garriRel.Utils.UnitUtils;
+
+import java.util.ArrayList;
 
 import market.util.IabHelper;
 import market.util.IabResult;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import team.vc.liberoedicola.GUI.DoubleProgress;
 
 /**
  * One edition in a Home layout. Its owner builds its views with init() (the constructors do not)
@@ -66,9 +84,60 @@ public class LayoutPage extends RelativeLayoutVisibleListener implements Purchas
 	/**
 	 * Opens the edition as its state allows: the preview when it is not consultable, the choice
 	 * of sections to download when it is consultable and not on the device, the reader when it is
-	 * on the device. Not done yet: the download and the reader come with their own issues.
+	 * on the device. Not done yet: the preview and the reader come with their own issue.
 	 */
 	protected void openEdition() {
+		if (edition.isConsultabile() && !edition.isOwned())
+			chooseSections();
+	}
+
+	/**
+	 * Asks the server for the edition's sections (setting urlSezioniEdizione, $1 key, $2 testata
+	 * directory), shows them in a SectionsToDownloadChooser, and downloads the chosen ones with a
+	 * progress bar over the bottom of the page.
+	 */
+	private void chooseSections() {
+		final Object template = VNPDatabaseCenter.getInstance().getSetting("urlSezioniEdizione");
+		new Thread(new Runnable() {
+			public void run() {
+				ContentRequest r = new ContentRequest(template == null ? null : template.toString().replace("$1", edition.getKey())
+						.replace("$2", edition.getHeading().getDirectory()), MIME.JSON);
+				r.syncRequest = true;
+				final Object res = ContentCenter.getInstance().newRequest(r);
+				if (!(res instanceof JSONWrapper) || !(((JSONWrapper) res).getWrappedObject() instanceof JSONArray))
+					return;
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						JSONArray sections = ((JSONWrapper) res).getArray();
+						ArrayList<Boolean> checked = new ArrayList<Boolean>();
+						for (int i = 0; i < sections.length(); i++)
+							checked.add(false);
+						SectionsToDownloadChooser chooser = new SectionsToDownloadChooser(getContext(), sections, checked,
+								new SectionsToDownloadChooser.SectionsToDownloadChooserDelegate() {
+									public void onCompletedSelection(Edizione e, JSONArray chosen) {
+										if (chosen.length() > 0)
+											download(chosen);
+									}
+								});
+						chooser.setEdition(edition);
+						AlertDialog dialog = new AlertDialog.Builder(getContext()).setView(chooser).create();
+						chooser.setAlertDialog(dialog);
+						dialog.show();
+					}
+				});
+			}
+		}, "LayoutPage.sections").start();
+	}
+
+	private void download(JSONArray sections) {
+		DoubleProgress bar = new DoubleProgress(getContext());
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, UnitUtils.dpToPX(24));
+		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		addView(bar, lp);
+		DownloadIssueInBackground d = DownloadIssueInBackground.getInstanceByKey(edition.getHeading().getDirectory() + edition.getKey());
+		d.setSectionsToDownload(sections);
+		d.setProgressBar(bar);
+		d.startOnlyIfNotStarted();
 	}
 
 	/**
