@@ -75,6 +75,14 @@ public class GarleNoAndroidActivityTest {
 		assertEquals("Edicola di Prova", db.getSetting(ConfigsWithDefaults.NOME));
 		assertEquals(768, db.getSetting(ConfigsWithDefaults.PAGEWIDTH));
 		assertEquals(server.base() + "/login", db.getSetting("urlLoginId"));
+		// The conf's typing rules: numbers become Floats, true/false Booleans (stored as text), colours
+		// come from their _r/_g/_b parts, a tab's first resource is skipped and tabs form TabsStructure.
+		assertEquals(10f, db.getSetting("paymentCompletedRetrySeconds"));
+		assertEquals("false", db.getSetting("customGraphicEnabled").toString());
+		assertEquals("#FAF8F0", db.getSetting(ConfigsWithDefaults.BGCOLORARTICLERSS).toString());
+		assertEquals(null, db.getSetting("icona"));
+		org.json.JSONObject firstTab = ((org.json.JSONArray) db.getSetting(ConfigsWithDefaults.TABSSTRUCTURE)).getJSONObject(0);
+		assertEquals("Home|true|static", firstTab.getString("ID") + "|" + firstTab.getBoolean("Visible") + "|" + firstTab.getString("Type"));
 		Cursor testate = db.rawQuery("SELECT TES_Directory, TES_Label, TES_HomePurchase FROM Testate ORDER BY TES_Order", null);
 		StringBuilder rows = new StringBuilder();
 		while (testate.moveToNext())
