@@ -175,7 +175,7 @@ public class StubServer implements HttpHandler {
 				send(ex, 200, HTML, text(path.substring(1)));
 			}
 			else if (!Editions.serve(this, ex, path, q) && !Search.serve(this, ex, path, q) && !Purchases.serve(this, ex, path, q)
-					&& !Pages.serve(this, ex, path, q) && !Sections.serve(this, ex, path, q) && !Users.serve(this, ex, path, q)) {
+					&& !Pages.serve(this, ex, path, q) && !Sections.serve(this, ex, path, q) && !Users.serve(this, ex, path, q) && !Multimedia.serve(this, ex, path, q)) {
 				send(ex, 404, TEXT, "Not found: " + path);
 			}
 		} catch (Exception e) {

@@ -9,6 +9,8 @@ import garriRel.ContentCenter.MIME;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -38,6 +40,8 @@ public class Edizione extends Thumbable {
 	private JSONArray sections = new JSONArray();
 	// Indice della pagina (da 0) -> richiesta del PDF scaricato.
 	private final Map<Integer, ContentRequest> downloadedPages = new TreeMap<Integer, ContentRequest>();
+	// Native overlays whose content the server no longer has (404): not offered offline.
+	private final List<PageLink> invalidNativeOverlays = new ArrayList<PageLink>();
 
 	/**
 	 * Costruttore. I trattini della chiave sono tolti, così "2024-01-15" e "20240115" sono la
@@ -246,6 +250,43 @@ public class Edizione extends Thumbable {
 		} catch (ParseException e) {
 			return "";
 		}
+	}
+
+	/**
+	 * @return the multimedia links that the pages show natively (a video or a photo gallery), from
+	 *         the "links" of each page's article data, less those marked invalid. It reads the
+	 *         pages' data, so it runs off the UI thread.
+	 */
+	public ArrayList<PageLink> getNativeOverlaysAvailableOffline() {
+		ArrayList<PageLink> result = new ArrayList<PageLink>();
+		for (int idx = 0; idx < totalPages; idx++) {
+			ContentRequest r = getDownloadArticleRequest(idx);
+			r.syncRequest = true;
+			Object data = ContentCenter.getInstance().newRequest(r);
+			JSONArray links = data instanceof JSONWrapper && ((JSONWrapper) data).getObject() != null ? ((JSONWrapper) data).getObject().optJSONArray("links") : null;
+			for (int i = 0; links != null && i < links.length(); i++) {
+				JSONObject l = links.optJSONObject(i);
+				PageLink link = new PageLink();
+				link.id = l.optString("id");
+				link.type = l.optString("type");
+				link.category = l.optString("category");
+				link.url = l.optString("url");
+				link.nativeOverlay = l.optBoolean("nativeOverlay");
+				synchronized (this) {
+					if (link.nativeOverlay && PageLink.CATEGORY_MULTIMEDIA.equals(link.category) && !invalidNativeOverlays.contains(link))
+						result.add(link);
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Leaves the link out of the native overlays available offline.
+	 */
+	public synchronized void addToInvalidNativeOverlay(PageLink link) {
+		if (!invalidNativeOverlays.contains(link))
+			invalidNativeOverlays.add(link);
 	}
 
 	// The template with $1 key, $2 heading directory, $3 page number from 1.

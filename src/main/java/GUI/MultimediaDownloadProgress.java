@@ -138,8 +138,8 @@ public class MultimediaDownloadProgress extends RelativeLayout{
                         });
                         String fileName = FilesystemManager.getInstance().getLocalPathForRequest(PageLink.getDownloadRequest(urlString));
                         // A null path means the URL is not cached yet. Cached URLs get no request
-                        // at all.
-                        if(fileName == null) {
+                        // at all, nor does any URL after cancel().
+                        if(fileName == null && continueDownloading) {
                             // The last path segment keeps its leading slash, e.g. ".../cache" +
                             // "/clip.mp4".
                             fileName = UniversalGetter.getContext().getExternalCacheDir().getAbsolutePath() + urlString.substring(urlString.lastIndexOf("/"));
@@ -194,8 +194,11 @@ public class MultimediaDownloadProgress extends RelativeLayout{
                                         raw.close();
                                         fos.close();
                                         // Registered under the same request used for the cache
-                                        // lookup above.
-                                        FilesystemManager.getInstance().manageRWOperation(new File(fileName), PageLink.getDownloadRequest(urlString));
+                                        // lookup above, unless cancel() cut it short.
+                                        if (continueDownloading)
+                                            FilesystemManager.getInstance().manageRWOperation(new File(fileName), PageLink.getDownloadRequest(urlString));
+                                        else
+                                            new File(fileName).delete();
                                     }
                                 }
                             } catch (Exception e) {
@@ -241,7 +244,8 @@ public class MultimediaDownloadProgress extends RelativeLayout{
     }
 
     /**
-     * Only stops the chunk copy and the bar fill. The loops still visit every remaining URL.
+     * Stops the chunk copy and the bar fill: the file being copied is dropped and no other URL is
+     * fetched. The loops still visit every remaining URL, and the completion action still runs.
      */
     public void cancel(){
         continueDownloading = false;

@@ -10,7 +10,6 @@ import GarleNo.VNPDatabaseCenter;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
@@ -19,6 +18,8 @@ import garriRel.Utils.UnitUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import team.vc.liberoedicola.MuPdfActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -125,17 +126,12 @@ public class Preferiti extends Tab implements PreferitiSectionView.PreferitiSect
 	}
 
 	/**
-	 * Opens the reader (team.vc.liberoedicola.MuPdfActivity) with the extras it reads: the
-	 * edition's key and testata directory, and the page from 1.
+	 * Opens the reader at the favourite page, or at the first page of a downloaded edition.
 	 */
 	@Override
 	public void onItemClicked(PreferitiSectionView controller, Thumbable item) {
 		Edizione edition = item instanceof Pagina ? ((Pagina) item).getEdizione() : (Edizione) item;
-		Intent reader = new Intent().setClassName(getContext(), "team.vc.liberoedicola.MuPdfActivity");
-		reader.putExtra("edition", edition.getKey());
-		reader.putExtra("heading", edition.getHeading().getDirectory());
-		reader.putExtra("page", item instanceof Pagina ? ((Pagina) item).getPageNumber() : 1);
-		getContext().startActivity(reader);
+		MuPdfActivity.open(getContext(), edition, item instanceof Pagina ? ((Pagina) item).getPageNumber() : 1);
 	}
 
 	@Override

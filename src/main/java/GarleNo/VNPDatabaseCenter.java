@@ -183,6 +183,13 @@ public class VNPDatabaseCenter extends DatabaseCenter {
 		return Boolean.parseBoolean(String.valueOf(getSetting("changeEditionLayoutOnTop")));
 	}
 
+	/**
+	 * @return the columns of an article's text: two in landscape, one in portrait
+	 */
+	public int getNumeroColonneArticoli(android.content.Context context) {
+		return context.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE ? 2 : 1;
+	}
+
 	public boolean hasLoadedOverlayIcons() {
 		return Boolean.parseBoolean(String.valueOf(getSetting(OVERLAY_ICONS_LOADED)));
 	}

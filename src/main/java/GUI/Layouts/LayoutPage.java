@@ -35,6 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import team.vc.liberoedicola.GUI.DoubleProgress;
+import team.vc.liberoedicola.MuPdfActivity;
 
 /**
  * One edition in a Home layout. Its owner builds its views with init() (the constructors do not)
@@ -84,11 +85,13 @@ public class LayoutPage extends RelativeLayoutVisibleListener implements Purchas
 	/**
 	 * Opens the edition as its state allows: the preview when it is not consultable, the choice
 	 * of sections to download when it is consultable and not on the device, the reader when it is
-	 * on the device. Not done yet: the preview and the reader come with their own issue.
+	 * on the device.
 	 */
 	protected void openEdition() {
 		if (edition.isConsultabile() && !edition.isOwned())
 			chooseSections();
+		else
+			MuPdfActivity.open(getContext(), edition, 1);
 	}
 
 	/**

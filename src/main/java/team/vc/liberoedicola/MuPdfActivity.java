@@ -8,6 +8,7 @@ import BrilaRen.Testata;
 import Configs.ConfigsWithDefaults;
 
 import GUI.HorizontalPagedView;
+import GUI.MultimediaDownloadProgress;
 import GUI.PlusSelector;
 import GUI.RelativeLayoutVisibleListener;
 import GUI.SfoglioTabBar;
@@ -16,7 +17,9 @@ import GUI.SfoglioTabBarDelegate;
 import GarleNo.VNPDatabaseCenter;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -364,8 +367,9 @@ public class MuPdfActivity extends Activity implements SfoglioTabBarDelegate {
 	}
 
 	/**
-	 * The edition's multimedia links, by page, with their title (else their type); a tap goes to
-	 * the link's page.
+	 * The edition's multimedia links, by page, with their title (else their type); a tap opens the
+	 * link in the multimedia screen. Meanwhile the multimedia the pages show natively are checked,
+	 * and those not yet on the device are downloaded for reading offline.
 	 */
 	@Override
 	public void onTabMultimediaClicked() {
@@ -384,9 +388,46 @@ public class MuPdfActivity extends Activity implements SfoglioTabBarDelegate {
 		}
 		showList(labels, new ListAction() {
 			public void run(int position) {
-				goToPage(multimedia.get(position)[0]);
+				Intent i = new Intent(MuPdfActivity.this, MultimediaActivity.class);
+				i.putExtra("url", links.get(multimedia.get(position)[0]).get(multimedia.get(position)[1]).url);
+				i.putExtra("fromOverlay", true);
+				i.putExtra("template", getSharedPreferences("TEMPLATES", MODE_PRIVATE).getString("TEMPLATE_ARTICOLO", null));
+				startActivity(i);
 			}
 		});
+		final MultimediaDownloadProgress check = new MultimediaDownloadProgress(this);
+		check.setEdition(edition);
+		final AlertDialog checking = new AlertDialog.Builder(this).setView(check).show();
+		check.setAlertDialog(checking);
+		check.setOnCheckCompletionAction(new Runnable() {
+			public void run() {
+				// A check closed with Cancel goes no further.
+				if (!checking.isShowing())
+					return;
+				checking.dismiss();
+				if (!check.getCheckedOverlaysToDownload().isEmpty())
+					downloadMultimedia();
+			}
+		});
+		check.startCheck();
+	}
+
+	// Downloads the native multimedia not yet on the device, with its progress; Cancel stops it.
+	private void downloadMultimedia() {
+		final MultimediaDownloadProgress download = new MultimediaDownloadProgress(this);
+		download.setEdition(edition);
+		final AlertDialog dialog = new AlertDialog.Builder(this).setView(download).setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface d) {
+				download.cancel();
+			}
+		}).show();
+		download.setAlertDialog(dialog);
+		download.setOnDownloadCompletionAction(new Runnable() {
+			public void run() {
+				dialog.dismiss();
+			}
+		});
+		download.startDownload();
 	}
 
 	/**

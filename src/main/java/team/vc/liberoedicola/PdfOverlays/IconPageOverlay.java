@@ -52,6 +52,8 @@ public class IconPageOverlay extends PageOverlay {
 	public void onForceView() {
 		Intent i = new Intent(getContext(), MultimediaActivity.class);
 		i.putExtra("url", ((PageLink) getData()).url);
+		i.putExtra("fromOverlay", true);
+		i.putExtra("template", getContext().getSharedPreferences("TEMPLATES", Context.MODE_PRIVATE).getString("TEMPLATE_ARTICOLO", null));
 		getContext().startActivity(i);
 	}
 }
