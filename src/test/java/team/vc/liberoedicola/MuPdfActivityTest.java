@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.artifex.mupdfdemo.Canvas.PageOverlay;
@@ -56,23 +55,11 @@ import team.vc.liberoedicola.PdfOverlays.WebviewPageOverlay;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MuPdfActivityTest {
 
-	@SuppressWarnings("unchecked")
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return (T) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T found = find(((ViewGroup) v).getChildAt(i), type);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
 	// Home's carousel once it shows the editions, with the edition at position selected.
 	private static ExtendedGallery home(final ActivityController<GarleNoAndroidActivity> c, final int position, final String shows) {
 		assertTrue(AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				ExtendedGallery gallery = find(c.get().getWindow().getDecorView(), ExtendedGallery.class);
+				ExtendedGallery gallery = AppHost.find(c.get().getWindow().getDecorView(), ExtendedGallery.class);
 				if (gallery == null || gallery.getCount() <= position)
 					return false;
 				if (gallery.getSelectedItemPosition() != position)
@@ -80,7 +67,7 @@ public class MuPdfActivityTest {
 				return gallery.getSelectedView() != null && AppHost.texts(gallery.getSelectedView()).contains(shows);
 			}
 		}, 60));
-		return find(c.get().getWindow().getDecorView(), ExtendedGallery.class);
+		return AppHost.find(c.get().getWindow().getDecorView(), ExtendedGallery.class);
 	}
 
 	// Taps the selected edition's main button and starts the reader it asks for.
@@ -95,11 +82,11 @@ public class MuPdfActivityTest {
 	private static PdfViewPager pages(final ActivityController<MuPdfActivity> reader) {
 		assertTrue(AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				PdfViewPager pager = find(reader.get().getWindow().getDecorView(), PdfViewPager.class);
+				PdfViewPager pager = AppHost.find(reader.get().getWindow().getDecorView(), PdfViewPager.class);
 				return pager.getAdapter() != null && ((PageViewAdapter) pager.getAdapter()).getItemView(pager.getCurrentItem()) != null;
 			}
 		}, 60));
-		return find(reader.get().getWindow().getDecorView(), PdfViewPager.class);
+		return AppHost.find(reader.get().getWindow().getDecorView(), PdfViewPager.class);
 	}
 
 	// Runs the main looper with its clock moving (the pager's scroll) until the condition holds.
@@ -116,10 +103,10 @@ public class MuPdfActivityTest {
 	private static <T extends PageOverlay> T overlay(final PdfViewPager pager, final int item, final Class<T> type) {
 		run(new Callable<Boolean>() {
 			public Boolean call() {
-				return find(((PageViewAdapter) pager.getAdapter()).getItemView(item), type) != null;
+				return AppHost.find(((PageViewAdapter) pager.getAdapter()).getItemView(item), type) != null;
 			}
 		});
-		return find(((PageViewAdapter) pager.getAdapter()).getItemView(item), type);
+		return AppHost.find(((PageViewAdapter) pager.getAdapter()).getItemView(item), type);
 	}
 
 	private static void swipeLeft(View v) {
@@ -162,14 +149,14 @@ public class MuPdfActivityTest {
 		assertEquals(0, pager.getCurrentItem());
 		VideoPageOverlay video = overlay(pager, 0, VideoPageOverlay.class);
 		video.performClick();
-		assertEquals(ShadowVideoView.START, Shadows.shadowOf(find(video, VideoView.class)).getCurrentVideoState());
+		assertEquals(ShadowVideoView.START, Shadows.shadowOf(AppHost.find(video, VideoView.class)).getCurrentVideoState());
 		video.performClick();
-		assertEquals(ShadowVideoView.PAUSE, Shadows.shadowOf(find(video, VideoView.class)).getCurrentVideoState());
+		assertEquals(ShadowVideoView.PAUSE, Shadows.shadowOf(AppHost.find(video, VideoView.class)).getCurrentVideoState());
 
 		// A swipe shows page 2, whose web overlay loads its page.
 		swipeLeft(pager);
 		assertEquals(1, pager.getCurrentItem());
-		final VNPWebView web = find(overlay(pager, 1, WebviewPageOverlay.class), VNPWebView.class);
+		final VNPWebView web = AppHost.find(overlay(pager, 1, WebviewPageOverlay.class), VNPWebView.class);
 		run(new Callable<Boolean>() {
 			public Boolean call() {
 				String url = Shadows.shadowOf(web).getLastLoadedUrl();
