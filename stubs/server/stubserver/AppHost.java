@@ -69,6 +69,28 @@ public class AppHost {
 		}
 	}
 
+	/** As waitFor, with the main looper's clock moving meanwhile, so that delayed work runs too. */
+	public static boolean waitWithClock(final Callable<Boolean> condition, int seconds) {
+		return waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+				return condition.call();
+			}
+		}, seconds);
+	}
+
+	/** The first TextView under v that shows the text, or null. */
+	public static View findText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = findText(((ViewGroup) v).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
 	/** The first view of that type in the tree under v, or null. */
 	@SuppressWarnings("unchecked")
 	public static <T extends View> T find(View v, Class<T> type) {

@@ -13,14 +13,11 @@ import BrilaRen.Edizione;
 import GarleNo.VNPDatabaseCenter;
 
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -28,7 +25,6 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -60,13 +56,7 @@ public class HomeTest {
 
 	// Runs the main looper with its clock moving, for the delayed work.
 	private static void run(final Callable<Boolean> until) {
-		assertTrue(AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-				Shadows.shadowOf(Looper.getMainLooper()).idle();
-				return until.call();
-			}
-		}, 20));
+		assertTrue(AppHost.waitWithClock(until, 20));
 	}
 
 	private static Drawable dot(PageControl dots, int i) {
@@ -80,17 +70,6 @@ public class HomeTest {
 		// The scroll animation ends by the time the looper runs it (with the clock standing still it
 		// would never end).
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-	}
-
-	private static View buttonWithText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = buttonWithText(((ViewGroup) v).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	@Test
@@ -141,7 +120,7 @@ public class HomeTest {
 
 		// The grid replaces the carousel, and the next start opens it again, offline with the
 		// editions stored at the last load.
-		buttonWithText(single, "Griglia").performClick();
+		AppHost.findText(single, "Griglia").performClick();
 		Layout3 grid = home(c, Layout3.class);
 		assertTrue(AppHost.texts(grid).contains("Mercoledì 17 gennaio 2024\nMartedì 16 gennaio 2024\nLunedì 15 gennaio 2024"));
 		c.destroy();

@@ -74,13 +74,7 @@ public class PreferitiTest {
 
 	// Runs the main looper, its clock moving, until the condition holds.
 	private static void waitFor(final Callable<Boolean> until) {
-		assertTrue(AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-				Shadows.shadowOf(Looper.getMainLooper()).idle();
-				return until.call();
-			}
-		}, 30));
+		assertTrue(AppHost.waitWithClock(until, 30));
 	}
 
 	// Signs in on the login page of the web tab as its browser would: the page's form, then the

@@ -17,10 +17,8 @@ import GarleNo.VNPDatabaseCenter;
 import android.app.Activity;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import garriRel.ContentCenter.ContentRequest;
 import garriRel.ContentCenter.FilesystemManager;
@@ -69,17 +67,6 @@ public class DownloadIssueInBackgroundTest {
 		return AppHost.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), SectionsToDownloadChooser.class);
 	}
 
-	private static View button(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = button(((ViewGroup) v).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
 	private static boolean requested(String part) {
 		for (String r : StubServer.start().requests())
 			if (r.contains(part))
@@ -105,7 +92,7 @@ public class DownloadIssueInBackgroundTest {
 		// The chooser lists the server's sections; Cancel downloads nothing.
 		SectionsToDownloadChooser chooser = choose(gallery);
 		assertTrue(AppHost.texts(chooser).contains("Prima pagina\nCronaca\nSport\n"));
-		button(chooser, "Annulla").performClick();
+		AppHost.findText(chooser, "Annulla").performClick();
 		AppHost.settle(activity, 2);
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertFalse(requested("/sections/gazzetta/"));
@@ -116,7 +103,7 @@ public class DownloadIssueInBackgroundTest {
 		ListView list = AppHost.find(chooser, ListView.class);
 		AppHost.find(list.getChildAt(0), CheckBox.class).setChecked(true);
 		AppHost.find(list.getChildAt(1), CheckBox.class).setChecked(true);
-		button(chooser, "OK").performClick();
+		AppHost.findText(chooser, "OK").performClick();
 		final DoubleProgress bar = AppHost.find(gallery.getSelectedView(), DoubleProgress.class);
 		assertNotNull(bar);
 		assertTrue(AppHost.waitFor(new Callable<Boolean>() {

@@ -12,7 +12,6 @@ import GarleNo.VNPDatabaseCenter;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +26,6 @@ import garriRel.ContentCenter.ContentCenter;
 import garriRel.ContentCenter.ContentRequest;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -91,12 +89,7 @@ public class MuPdfActivityTest {
 
 	// Runs the main looper with its clock moving (the pager's scroll) until the condition holds.
 	private static void run(final Callable<Boolean> until) {
-		assertTrue(AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-				return until.call();
-			}
-		}, 20));
+		assertTrue(AppHost.waitWithClock(until, 20));
 	}
 
 	// The overlay of that kind on the item's pages, once they have drawn.

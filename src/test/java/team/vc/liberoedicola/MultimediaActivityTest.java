@@ -13,7 +13,6 @@ import GUI.MultimediaDownloadProgress;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,7 +25,6 @@ import garriRel.ContentCenter.FilesystemManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -79,12 +77,7 @@ public class MultimediaActivityTest {
 
 	// Runs the main looper with its clock moving until the condition holds.
 	private static void run(final Callable<Boolean> until) {
-		assertTrue(AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-				return until.call();
-			}
-		}, 60));
+		assertTrue(AppHost.waitWithClock(until, 60));
 	}
 
 	// The page overlays under the view.
