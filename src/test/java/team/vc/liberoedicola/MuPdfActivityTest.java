@@ -1,6 +1,7 @@
 package team.vc.liberoedicola;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import BrilaRen.Edizione;
@@ -12,9 +13,11 @@ import GarleNo.VNPDatabaseCenter;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.VideoView;
 
 import com.artifex.mupdfdemo.Canvas.PageOverlay;
@@ -118,6 +121,9 @@ public class MuPdfActivityTest {
 		PdfViewPager pager = pages(reader);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertTrue(StubServer.start().requests().contains("/edizioni/gazzetta/20240118/3.pdf"));
+		// The tab bar's close button shows its icon from the server's versioned images.
+		ImageView icon = AppHost.find(reader.get().getWindow().getDecorView().findViewWithTag("SfoglioHome"), ImageView.class);
+		assertNotNull(((BitmapDrawable) icon.getDrawable()).getBitmap());
 	}
 
 	@Test
