@@ -39,10 +39,12 @@ public class UnzipUtil
   	 */
   	public void unzip()
   	{
+      ZipInputStream zin = null;
+      FileOutputStream fout = null;
       try
       {
         FileInputStream fin = new FileInputStream(zipFile);
-        ZipInputStream zin = new ZipInputStream(fin);
+        zin = new ZipInputStream(fin);
         ZipEntry ze = null;
         while ((ze = zin.getNextEntry()) != null)
         {
@@ -63,7 +65,7 @@ public class UnzipUtil
           {
             // Creates the parent folders, since a zip need not list them as earlier entries.
             new File(location + ze.getName()).getParentFile().mkdirs();
-            FileOutputStream fout = new FileOutputStream(location + ze.getName());
+            fout = new FileOutputStream(location + ze.getName());
             byte[] buffer = new byte[8192];
             int count;
             // write file content
@@ -81,6 +83,14 @@ public class UnzipUtil
       catch(Exception e) 
       {
         VNPApplication.getInstance().sendExceptionToServer(null, e);
+        try
+        {
+          if (fout != null) fout.close();
+          if (zin != null) zin.close();
+        }
+        catch (IOException ce)
+        {
+        }
       }
     }
     // Tells whether the entry resolves to a path under location.

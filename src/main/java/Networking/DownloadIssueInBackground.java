@@ -175,7 +175,7 @@ public class DownloadIssueInBackground extends Thread
 									Testata.getWrappedTestata(sectionName));
 
 							progressBar.setMax(100);
-							progressBar.setStatusText((k + 1) + "/" + array.length() + "   " + tes.getLabel() + " - "
+							progressBar.setStatusText((k + 1) + "/" + array.length() + "   " + (tes != null ? tes.getLabel() : sectionName) + " - "
 									+ (String) VNPDatabaseCenter.getInstance().getSetting("strLabelPagineDisponibili"));
 							progressBar.setProgress(0);
 						}
@@ -189,12 +189,14 @@ public class DownloadIssueInBackground extends Thread
 					String pathFile = cacheDir.getAbsolutePath() + "/" + sectionName + ".targz";
 					if (url.length() > 0 && isInsideFolder(cacheDir, new File(pathFile)))
 					{
+						InputStream fis = null;
+						FileOutputStream output = null;
 						try
 						{
 							URL u = new URL(url);
 							URLConnection uc = u.openConnection();
 							uc.setReadTimeout(0); /** set timeout to 0 (infinite) */
-							InputStream fis = uc.getInputStream();
+							fis = uc.getInputStream();
 							int totalBytes = uc.getContentLength();
 							if (progressBar != null)
 							{
@@ -209,7 +211,7 @@ public class DownloadIssueInBackground extends Thread
 							byte[] buffer = new byte[1024 * 100];
 							int offset = 0;
 							int bytesTotal = 0;
-							FileOutputStream output = new FileOutputStream(pathFile);
+							output = new FileOutputStream(pathFile);
 							while ((offset = fis.read(buffer)) != -1)
 							{
 								output.write(buffer, 0, offset);
@@ -227,7 +229,7 @@ public class DownloadIssueInBackground extends Thread
 													Testata.getWrappedTestata(sectionName));
 
 											progressBar.setStatusText((k + 1) + "/" + array.length() + "   "
-													+ tes.getLabel() + " - "
+													+ (tes != null ? tes.getLabel() : sectionName) + " - "
 													+ (String) VNPDatabaseCenter.getInstance().getSetting("strLabelPagineDisponibili"));
 											progressBar.setProgress((int) (((float) bt / (float) total) * 100));
 										}
@@ -261,6 +263,16 @@ public class DownloadIssueInBackground extends Thread
 						catch (Exception ex)
 						{
 							ex.printStackTrace();
+							// a failed download is not unpacked
+							try
+							{
+								if (fis != null) fis.close();
+								if (output != null) output.close();
+							}
+							catch (IOException e)
+							{
+							}
+							continue;
 						}
 
 						File fileGrande = new File(pathFile);
@@ -367,6 +379,10 @@ public class DownloadIssueInBackground extends Thread
 					}
 
 				}
+			}
+			if (currEdition == null)
+			{
+				continue; // no header for this key on the device
 			}
 
 			String filenameInTar = pathComponents.nextToken();

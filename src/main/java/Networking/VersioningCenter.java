@@ -999,12 +999,12 @@ public class VersioningCenter implements Runnable, EventDealer {
 							checkLogin.mime = MIME.JSON;
 							// Synchronous, so the conf callback thread blocks until the login
 							// check returns. A response missing isLogged, or userId when logged,
-							// throws JSONException into the catch below.
+							// leaves the user as is: the versioning request above is already sent.
 							checkLogin.syncRequest = true;
 							ContentRequestJSONCallback.JSONWrapper wrapper = (ContentRequestJSONCallback.JSONWrapper)ContentCenter.getInstance().newRequest(checkLogin);
 							JSONObject json = wrapper != null ? wrapper.getObject() : null;
 							
-							if (json != null && json.getString("isLogged").equals("true")) {
+							if (json != null && json.optString("isLogged").equals("true") && json.has("userId")) {
 								String userID = json.getString("userId");
 								User.getInstance().setUserID(userID);
 							}

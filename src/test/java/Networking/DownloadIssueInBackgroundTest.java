@@ -25,11 +25,14 @@ import garriRel.ContentCenter.FilesystemManager;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +46,8 @@ import team.vc.liberoedicola.GUI.DoubleProgress;
 /**
  * The download of the free edition gazzetta 20240116 (8 pages; sections from pages 1, 3 and 6)
  * from its Home page against the stubs/ server: the chooser with the server's sections, Cancel,
- * two sections downloaded and unpacked, then a download that skips what is on the device.
+ * two sections downloaded and unpacked, a download cut short that is not unpacked, then a download
+ * that skips what is on the device.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -130,6 +134,28 @@ public class DownloadIssueInBackgroundTest {
 		assertEquals(5, c.getCount());
 		c.close();
 		assertTrue(VNPDatabaseCenter.getInstance().getDownloadedEditions().contains(e));
+
+		// With the bar: a section of a newspaper the device does not know, and a download cut short,
+		// which is not unpacked.
+		final byte[] six = new URL(StubServer.start().base() + "/sections/gazzetta/20240116/6.tar.gz").openStream().readAllBytes();
+		final ServerSocket cut = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket s = cut.accept()) {
+				s.getInputStream().read(new byte[8192]);
+				s.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(six.length / 2) + "\r\n").getBytes("UTF-8"));
+				s.getOutputStream().write(six, 0, six.length / 2);
+			} catch (Exception x) {
+			}
+		}).start();
+		DownloadIssueInBackground failing = new DownloadIssueInBackground();
+		failing.setSectionsToDownload(new JSONArray().put(new JSONObject("{name:altra,date:'20240116',totalPages:1,url:''}"))
+				.put(new JSONObject("{name:gazzetta,date:'20240116',page:6,totalPages:3}").put("url", "http://127.0.0.1:" + cut.getLocalPort() + "/6.tar.gz")));
+		failing.setProgressBar(bar);
+		failing.start();
+		failing.join(30000);
+		AppHost.settle(activity, 2);
+		cut.close();
+		assertFalse(stored(e.getDownloadPageRequest(5)) || stored(e.getDownloadImagePageRequest(5)));
 
 		// All three sections again: only the one not on the device is fetched.
 		StubServer.start().clear();
