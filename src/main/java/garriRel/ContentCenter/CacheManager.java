@@ -98,42 +98,45 @@ public class CacheManager extends FilesystemManager {
 		// Only one cleaning pass runs at a time. A concurrent caller returns at once and does not
 		// wait for the running pass.
 		if (cleaning.compareAndSet(false, true)) {
+			try {
+				long usedHeap = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
 
-			long usedHeap = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
+				if (usedHeap >= MAX_HEAP) {
 
-			if (usedHeap >= MAX_HEAP) {
+					// The copy is taken under the map's lock, so removing entries below cannot disturb
+					// this iteration.
+					List<Map.Entry<ContentRequest, CachedObjectWrapper<SoftReference<Object>>>> entries = new ArrayList<>(cache.entrySet());
+					ArraysMod.sort(entries, comparator);
 
-				// The copy is taken under the map's lock, so removing entries below cannot disturb
-				// this iteration.
-				List<Map.Entry<ContentRequest, CachedObjectWrapper<SoftReference<Object>>>> entries = new ArrayList<>(cache.entrySet());
-				ArraysMod.sort(entries, comparator);
+					for (Map.Entry<ContentRequest, CachedObjectWrapper<SoftReference<Object>>> entry : entries) {
 
-				for (Map.Entry<ContentRequest, CachedObjectWrapper<SoftReference<Object>>> entry : entries) {
+						// Entries still held by a caller are never evicted here, even while the heap
+						// stays above the limit.
+						if (((CachedObjectWrapper<SoftReference<Object>>) entry.getValue()).isInactive()) {
 
-					// Entries still held by a caller are never evicted here, even while the heap
-					// stays above the limit.
-					if (((CachedObjectWrapper<SoftReference<Object>>) entry.getValue()).isInactive()) {
+							SoftReference<Object> ref = ((CachedObjectWrapper<SoftReference<Object>>) entry.getValue()).object;
+							tryToFreeBitmap(ref == null ? null : ref.get());
 
-						tryToFreeBitmap(((CachedObjectWrapper<SoftReference<Object>>) entry.getValue()).object);
+							cache.remove(entry.getKey());
 
-						cache.remove(entry.getKey());
+							// Collect before measuring again, so the loop stops as soon as used heap
+							// falls below 6,291,456 bytes.
+							System.gc();
 
-						// Collect before measuring again, so the loop stops as soon as used heap
-						// falls below 6,291,456 bytes.
-						System.gc();
+							usedHeap = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
 
-						usedHeap = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
-
-						// free heap until used heap is okay again
-						if (usedHeap < MAX_HEAP) {
-							break;
+							// free heap until used heap is okay again
+							if (usedHeap < MAX_HEAP) {
+								break;
+							}
 						}
 					}
+
 				}
 
+			} finally {
+				cleaning.set(false);
 			}
-
-			cleaning.set(false);
 
 		}
 	}
@@ -157,14 +160,14 @@ public class CacheManager extends FilesystemManager {
 		Set<Map.Entry<ContentRequest, CachedObjectWrapper<T>>> entries = map.entrySet();
 		List<ContentRequest> requestsToBeRemoved = new ArrayList<>();
 
-		for (Map.Entry<ContentRequest, CachedObjectWrapper<T>> entry : entries) {
+		for (Map.Entry<ContentRequest, CachedObjectWrapper<T>> entry : new ArrayList<>(entries)) {
 
 			// A wrapper equals a non-wrapper argument when its wrapped object equals it, so
 			// permacache entries match the raw value here; cache entries wrap a SoftReference,
 			// which fails that test, so the referent is compared below.
 			if (((CachedObjectWrapper<T>) entry.getValue()).equals(rhs)) {
 				return entry.getValue();
-			} else if (((CachedObjectWrapper<T>) entry.getValue()).object.getClass() == SoftReference.class) {
+			} else if (((CachedObjectWrapper<T>) entry.getValue()).object != null && ((CachedObjectWrapper<T>) entry.getValue()).object.getClass() == SoftReference.class) {
 
 				Object refValue = ((SoftReference<?>) ((CachedObjectWrapper<T>) entry.getValue()).object).get();
 
@@ -234,7 +237,7 @@ public class CacheManager extends FilesystemManager {
 		Set<Map.Entry<ContentRequest, CachedObjectWrapper<SoftReference<Object>>>> cacheEntries = cache.entrySet();
 		List<ContentRequest> requestsToBeRemoved = new ArrayList<>();
 
-		for (Map.Entry<ContentRequest, CachedObjectWrapper<SoftReference<Object>>> entry : cacheEntries) {
+		for (Map.Entry<ContentRequest, CachedObjectWrapper<SoftReference<Object>>> entry : new ArrayList<>(cacheEntries)) {
 
 			Object refValue = ((SoftReference<?>) ((CachedObjectWrapper<?>) entry.getValue()).object).get();
 
@@ -258,7 +261,7 @@ public class CacheManager extends FilesystemManager {
 		Set<Map.Entry<ContentRequest, CachedObjectWrapper<Object>>> permacacheEntries = permacache_lv1.entrySet();
 		requestsToBeRemoved = new ArrayList<>();
 
-		for (Map.Entry<ContentRequest, CachedObjectWrapper<Object>> entry : permacacheEntries) {
+		for (Map.Entry<ContentRequest, CachedObjectWrapper<Object>> entry : new ArrayList<>(permacacheEntries)) {
 			if (entry.getValue().equals(object)) {
 				tryToFreeBitmap(entry.getValue().object);
 				requestsToBeRemoved.add(entry.getKey());
@@ -272,7 +275,7 @@ public class CacheManager extends FilesystemManager {
 		permacacheEntries = permacache_lv2.entrySet();
 		requestsToBeRemoved = new ArrayList<>();
 
-		for (Map.Entry<ContentRequest, CachedObjectWrapper<Object>> entry : permacacheEntries) {
+		for (Map.Entry<ContentRequest, CachedObjectWrapper<Object>> entry : new ArrayList<>(permacacheEntries)) {
 			if (entry.getValue().equals(object)) {
 				tryToFreeBitmap(entry.getValue().object);
 				requestsToBeRemoved.add(entry.getKey());
@@ -314,7 +317,7 @@ public class CacheManager extends FilesystemManager {
 		}
 
 		try {
-			// A concurrent change to the cache during the scan in contains can throw. Failures of
+			// contains scans a copy of the entries, so a concurrent change cannot break it. Failures of
 			// the second attempt are swallowed.
 			CachedObjectWrapper<SoftReference<Object>> wrapper = (CachedObjectWrapper<SoftReference<Object>>) contains(cache, object);
 
@@ -350,7 +353,7 @@ public class CacheManager extends FilesystemManager {
 		Set<Map.Entry<ContentRequest, CachedObjectWrapper<Object>>> entries = permacache_lv2.entrySet();
 		List<ContentRequest> requestsToBeRemoved = new ArrayList<>();
 
-		for (Map.Entry<ContentRequest, CachedObjectWrapper<Object>> entry : entries) {
+		for (Map.Entry<ContentRequest, CachedObjectWrapper<Object>> entry : new ArrayList<>(entries)) {
 			if (entry.getValue().equals(object)) {
 
 				entry.getValue().lastAccessTime = System.currentTimeMillis();
@@ -627,7 +630,7 @@ public class CacheManager extends FilesystemManager {
 			// For a non-wrapper argument, the wrapped object must have exactly the argument's
 			// class and equal it.
 			if (getClass() != obj.getClass()) {
-				if (object.getClass() != obj.getClass()) {
+				if (object == null || object.getClass() != obj.getClass()) {
 					return false;
 				}
 

@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * The cookie jar of the pre-Honeycomb download path (API10): host -> cookie name -> {name: value,
- * lowercased attribute (which may keep a leading space) -> value}. The API classes fill the map.
+ * trimmed, lowercased attribute -> value}. The API classes fill the map.
  */
 public class CookieManager {
 

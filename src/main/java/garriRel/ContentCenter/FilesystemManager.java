@@ -183,9 +183,11 @@ public class FilesystemManager
 			String fileUrl = fileLocationCache.get(cr);
 			
 			File fileDescriptor = new File(fileUrl);
-			// A missing file also fails canRead, so it returns here and keeps its cache entry.
+			// A missing or unreadable file loses its cache and database entry here.
 			if(!fileDescriptor.canRead())
 			{
+				fileLocationCache.remove(cr);
+				databaseInstance.removeLocalFilePath(cr);
 				return null;
 			}
 			
@@ -317,7 +319,7 @@ public class FilesystemManager
 			//Deletes old file if possible
 			String oldFilePath = fileLocationCache.get(cr);
 			
-			if(oldFilePath != null)
+			if(oldFilePath != null && !oldFilePath.equals(newFile.fileUrl))
 			{
 				File file = new File(oldFilePath);
 				file.delete();

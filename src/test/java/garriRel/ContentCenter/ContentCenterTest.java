@@ -11,9 +11,13 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import garriRel.ContentCenter.APIVersion.API10;
+import garriRel.ContentCenter.APIVersion.API11;
+import garriRel.ContentCenter.APIVersion.APIBase;
 import garriRel.ContentCenter.Listeners.ContentRequestFailedListener;
 import garriRel.ContentCenter.Listeners.ContentRequestImageCallback;
 import garriRel.ContentCenter.Listeners.ContentRequestJSONCallback.JSONWrapper;
+import garriRel.ContentCenter.Listeners.ContentRequestTextCallback;
 import garriRel.ContentCenter.Listeners.ContentRequestXMLCallback;
 
 import org.junit.After;
@@ -23,10 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.w3c.dom.Document;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -62,6 +71,13 @@ public class ContentCenterTest {
 					imageHits.incrementAndGet();
 					body = PNG;
 					type = "image/png";
+				} else if (path.equals("/cookies")) {
+					ex.getResponseHeaders().add("Set-Cookie", "c=3; Secure");
+					ex.getResponseHeaders().add("Set-Cookie", "a=1; Path=/");
+					ex.getResponseHeaders().add("Set-Cookie", "b=2");
+					body = "ok".getBytes("UTF-8");
+				} else if (path.equals("/echo")) {
+					body = String.valueOf(ex.getRequestHeaders().getFirst("Cookie")).getBytes("UTF-8");
 				} else if (path.equals("/bad.xml")) {
 					body = "<root><open>".getBytes("UTF-8");
 					type = "text/xml";
@@ -156,6 +172,67 @@ public class ContentCenterTest {
 		};
 		assertNull(ContentCenter.getInstance().newRequest(empty));
 		assertEquals(ContentRequestFailedListener.FailType.MALFORMED_URL, noUrl.get());
+	}
+
+	@Test
+	public void setCookieFlagsAreStoredAndCookiesAreSentApart() throws Exception {
+		URLConnection con = new URL(base + "/cookies").openConnection();
+		Map<String, Map<String, Map<String, String>>> store = ContentCenter.getInstance().getCookieManager().getCookieStore();
+		for (APIBase api : new APIBase[] { new API10(), new API11() }) {
+			store.clear();
+			api.storeCookies(con);
+			assertEquals("/", store.get("127.0.0.1").get("a").get("path"));
+			assertEquals("2", store.get("127.0.0.1").get("b").get("b"));
+		}
+
+		ContentRequest sync = new ContentRequest(base + "/echo", MIME.TEXT);
+		sync.syncRequest = true;
+		assertCookiesApart((String) ContentCenter.getInstance().newRequest(sync));
+		final CountDownLatch done = new CountDownLatch(1);
+		final AtomicReference<String> sent = new AtomicReference<>();
+		ContentRequest async = new ContentRequest(base + "/echo", MIME.TEXT);
+		async.downloadCallback = new ContentRequestTextCallback() {
+			@Override
+			public void onDownloadFinished(String content) {
+				sent.set(content);
+				done.countDown();
+			}
+		};
+		ContentCenter.getInstance().newRequest(async);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		assertCookiesApart(sent.get());
+	}
+
+	private void assertCookiesApart(String header) {
+		Map<String, String> cookies = new HashMap<>();
+		for (String pair : header.split(";")) {
+			String[] nv = pair.trim().split("=", 2);
+			cookies.put(nv[0], nv.length > 1 ? nv[1] : null);
+		}
+		assertEquals(header, "1", cookies.get("a"));
+		assertEquals(header, "2", cookies.get("b"));
+	}
+
+	@Test
+	public void releasedBitmapIsRecycledWhenTheCleanerEvictsIt() throws Exception {
+		Bitmap bmp = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		ContentCenter.getInstance().push(new ContentRequest(base + "/evicted.png", MIME.IMAGE), bmp, ContentRequest.CacheStates.CACHE);
+		ContentCenter.getInstance().release(bmp);
+		for (int i = 0; i < 50 && !bmp.isRecycled(); i++) {
+			ContentCenter.getInstance().cleanCache();
+			Thread.sleep(100);
+		}
+		assertTrue(bmp.isRecycled());
+	}
+
+	@Test
+	public void fileRegisteredTwiceIsKept() throws Exception {
+		File f = File.createTempFile("clip", ".mp4");
+		ContentRequest cr = new ContentRequest(base + "/clip.mp4", MIME.UNKNOWNTYPE);
+		ContentCenter.getInstance().manageRWOperation(f, cr);
+		ContentCenter.getInstance().manageRWOperation(f, cr);
+		assertTrue(f.exists());
+		assertEquals(f.getAbsolutePath(), ContentCenter.getInstance().getLocalPathForRequest(cr));
 	}
 
 	private ContentRequest imageRequest() {

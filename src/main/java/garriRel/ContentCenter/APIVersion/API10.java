@@ -108,7 +108,7 @@ public class API10 implements APIBase {
 			} catch (Exception e) {
 				if (cr.downloadFailedListener != null) {
 					Develop.log(this.getClass(), "EXC" + e);
-					cr.downloadFailedListener.onContentRequestFailed(cr, ContentRequestFailedListener.FailType.INVALID_MIME);
+					cr.downloadFailedListener.onContentRequestFailed(cr, ContentRequestFailedListener.FailType.IO_EXCEPTION);
 				}
 				return null;
 			}
@@ -164,10 +164,12 @@ public class API10 implements APIBase {
 
 				while ((numBytesRecieved = bis.read(buf)) >= 0) {
 					if (cr.canceled) {
-						cr.downloadFailedListener.onContentRequestFailed(cr, ContentRequestFailedListener.FailType.CANCELED);
-						// The break leaves data with the bytes read so far, and that is what the
-						// method returns.
-						break;
+						if (cr.downloadFailedListener != null) {
+							cr.downloadFailedListener.onContentRequestFailed(cr, ContentRequestFailedListener.FailType.CANCELED);
+						}
+						// The bytes read so far are dropped, so a canceled download never passes as a
+						// result.
+						return null;
 					}
 
 					dwnBytes += numBytesRecieved;
@@ -193,7 +195,9 @@ public class API10 implements APIBase {
 				while (dwnBytes < len) {
 					if (cr.canceled) {
 						// TODO: What should happen when Download is canceled?
-						cr.downloadFailedListener.onContentRequestFailed(cr, ContentRequestFailedListener.FailType.CANCELED);
+						if (cr.downloadFailedListener != null) {
+							cr.downloadFailedListener.onContentRequestFailed(cr, ContentRequestFailedListener.FailType.CANCELED);
+						}
 						break;
 					}
 					// Reads never go past len, e.g. len 10000 leaves at most 1808 bytes for the
@@ -313,7 +317,9 @@ public class API10 implements APIBase {
 					}
 					while (st.hasMoreTokens()) {
 						String token = st.nextToken();
-						storedCookie.put(token.substring(0, token.indexOf('=')).toLowerCase(), token.substring(token.indexOf('=') + 1, token.length()));
+						// A flag attribute such as HttpOnly has no '=' and is stored with an empty value.
+						int eq = token.indexOf('=');
+						storedCookie.put((eq < 0 ? token : token.substring(0, eq)).trim().toLowerCase(), eq < 0 ? "" : token.substring(eq + 1, token.length()));
 					}
 				}
 			} catch (Exception e) {

@@ -87,7 +87,7 @@ public class API11 implements APIBase {
                     WebkitCookieManagerProxy manager = (WebkitCookieManagerProxy) CookieHandler.getDefault();
                     if (manager.getCookies().size() > 0) {
                         Develop.log(getClass(), "DWN CR: ADD " + manager.getCookies().size() + " Cookies to Connection");
-                        connection.setRequestProperty("Cookie", TextUtils.join(",", manager.getCookies()));
+                        connection.setRequestProperty("Cookie", TextUtils.join("; ", manager.getCookies()));
                     }
                 }
 
@@ -98,9 +98,9 @@ public class API11 implements APIBase {
                 } catch (Exception e) {
                     Develop.log(getClass(), "DWN EXCEPTION CONNECTED " + e);
                     if (request.downloadFailedListener != null) {
-                        // A connect failure is reported as INVALID_MIME and yields a ByteArr whose
+                        // A connect failure is reported as IO_EXCEPTION and yields a ByteArr whose
                         // result is null.
-                        request.downloadFailedListener.onContentRequestFailed(request, FailType.INVALID_MIME);
+                        request.downloadFailedListener.onContentRequestFailed(request, FailType.IO_EXCEPTION);
                     }
                     return new ByteArr();
                 }
@@ -160,7 +160,9 @@ public class API11 implements APIBase {
                     while ((bytesRead = is.read(newByte)) > 0) {
                         alreadyReadedLenght += bytesRead;
                         if (request.canceled) {
-                            request.downloadFailedListener.onContentRequestFailed(request, FailType.CANCELED);
+                            if (request.downloadFailedListener != null) {
+                                request.downloadFailedListener.onContentRequestFailed(request, FailType.CANCELED);
+                            }
                             break;
                         }
                         if (request.downloadUpdateProgressListener != null) {
@@ -200,7 +202,9 @@ public class API11 implements APIBase {
                         // On cancel the loop stops before appending the current chunk, and the
                         // bytes gathered so far are still returned as the result.
                         if (request.canceled) {
-                            request.downloadFailedListener.onContentRequestFailed(request, FailType.CANCELED);
+                            if (request.downloadFailedListener != null) {
+                                request.downloadFailedListener.onContentRequestFailed(request, FailType.CANCELED);
+                            }
                             break;
                         }
                         if (request.downloadUpdateProgressListener != null) {
@@ -314,7 +318,7 @@ public class API11 implements APIBase {
                 WebkitCookieManagerProxy manager = (WebkitCookieManagerProxy) CookieHandler.getDefault();
                 if (manager.getCookies().size() > 0) {
                     Develop.log(getClass(), "DWN CR: ADD " + manager.getCookies().size() + " Cookies to Connection");
-                    connection.setRequestProperty("Cookie", TextUtils.join(",", manager.getCookies()));
+                    connection.setRequestProperty("Cookie", TextUtils.join("; ", manager.getCookies()));
                 }
             }
 
@@ -387,7 +391,9 @@ public class API11 implements APIBase {
                 while ((bytesRead = is.read(newByte)) > 0) {
                     alreadyReadedLenght += bytesRead;
                     if (request.canceled) {
-                        request.downloadFailedListener.onContentRequestFailed(request, FailType.CANCELED);
+                        if (request.downloadFailedListener != null) {
+                            request.downloadFailedListener.onContentRequestFailed(request, FailType.CANCELED);
+                        }
                         break;
                     }
                     if (request.downloadUpdateProgressListener != null) {
@@ -422,7 +428,9 @@ public class API11 implements APIBase {
                 while ((b = bis.read(newByte)) >= 0) {
                     alreadyReadedLenght += b;
                     if (request.canceled) {
-                        request.downloadFailedListener.onContentRequestFailed(request, FailType.CANCELED);
+                        if (request.downloadFailedListener != null) {
+                            request.downloadFailedListener.onContentRequestFailed(request, FailType.CANCELED);
+                        }
                         break;
                     }
                     if (request.downloadUpdateProgressListener != null) {
@@ -521,8 +529,7 @@ public class API11 implements APIBase {
                         if (st.hasMoreTokens()) {
                             String token = st.nextToken();
                             // With "id=42; Path=/" this stores cookiesPerUrl["id"] = {"id": "42",
-                            // " path": "/"}. Attribute keys are lowercased but keep the space that
-                            // follows the semicolon.
+                            // "path": "/"}. Attribute keys are trimmed and lowercased.
                             String name = token.substring(0, token.indexOf('='));
                             String value = token.substring(token.indexOf('=') + 1, token.length());
                             // The attribute map is registered under the cookie name before it is
@@ -532,13 +539,13 @@ public class API11 implements APIBase {
                             cookiesMap.put(name, value);
                         }
 
-                        // A token with no '=' makes substring throw. The catch below then skips
-                        // all later headers, keeps what was already stored, and true is still
-                        // returned.
+                        // A flag attribute with no '=', such as HttpOnly, is stored with an empty
+                        // value.
                         while (st.hasMoreTokens()) {
                             String token = st.nextToken();
-                            cookiesMap.put(token.substring(0, token.indexOf('=')).toLowerCase(),
-                                    token.substring(token.indexOf('=') + 1, token.length()));
+                            int eq = token.indexOf('=');
+                            cookiesMap.put((eq < 0 ? token : token.substring(0, eq)).trim().toLowerCase(),
+                                    eq < 0 ? "" : token.substring(eq + 1, token.length()));
                         }
                     }
                 }
