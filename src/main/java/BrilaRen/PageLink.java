@@ -205,7 +205,13 @@ public class PageLink {
     public boolean equals(Object o) {
     	
         // Two links are equal when id and type match; url and the rects play no part.
+        if (!(o instanceof PageLink)) return false;
         boolean result = id.equals(((PageLink) o).id) && type.equals(((PageLink) o).type);
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * (id == null ? 0 : id.hashCode()) + (type == null ? 0 : type.hashCode());
     }
 }

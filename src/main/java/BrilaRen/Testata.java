@@ -201,8 +201,8 @@ public class Testata extends DatabaseElement {
 	
 	/**
 	 * A String is equal when it matches directory. Between two testate, matching IDs decide first
-	 * unless the other's ID is -1. Otherwise the directories are compared, with null matching
-	 * null.
+	 * when the other's ID is a stored one (above 0). Otherwise the directories are compared, with
+	 * null matching null.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -225,7 +225,7 @@ public class Testata extends DatabaseElement {
 			return false;
 		}
 		Testata other = (Testata) obj;
-		if(other.getID() != -1 && getID() == other.getID()) return true;
+		if(other.getID() > 0 && getID() == other.getID()) return true;
 		if (directory == null) {
 			if (other.directory != null) {
 				return false;

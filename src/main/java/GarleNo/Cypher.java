@@ -25,9 +25,11 @@ public class Cypher {
 	public String decrypt(String encrypted) {
 		if (encrypted == null)
 			return null;
-		// Encryptor returns the exception text on failure. A real result encrypts back to the
-		// input, which also rejects garbage that happens to pass the padding check.
+		// Encryptor returns null on failure. A real result encrypts back to the input, which also
+		// rejects garbage that happens to pass the padding check.
 		String plain = Encryptor.decryptAes(encrypted, key);
+		if (plain == null)
+			return null;
 		String again = Encryptor.encryptAes(plain, key);
 		return again.replaceAll("\\s", "").equals(encrypted.replaceAll("\\s", "")) ? plain : null;
 	}

@@ -119,6 +119,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
 			List<String> myQueries = new ArrayList<String>();
 			myQueries.add(this.createFromEnum(DatabaseCenter.Files.class));
+			myQueries.add(this.createTrigger(DatabaseCenter.Files.class));
 
 			for (String myReq : myQueries) {
 				database.execSQL(myReq);

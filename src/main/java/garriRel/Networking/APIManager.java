@@ -1,5 +1,6 @@
 package garriRel.Networking;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.provider.Settings;
@@ -68,8 +69,8 @@ public class APIManager {
     public void getTinyUrl(final String url, APIManagerResponseListener llistener) {
         Getter myGetter=new Getter();
         GetterItem myItem=new GetterItem();
-        // The $Url placeholder is replaced with the url text as given.
-        myItem.url=tinyUrl.replace("$Url", url);
+        // The $Url placeholder is replaced with the url encoded as a query value.
+        myItem.url=tinyUrl.replace("$Url", Uri.encode(url));
         myItem.listener=llistener;
         myItem.needsCookie=false;
         myItem.needsCrypt=false;
@@ -214,19 +215,19 @@ public class APIManager {
                     getCookie(connection);
 
                 // Lines are joined without separators, so a body "a\nb" becomes "ab".
-                BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()), 8192);
-                String line;
-                while ((line = rd.readLine()) != null) {
-                    result.append(line);
+                try (BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()), 8192)) {
+                    String line;
+                    while ((line = rd.readLine()) != null) {
+                        result.append(line);
+                    }
                 }
-                rd.close();
 
             } catch (final Exception e) {
                 e.printStackTrace();
                 // On any failure the response becomes the error JSON with the exception message
                 // inserted. For example, a message "timeout" gives
                 // {"Status":"KO","Message":"timeout"}.
-                result = new StringBuffer(errorJsonString.replace("$Error$", e.getMessage()));
+                result = new StringBuffer(errorJsonString.replace("$Error$", String.valueOf(e.getMessage())));
             }
             params[0].response=result.toString();
             return params[0];

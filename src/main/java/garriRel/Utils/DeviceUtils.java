@@ -41,15 +41,15 @@ public class DeviceUtils {
 
 	public static int getScreenOrientation(){
         Display getOrient = UniversalGetter.getActivity().getWindowManager().getDefaultDisplay();
-        int orientation = getOrient.getOrientation();
+        int orientation = UniversalGetter.getContext().getResources().getConfiguration().orientation;
         // Sometimes you may get undefined orientation Value is 0
         // compare the screen X,Y Co-ordinates to determine the Orientation in such cases
         if(orientation == Configuration.ORIENTATION_UNDEFINED){
             Configuration config = UniversalGetter.getContext().getResources().getConfiguration();
             orientation = config.orientation;
 
-            // only a square screen with undefined orientation is resolved here
-            if(orientation == Configuration.ORIENTATION_UNDEFINED && getOrient.getWidth()==getOrient.getHeight()){
+            // only a non-square screen with undefined orientation is resolved here
+            if(orientation == Configuration.ORIENTATION_UNDEFINED && getOrient.getWidth()!=getOrient.getHeight()){
                 if(getOrient.getWidth() < getOrient.getHeight()){
                     orientation = Configuration.ORIENTATION_PORTRAIT;
                 }else{

@@ -222,7 +222,7 @@ public final class Encryptor {
 			byte[] original = cipher.doFinal(output);
 			return new String(original,"UTF8");
 		} catch (Exception e) {
-			return e.toString();
+			return null;
 		}
 	}
 }
