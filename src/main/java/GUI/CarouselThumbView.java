@@ -61,6 +61,7 @@ public class CarouselThumbView extends RelativeLayout{
 		this.height = height;
 		this.width = width;
 		this.defaultImage = defaultImage;
+		this.carouselThumbViewDelegate = delegate;
 		setMeasuredDimension(width, height);
 		initView();
 	}
@@ -94,7 +95,7 @@ public class CarouselThumbView extends RelativeLayout{
 		// progress bar at the container's top-left.
 		String alignmentAttuale = VNPDatabaseCenter.getInstance().getSetting("cloudImageAlignment", "center").toString();
 		String ciao = (String) VNPDatabaseCenter.getInstance().getSetting("CloudPreferiti");
-		// The bundled cloud is used unless a CloudPreferiti URL is configured.
+		// The bundled cloud is used unless a CloudPreferiti URL is configured and its image is at hand.
 		Bitmap bici = ((BitmapDrawable) getResources().getDrawable(R.drawable.nuvoletta)).getBitmap();
 		
 		if (ciao != null && ciao.length() > 0){
@@ -103,9 +104,11 @@ public class CarouselThumbView extends RelativeLayout{
 			request.url = ciao;
 			request.mime = MIME.IMAGE;
 			request.cache = CacheStates.CACHE;
-			// This uses the synchronous return value as the bitmap. The request sets no SAVE flag,
-			// unlike the thumbnail request.
-			bici = (Bitmap) ContentCenter.getInstance().newRequest(request);
+			// The synchronous return value replaces the bundled cloud only when it is there. The
+			// request sets no SAVE flag, unlike the thumbnail request.
+			Bitmap custom = (Bitmap) ContentCenter.getInstance().newRequest(request);
+			if (custom != null)
+				bici = custom;
 		}
 		
 		RelativeLayout.LayoutParams cloudLayoutParams = new RelativeLayout.LayoutParams(UnitUtils.dpToPX(60), UnitUtils.dpToPX(60));
@@ -183,7 +186,9 @@ public class CarouselThumbView extends RelativeLayout{
              request.url = uriImmagineEliminaFavorito;
              request.mime = MIME.IMAGE;
              request.cache = CacheStates.CACHE;
-             deleteButtonDrawable = (Bitmap) ContentCenter.getInstance().newRequest(request);
+             Bitmap custom = (Bitmap) ContentCenter.getInstance().newRequest(request);
+             if (custom != null)
+                 deleteButtonDrawable = custom;
     	}
 		
 		deleteButton = new ImageView(getContext());

@@ -159,6 +159,7 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 		// cutPoint counts the slots that fit, Plus included. It is kept at least 1 so a bar
 		// narrower than minimumWidth still gets a Plus button.
 		int cutPoint = 1;
+		int position = 0;
 		boolean plusAdded = false;
 		if (buttonWidth < minimumWidth) {
 
@@ -182,14 +183,14 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 						continue;
 					}
 				}
-				// Positions here are structure indices, so hidden and skipped entries count too.
+				// Positions count only the entries that got a button, not hidden or skipped ones.
 				// With a 480 px bar, an 80 px minimum and 7 visible tabs, 480/7 = 68 < 80, so
 				// cutPoint = 6 and buttonWidth = 80. Entries 0 to 4 get their own button, and
 				// entry 5 becomes the Plus button.
-				if (i >= cutPoint - 1 && cutOut) {
+				if (position >= cutPoint - 1 && cutOut) {
 					// The entry at the cut turns into the Plus button and is also the first one
 					// listed behind it, so every later button stays off the bar.
-					if (i >= cutPoint - 1 && !plusAdded) {
+					if (position >= cutPoint - 1 && !plusAdded) {
 						plusAdded = true;
 						NavigationButton NavigationButton = new NavigationButton(getContext(), "Plus");
 						NavigationButton.setOnClickListener(this);
@@ -223,6 +224,7 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 							llayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
 							buttonsContainer.addView(NavigationButton, llayout);
 							buttons.add(NavigationButton);
+							position++;
 						}
 					}
 				}
@@ -234,11 +236,11 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 	}
 
 	/**
-	 * Returns a structure index, or -1 when no visible showable entry has this ID. Callers use it
-	 * as an index into buttons, and the two line up only while every earlier entry got its own
-	 * button.
+	 * Returns the entry's position among the visible showable entries, its index in buttons (past
+	 * the end when it sits behind Plus), or -1 when no visible showable entry has this ID.
 	 */
 	private int getViewWithID(String id) {
+		int position = 0;
 		for (int i = 0; i < structure.length(); i++) {
 			JSONObject obj;
 			try {
@@ -247,8 +249,9 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 				if (obj.getBoolean("Visible")) {
 					if (isStaticAndShowable(obj.getString("ID")) || obj.getString("Type").equalsIgnoreCase("web")) {
 						if (obj.getString("ID").equalsIgnoreCase(id)) {
-							return i;
+							return position;
 						}
+						position++;
 					}
 				}
 			} catch (JSONException e) {
@@ -267,7 +270,8 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 				Develop.log(getClass(), obj.getString("ID") + " " + obj.getBoolean("Visible") + " " + obj.toString());
 				if (obj.getBoolean("Visible")) {
 					if (isStaticAndShowable(obj.getString("ID")) || obj.getString("Type").equalsIgnoreCase("web")) {
-						return i;
+						// The first visible showable entry has the first button.
+						return 0;
 					}
 				}
 			} catch (JSONException e) {
@@ -287,8 +291,7 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 				activeButton.setBackgroundColor(Color.TRANSPARENT);
 		}
 		int firstActive = getFirstActiveView();
-		// The structure index may be past the end of buttons, and then nothing is highlighted or
-		// opened.
+		// With no buttons nothing is highlighted or opened.
 		if (firstActive >= 0 && firstActive < buttons.size()) {
 			NavigationButton button = buttons.get(firstActive);
 			button.setBackgroundResource(R.drawable.circulargradient);
@@ -340,14 +343,14 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 			swapper.removeView(activeTab);
 			activeTab.unload();
 		}
-		// IDs are matched case-sensitively here, unlike the case-insensitive checks elsewhere, so
-		// callers must pass the exact ID from the structure.
+		// IDs are matched case-insensitively, as elsewhere, and the structure's own ID is used.
 		for (int i = 0; i < structure.length(); i++) {
 			JSONObject obj;
 			try {
 				obj = structure.getJSONObject(i);
 				Develop.log(getClass(), "TABS: " + obj.getString("ID"));
-				if (obj.getString("ID").equals(ID)) {
+				if (obj.getString("ID").equalsIgnoreCase(ID)) {
+					ID = obj.getString("ID");
 					Log.e("DFS", ID + obj.getString("Type"));
 					if (obj.getString("Type").equals("static")) {
 
@@ -543,11 +546,13 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 			activeButton.setBackgroundDrawable(null);
 		int firstActive = getViewWithID("shop");
 
-		// Past-the-end indices go to the last button. getViewWithID returning -1 reaches
-		// buttons.get unchecked.
+		// Past-the-end indices go to the last button. -1 means no visible shop tab, and then
+		// nothing changes, as in openTab.
 		if (firstActive >= buttons.size()) {
 			firstActive = buttons.size() - 1;
 		}
+		if (firstActive < 0)
+			return;
 		NavigationButton button = buttons.get(firstActive);
 		button.setBackgroundResource(R.drawable.circulargradient);
 		activeButton = button;
@@ -564,9 +569,10 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
     }
 
 	public void openRegistration() {
-		// MyAccount has to be configured as a web tab for this cast to hold.
+		// Only a MyAccount web tab that opened loads the registration.
 		openTab("MyAccount");
-		((WebViewTab) activeTab).loadRegistration();
+		if (activeTab instanceof WebViewTab && activeTab.tabID.equalsIgnoreCase("MyAccount"))
+			((WebViewTab) activeTab).loadRegistration();
 	}
 
 	public void openHome() {
@@ -589,8 +595,8 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 		}
 		int firstActive = getViewWithID(ID);
 
-		// An entry that sits behind Plus has an index past the end of buttons. That index lands on
-		// the last button, which is the Plus button when the bar was cut.
+		// An entry that sits behind Plus may have an index past the end of buttons. That index
+		// lands on the last button, which is the Plus button when the bar was cut.
 		if (firstActive >= buttons.size()) {
 			firstActive = buttons.size() - 1;
 		}

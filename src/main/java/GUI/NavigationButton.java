@@ -135,7 +135,7 @@ public class NavigationButton extends RelativeLayout {
 			if (candidate == null) {
 				// "HomeWeb" falls back to the "tabHome" icon only when it has no "tab" icon of its
 				// own.
-				if (this.ID.equals("HomeWeb")) {
+				if ("HomeWeb".equals(this.ID)) {
 					candidate = (String)databaseInstance.getSetting("tabHome");
 				} 
 			}

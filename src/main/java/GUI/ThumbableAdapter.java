@@ -91,7 +91,6 @@ public class ThumbableAdapter extends BaseAdapter implements CarouselThumbView.C
 	public View getView(int position, View convertView, ViewGroup parent) {
 		CarouselThumbView thumb = convertView instanceof CarouselThumbView ? (CarouselThumbView) convertView
 				: new CarouselThumbView(context, this, thumbWidth, thumbHeight, defaultImage);
-		// The view's constructor does not keep its delegate.
 		thumb.setCarouselThumbViewDelegate(this);
 		thumb.setObject(items.get(position));
 		if (deleteModeActive || Boolean.parseBoolean(VNPDatabaseCenter.getInstance().getSetting("showAlwaysDeleteImageOnThumb", "false").toString()))

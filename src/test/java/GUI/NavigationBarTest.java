@@ -10,12 +10,21 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import BrilaRen.Edizione;
+import BrilaRen.Testata;
+
+import Configs.ConfigsWithDefaults;
+
+import GarleNo.VNPDatabaseCenter;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -87,6 +96,32 @@ public class NavigationBarTest {
 
 		((NavigationButton) bar.findViewWithTag("Shop")).setBadgeValue(3);
 		assertTrue(AppHost.texts(bar).contains(" 3 "));
+	}
+
+	@Test
+	public void barWithHiddenAndMissingTabsOpensTheRightOnes() throws Exception {
+		start();
+		// Shop hidden before the first tab, Home configured lower-case and no MyAccount.
+		VNPDatabaseCenter db = VNPDatabaseCenter.getInstance();
+		Object tabs = db.getSetting(ConfigsWithDefaults.TABSSTRUCTURE);
+		db.setSetting(ConfigsWithDefaults.TABSSTRUCTURE.getKey(), new JSONArray(
+				"[{ID:Shop,Visible:false,Type:web},{ID:home,Visible:true,Type:static},"
+				+ "{ID:Preferiti,Visible:true,Type:static},{ID:Ricerca,Visible:true,Type:static}]"));
+		RelativeLayout swapper = new RelativeLayout(bar.getContext());
+		NavigationBar other = new NavigationBar(bar.getContext(), swapper);
+		db.setSetting(ConfigsWithDefaults.TABSSTRUCTURE.getKey(), tabs);
+		other.layout(0, 0, 320, 56);
+		assertTrue(other.getActiveTab() instanceof Home);
+
+		// Buying an edition or opening the registration leaves the tab as it is.
+		other.buyEdition(new Edizione("20240118", null, null, Testata.getWrappedTestata("gazzetta"), null));
+		other.openRegistration();
+		assertTrue(other.getActiveTab() instanceof Home);
+
+		other.openTab("Preferiti");
+		other.openHome();
+		assertTrue(other.getActiveTab() instanceof Home);
+		assertEquals(1, swapper.getChildCount());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package GUI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,7 @@ import GarleNo.VNPDatabaseCenter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -219,7 +221,9 @@ public class PreferitiTest {
 		}
 		assertTrue(String.join("\n", StubServer.start().requests()).contains("testata=gazzetta&edizione=20240118&pagina=5"));
 
-		// They show under their testata, with their thumbnails and labels.
+		// They show under their testata, with their thumbnails and labels; the delete image set
+		// for them is not on the device yet.
+		VNPDatabaseCenter.getInstance().setSetting("DeletePreferiti", StubServer.start().base() + "/img/delete.png");
 		final Preferiti tab = openTab();
 		assertTrue(AppHost.texts(tab), shows(tab, "La Gazzetta - Pagine preferite\n Cancella \n 18/01/2024 P. 3 \n 18/01/2024 P. 5 \n"));
 		final HorizontalListView list = AppHost.find(section(tab, "La Gazzetta - Pagine preferite"), HorizontalListView.class);
@@ -243,6 +247,7 @@ public class PreferitiTest {
 		// and opens nothing.
 		assertTrue(click(tab, "Cancella"));
 		assertEquals(View.VISIBLE, deleteButton(first).getVisibility());
+		assertNotNull(((BitmapDrawable) ((ImageView) deleteButton(first)).getDrawable()).getBitmap());
 		assertEquals(View.VISIBLE, deleteButton(list.getChildAt(1)).getVisibility());
 		tap(list, deleteButton(first));
 		assertNull(Shadows.shadowOf(activity).getNextStartedActivity());

@@ -16,7 +16,7 @@ import java.util.TimerTask;
 public class ChangeItemOnCarouselDelegate implements AdapterView.OnItemSelectedListener {
 
 	private LayoutParent carouselContainer = null;
-	private Timer worker = new Timer();
+	private Timer worker = null;
 	
 	public ChangeItemOnCarouselDelegate(LayoutParent container) {
 		carouselContainer = container;
@@ -39,6 +39,7 @@ public class ChangeItemOnCarouselDelegate implements AdapterView.OnItemSelectedL
 				worker = null;
 			}
 			worker = new Timer();
+			final Timer timer = worker;
 			carouselContainer.hideThumbSections();
 			UniversalGetter.getActivity().runOnUiThread( new Runnable() {
 	
@@ -60,7 +61,8 @@ public class ChangeItemOnCarouselDelegate implements AdapterView.OnItemSelectedL
 				
 				@Override
 				public void run() {
-					
+					// The one task is the timer's last, so its thread ends.
+					timer.cancel();
 	            	// TimerTask runs on the timer's own thread, so view work is posted back to the
 	            	// UI.
 	            	UniversalGetter.getActivity().runOnUiThread( new Runnable() {
