@@ -118,11 +118,11 @@ public class MultimediaActivity extends BaseActivity {
 
 	private long enqueue;
 
-	private MediaPlayer player = null;
+	private volatile MediaPlayer player = null;
 
 	private boolean isPlaying;
 
-	public void stopPlayer() {
+	public synchronized void stopPlayer() {
 		if (isPlaying) {
 			player.pause(); //pause the media player
 
@@ -141,16 +141,21 @@ public class MultimediaActivity extends BaseActivity {
 
 		@JavascriptInterface
 		public void toggle() {
-			if (isPlaying) {
-				player.pause(); //pause the media player
+			synchronized (MultimediaActivity.this) {
+				// no player yet (still being created) or an article without audio
+				if (player == null)
+					return;
+				if (isPlaying) {
+					player.pause(); //pause the media player
 
-				player.seekTo(0);
+					player.seekTo(0);
 
 
-			} else {
-				player.start(); //start the media player
+				} else {
+					player.start(); //start the media player
+				}
+				isPlaying = !isPlaying;
 			}
-			isPlaying = !isPlaying;
 		}
 
 
@@ -167,7 +172,11 @@ public class MultimediaActivity extends BaseActivity {
 						html = html.replace("$wasPlaying", isPlaying + "");
 						final Uri tempPath = Uri.parse(news.getString("mp3"));
 						if ((player != null && !player.isPlaying()) || player == null) {
-							player = null;
+							synchronized (this) {
+								if (player != null)
+									player.release();
+								player = null;
+							}
 							Thread t = new Thread(new Runnable() {
 								@Override
 								public void run() {
@@ -227,7 +236,11 @@ public class MultimediaActivity extends BaseActivity {
 						html = html.replace("$wasPlaying", isPlaying + "");
 						final Uri tempPath = Uri.parse(news.getString("mp3"));
 						if ((player != null && !player.isPlaying()) || player == null) {
-							player = null;
+							synchronized (this) {
+								if (player != null)
+									player.release();
+								player = null;
+							}
 							Thread t = new Thread(new Runnable() {
 								@Override
 								public void run() {
@@ -312,12 +325,21 @@ public class MultimediaActivity extends BaseActivity {
 		}
 	}
 
+	/**
+	 * verifica che l'url sia sul server dell'app, il solo a cui vanno le credenziali dell'utente
+	 */
+	private boolean isAppServer(String url) {
+		String host = Uri.parse(url).getHost();
+		return host != null && host.equalsIgnoreCase(Uri.parse(getString(R.string.vnp_app_url)).getHost());
+	}
+
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putBoolean("fromOverlay", fromOverlay);
 		outState.putString("url", url);
 		outState.putString("jsonArticle", jsonArticle);
+		outState.putString("template", template);
 		outState.putString("html", html);
 
 	}
@@ -715,9 +737,11 @@ public class MultimediaActivity extends BaseActivity {
 
 					long plus = (new Date()).getTime();
 					Map<String, String> extraHeaders = new HashMap<String, String>();
-					extraHeaders.put("userId", User.getInstance().getEncryptedUserIDWithToken(String.valueOf(plus)));
-					extraHeaders.put("appSerialNumber", DeviceUtils.getDeviceID());
-					extraHeaders.put("appNoCache", User.getInstance().getEncryptedToken(String.valueOf(plus)));
+					if (isAppServer(url)) {
+						extraHeaders.put("userId", User.getInstance().getEncryptedUserIDWithToken(String.valueOf(plus)));
+						extraHeaders.put("appSerialNumber", DeviceUtils.getDeviceID());
+						extraHeaders.put("appNoCache", User.getInstance().getEncryptedToken(String.valueOf(plus)));
+					}
 					extraHeaders.put("app", "true");
 					extraHeaders.put("device", DeviceInfo.getDeviceInfo().getTag() );
 					multimediaView.loadUrl(url, extraHeaders);
@@ -729,9 +753,11 @@ public class MultimediaActivity extends BaseActivity {
 			type = PageLink.VIDEO;
 			long plus = (new Date()).getTime();
 			Map<String, String> extraHeaders = new HashMap<String, String>();
-			extraHeaders.put("userId", User.getInstance().getEncryptedUserIDWithToken(String.valueOf(plus)));
-			extraHeaders.put("appSerialNumber", DeviceUtils.getDeviceID());
-			extraHeaders.put("appNoCache", User.getInstance().getEncryptedToken(String.valueOf(plus)));
+			if (isAppServer(url)) {
+				extraHeaders.put("userId", User.getInstance().getEncryptedUserIDWithToken(String.valueOf(plus)));
+				extraHeaders.put("appSerialNumber", DeviceUtils.getDeviceID());
+				extraHeaders.put("appNoCache", User.getInstance().getEncryptedToken(String.valueOf(plus)));
+			}
 			extraHeaders.put("app", "true");
 			extraHeaders.put("device", DeviceInfo.getDeviceInfo().getTag() );
 			multimediaView.loadUrl(url, extraHeaders);
@@ -760,6 +786,12 @@ public class MultimediaActivity extends BaseActivity {
 		} catch (final Exception e){
 			VNPApplication.getInstance().sendExceptionToServer(null, e);
 		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		multimediaView.onResume();
 	}
 
 
@@ -806,9 +838,12 @@ public class MultimediaActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 	super.onDestroy();
-	if (type.equals(PageLink.VIDEO)) {
-		multimediaView.destroy();
+	synchronized (this) {
+		if (player != null)
+			player.release();
+		player = null;
 	}
+	multimediaView.destroy();
 
 	}
 }

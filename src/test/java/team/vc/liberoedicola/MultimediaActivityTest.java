@@ -143,6 +143,24 @@ public class MultimediaActivityTest {
 		MultimediaActivity screen = open("foto2");
 		assertEquals(BASE + "/multimedia/galleria.html", Shadows.shadowOf(web(screen)).getLastLoadedUrl());
 		assertEquals("true", Shadows.shadowOf(web(screen)).getLastAdditionalHttpHeaders().get("app"));
+		assertTrue(Shadows.shadowOf(web(screen)).getLastAdditionalHttpHeaders().containsKey("userId"));
+		// A gallery on another host gets no user id, token or device serial.
+		Shadows.shadowOf(web(screen)).getWebViewClient().shouldOverrideUrlLoading(web(screen),
+				"multimedia://{\"type\":\"foto\",\"url\":\"http://example.org/galleria.html\",\"title\":\"Altrove\"}");
+		assertEquals("http://example.org/galleria.html", Shadows.shadowOf(web(screen)).getLastLoadedUrl());
+		assertFalse(Shadows.shadowOf(web(screen)).getLastAdditionalHttpHeaders().containsKey("userId"));
+		assertFalse(Shadows.shadowOf(web(screen)).getLastAdditionalHttpHeaders().containsKey("appSerialNumber"));
+	}
+
+	@Test
+	public void theAudioToggleOfAnArticleWithoutAudioDoesNothingAndClosingDestroysTheWebView() {
+		AppHost.launch();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), MultimediaActivity.class).putExtra("template", "<h1>$titolo</h1>")
+				.putExtra("jsonArticle", "{\"titolo\": \"Senza audio\", \"mp3\": \"\"}");
+		ActivityController<MultimediaActivity> screen = Robolectric.buildActivity(MultimediaActivity.class, i).setup();
+		((MultimediaActivity.JavaScriptInterface) Shadows.shadowOf(web(screen.get())).getJavascriptInterface("Android")).toggle();
+		screen.pause().stop().destroy();
+		assertTrue(Shadows.shadowOf(web(screen.get())).wasDestroyCalled());
 	}
 
 	@Test
