@@ -57,6 +57,9 @@ public class SfoglioTabBar extends RelativeLayout implements View.OnClickListene
     }
     public SfoglioTabBar(Context context, AttributeSet attributes, int defStyle) {
     	super(context, attributes, defStyle);
+    	// Inflated from a layout: the hosting activity is the delegate.
+    	if(context instanceof SfoglioTabBarDelegate)
+    		this.delegate=(SfoglioTabBarDelegate)context;
     	init();
 	}
     
@@ -245,8 +248,9 @@ public class SfoglioTabBar extends RelativeLayout implements View.OnClickListene
 		
 		for(int i=0;i<this.structure.length();i+=1){
 			/* < CUTOUT >*/
-			if(i>=(cutoutIndex-1)&&cutout==true){
-				if(i==(cutoutIndex-1)){
+			// The cutoff counts the buttons already on the bar, not the entries read.
+			if(this.buttonsContainer.getChildCount()>=(cutoutIndex-1)&&cutout==true){
+				if(this.buttonsContainer.getChildCount()==(cutoutIndex-1)){
 					NavigationButton button=new NavigationButton(getContext(), "SfoglioPlus",
 							Boolean.parseBoolean(VNPDatabaseCenter.getInstance().getSetting("hideTextOnSfoglioTabBar", "false").toString()));
 					button.setOnClickListener(this);
@@ -260,8 +264,11 @@ public class SfoglioTabBar extends RelativeLayout implements View.OnClickListene
 				
 					try {
 						JSONObject object=this.structure.getJSONObject(i);
-						if(!object.getString("ID").equalsIgnoreCase("SfoglioRicerca")){
-							this.outOfBoundsButtons.add(object.getString("ID"));
+						String id=object.getString("ID");
+						// Only entries the bar would show go to the overflow list.
+						if(object.getBoolean("Visible")&&!id.equalsIgnoreCase("SfoglioRicerca")&&(!id.equalsIgnoreCase("SfoglioMultimedia")||multimediaShow)&&(!id.equalsIgnoreCase("SfoglioSections")||sectionsShow)
+								&&(!id.equalsIgnoreCase("SfoglioSommario")||this.delegate.hasSummary())){
+							this.outOfBoundsButtons.add(id);
 						}
 					} catch (JSONException e) {e.printStackTrace();}
 					
@@ -269,8 +276,11 @@ public class SfoglioTabBar extends RelativeLayout implements View.OnClickListene
 				}else{
 					try {
 						JSONObject object=this.structure.getJSONObject(i);
-						if(!object.getString("ID").equalsIgnoreCase("SfoglioRicerca")){
-							this.outOfBoundsButtons.add(object.getString("ID"));
+						String id=object.getString("ID");
+						// Only entries the bar would show go to the overflow list.
+						if(object.getBoolean("Visible")&&!id.equalsIgnoreCase("SfoglioRicerca")&&(!id.equalsIgnoreCase("SfoglioMultimedia")||multimediaShow)&&(!id.equalsIgnoreCase("SfoglioSections")||sectionsShow)
+								&&(!id.equalsIgnoreCase("SfoglioSommario")||this.delegate.hasSummary())){
+							this.outOfBoundsButtons.add(id);
 						}
 					} catch (JSONException e) {e.printStackTrace();}
 					

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import BrilaRen.Edizione;
 
 import GUI.ExtendedGallery;
+import GUI.PlusSelector;
 import GUI.VNPWebView;
 
 import GarleNo.VNPDatabaseCenter;
@@ -18,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.VideoView;
 
 import com.artifex.mupdfdemo.Canvas.PageOverlay;
@@ -29,6 +31,8 @@ import garriRel.ContentCenter.ContentCenter;
 import garriRel.ContentCenter.ContentRequest;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -124,6 +128,21 @@ public class MuPdfActivityTest {
 		// The tab bar's close button shows its icon from the server's versioned images.
 		ImageView icon = AppHost.find(reader.get().getWindow().getDecorView().findViewWithTag("SfoglioHome"), ImageView.class);
 		assertNotNull(((BitmapDrawable) icon.getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void theMoreButtonOffersOnlyTheTabsTheReaderShows() {
+		// 20240117 has no sections and no multimedia: the narrow bar offers neither under its more button.
+		home(AppHost.launch(), 0, "Giovedì 18 gennaio 2024\n€ 1.50\nANTEPRIMA");
+		ActivityController<MuPdfActivity> reader = Robolectric.buildActivity(MuPdfActivity.class, new Intent(RuntimeEnvironment.getApplication(), MuPdfActivity.class)
+				.putExtra(MuPdfActivity.EXTRA_EDITION, "20240117").putExtra(MuPdfActivity.EXTRA_HEADING, "gazzetta")).setup();
+		pages(reader);
+		reader.get().getWindow().getDecorView().findViewWithTag("Plus").performClick();
+		ListView list = AppHost.find(AppHost.find(reader.get().getWindow().getDecorView(), PlusSelector.class), ListView.class);
+		List<Object> offered = new ArrayList<Object>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			offered.add(list.getAdapter().getItem(i));
+		assertEquals("[SfoglioArticoli, SfoglioShare]", offered.toString());
 	}
 
 	@Test
