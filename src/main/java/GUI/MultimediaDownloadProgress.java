@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import garriRel.ContentCenter.FilesystemManager;
 import garriRel.Helper.UniversalGetter;
+import garriRel.Utils.MD5;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,7 +44,7 @@ public class MultimediaDownloadProgress extends RelativeLayout{
     private boolean onlyForCheck = false;
     private int multimediaIndex = 0;
     private int detailIndex = 0;
-    private boolean continueDownloading = true;
+    private volatile boolean continueDownloading = true;
     private URLConnection connection;
     private AlertDialog alertDialog;
 
@@ -140,9 +141,9 @@ public class MultimediaDownloadProgress extends RelativeLayout{
                         // A null path means the URL is not cached yet. Cached URLs get no request
                         // at all, nor does any URL after cancel().
                         if(fileName == null && continueDownloading) {
-                            // The last path segment keeps its leading slash, e.g. ".../cache" +
-                            // "/clip.mp4".
-                            fileName = UniversalGetter.getContext().getExternalCacheDir().getAbsolutePath() + urlString.substring(urlString.lastIndexOf("/"));
+                            // The URL's hash before its last path segment, e.g. ".../cache/" +
+                            // "<md5>" + "clip.mp4", so two URLs ending alike get two files.
+                            fileName = UniversalGetter.getContext().getExternalCacheDir().getAbsolutePath() + "/" + MD5.MD5(urlString) + urlString.substring(urlString.lastIndexOf("/") + 1);
                             try {
                                 // Open a connection to that URL.
                                 URL url = new URL(urlString);
@@ -165,6 +166,7 @@ public class MultimediaDownloadProgress extends RelativeLayout{
                                     if (content_response == HttpURLConnection.HTTP_NOT_FOUND) {
                                         edition.addToInvalidNativeOverlay(link);
                                     }
+                                    ((HttpURLConnection) connection).disconnect();
                                 } else {
                                     if (content_response != HttpURLConnection.HTTP_NOT_FOUND) {
                                         InputStream raw = connection.getInputStream();
@@ -210,7 +212,8 @@ public class MultimediaDownloadProgress extends RelativeLayout{
                             if(!onlyForCheck && progressBar != null) {
                                 // Posts every value from the current progress up to 100, so the
                                 // bar ends full for each URL, even a cached one.
-                                int progress = (int) (((float) downloaded / totalLength) * 100);
+                                // An unknown length (-1) starts from 0, not from a huge negative.
+                                int progress = Math.max(0, (int) (((float) downloaded / totalLength) * 100));
                                 for (int i = progress; i <= 100; i++) {
                                     if (progressBar != null) {
                                         final int count = i;
