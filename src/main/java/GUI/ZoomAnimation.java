@@ -73,6 +73,10 @@ public class ZoomAnimation extends Animation {
 			if (-start[2]+DeviceUtils.getWidth()>w) {
 				start[2] = -(w-DeviceUtils.getWidth());
 			}
+			// and the bottom edge
+			if (-start[5]+DeviceUtils.getHeight()>h) {
+				start[5] = -(h-DeviceUtils.getHeight());
+			}
 			
 			m.setValues(start);
 		}

@@ -227,9 +227,10 @@ public class VideoPageOverlay extends PageOverlay{
     @Override
     public void onHide() {
         super.onHide();
-        // Leaving the page pauses playback and keeps the flag in step with the player.
+        // Leaving the page pauses playback and keeps the flag and the icon in step with the player.
         player.pause();
         playing = false;
+        play.setBackgroundResource(R.drawable.play);
     }
 
     @Override
