@@ -16,7 +16,7 @@ public class VnpPageOverlayInterface implements PageOverlayInterface{
         PageLink d = (PageLink) data;
         // sourceRect holds percentages, with right and bottom used as width and height. Example:
         // left 10, right 30 gives 0.10 to 0.40.
-        LinkInfo result = new LinkInfo((float)d.sourceRect.left/100f,(float)d.sourceRect.top/100f,(float)(d.sourceRect.left+d.sourceRect.right)/100f,(float)(d.sourceRect.top+d.sourceRect.bottom)/100f);
+        LinkInfo result = new LinkInfo(d.sourceRect.left/100f,d.sourceRect.top/100f,(d.sourceRect.left+d.sourceRect.right)/100f,(d.sourceRect.top+d.sourceRect.bottom)/100f);
         Log.d("TEST",result.toString());
         return result;
     }
