@@ -48,10 +48,6 @@ public class PageViewAdapter extends PagerAdapter {
 	 * Returns null on any Exception or OutOfMemoryError, so the core handed onward can be null.
 	 */
 	private MuPDFCore openFile(String filename) {
-		int lastSlashPos = filename.lastIndexOf('/');
-		String name = lastSlashPos == -1 ? filename : filename.substring(lastSlashPos + 1);
-		String displayName = new String(name);
-
 		System.out.println("Trying to open " + filename);
 		try {
 			MuPDFCore core = new MuPDFCore(ctx, filename);
