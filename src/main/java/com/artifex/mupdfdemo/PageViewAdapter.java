@@ -85,8 +85,7 @@ public class PageViewAdapter extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		View v = null;
-		v = createPdfView(container, position);
+		View v = createPdfView(container, position);
 		// These RelativeLayout params replace the ones set in createPdfView.
 		v.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		container.addView(v);
@@ -126,7 +125,7 @@ public class PageViewAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		// Identity check, since instantiateItem returns the view itself as the key.
-		return view == (View) object;
+		return view == object;
 	}
 
 	@Override
