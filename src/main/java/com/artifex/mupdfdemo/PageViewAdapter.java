@@ -72,15 +72,15 @@ public class PageViewAdapter extends PagerAdapter {
 		MuPDFCore[] cores = new MuPDFCore[Math.min(pagesPerItem, files.length - first)];
 		for (int k = 0; k < cores.length; k++)
 			cores[k] = openFile(files[first + k]);
-		MuPDFReaderView mDocView = new MuPDFReaderView(ctx);
-        mDocView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        mDocView.setAdapter(new SingleDrawAdapter(ctx, cores));
-        mDocView.setDisplayedViewIndex(0);
+		MuPDFReaderView docView = new MuPDFReaderView(ctx);
+        docView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        docView.setAdapter(new SingleDrawAdapter(ctx, cores));
+        docView.setDisplayedViewIndex(0);
 		for (int k = 0; k < cores.length; k++) {
-			mDocView.getPage(k).setVirtualPage(first + k);
-			mDocView.getPage(k).setLinks(links.get(first + k), (Activity) ctx);
+			docView.getPage(k).setVirtualPage(first + k);
+			docView.getPage(k).setLinks(links.get(first + k), (Activity) ctx);
 		}
-        return mDocView;
+        return docView;
 	}
 
 	@Override

@@ -54,18 +54,18 @@ public class SingleDrawAdapter extends BaseAdapter {
 
 		// A new view is built on every call and convertView is ignored. Its size is the parent's
 		// current size, which is 0 before layout.
-		final MuPDFCore mCore = mCores[position];
+		final MuPDFCore core = mCores[position];
 		final MuPDFPageView pageView =
-				new MuPDFPageView(mContext, null, mCore, new Point(parent.getWidth(), parent.getHeight()), mSharedHqBm);
+				new MuPDFPageView(mContext, null, core, new Point(parent.getWidth(), parent.getHeight()), mSharedHqBm);
 		pageView.blank(0);
-		if (mCore == null)
+		if (core == null)
 			return pageView;
 
 		// The page size is read off the UI thread. onPostExecute runs on the UI thread, where the
 		// view may be touched.
 		new AsyncTask<Void, Void, PointF>() {
 			protected PointF doInBackground(Void... v) {
-				return mCore.getPageSize(0);
+				return core.getPageSize(0);
 			}
 			protected void onPostExecute(PointF result) {
 				super.onPostExecute(result);
