@@ -27,11 +27,10 @@ public class WebviewPageOverlay extends PageOverlay {
         Log.d("INSTANCE ACTIVITY -->", (mActivity != null ? "NOT NULL" : "IS NULL"));
         url = ((PageLink)data).url;
         webview = new VNPWebView(context, true);
-        VNPWebviewGestureListener mOnGesture;
         // mActivity must be a MuPdfActivity, or this cast throws ClassCastException.
-        mOnGesture = new VNPWebviewGestureListener(webview, (MuPdfActivity)mActivity);
+        VNPWebviewGestureListener gestureListener = new VNPWebviewGestureListener(webview, (MuPdfActivity)mActivity);
         webview.setHtml5CacheEnabled();
-        GestureDetector gestureDetector = new GestureDetector(mOnGesture);
+        GestureDetector gestureDetector = new GestureDetector(gestureListener);
         webview.setGestureDetector(gestureDetector);
         // Overview mode and wide viewport fit the page width to the overlay.
         webview.getSettings().setLoadWithOverviewMode(true);
