@@ -37,8 +37,8 @@ public class GalleryPageOverlay extends PageOverlay {
 	private final TextView counter;
 	private int current = 0;
 
-	public GalleryPageOverlay(Context context, Activity mActivity, Object data) {
-		super(context, mActivity, data);
+	public GalleryPageOverlay(Context context, Activity pdfActivity, Object data) {
+		super(context, pdfActivity, data);
 		String link = ((PageLink) data).url;
 		try {
 			JSONArray images = new JSONObject(link.substring(link.indexOf("multimedia://") + "multimedia://".length())).getJSONArray("images");

@@ -22,8 +22,8 @@ import team.vc.liberoedicola.R;
  */
 public class IconPageOverlay extends PageOverlay {
 
-	public IconPageOverlay(Context context, Activity mActivity, Object data) {
-		super(context, mActivity, data);
+	public IconPageOverlay(Context context, Activity pdfActivity, Object data) {
+		super(context, pdfActivity, data);
 		PageLink link = (PageLink) data;
 		ImageView icon = new ImageView(context);
 		icon.setImageResource(R.drawable.overlay_icon);

@@ -40,10 +40,10 @@ public class VideoPageOverlay extends PageOverlay{
     private String url;
     private Timer timer;
 
-    public VideoPageOverlay(Context context, Activity mActivity, Object data) throws IllegalStateException {
-        super(context, mActivity, data);
+    public VideoPageOverlay(Context context, Activity pdfActivity, Object data) throws IllegalStateException {
+        super(context, pdfActivity, data);
 
-        Log.d("INSTANCE ACTIVITY -->", (mActivity != null ?  "NOT NULL" : "IS NULL"));
+        Log.d("INSTANCE ACTIVITY -->", (pdfActivity != null ?  "NOT NULL" : "IS NULL"));
 
         String mmJSON = ((PageLink)data).url;
 

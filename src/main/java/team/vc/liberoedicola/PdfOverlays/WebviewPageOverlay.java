@@ -22,13 +22,13 @@ public class WebviewPageOverlay extends PageOverlay {
     private VNPWebView webview;
     private String url;
 
-    public WebviewPageOverlay(Context context, Activity mActivity, Object data) throws IllegalStateException {
-        super(context, mActivity, data);
-        Log.d("INSTANCE ACTIVITY -->", (mActivity != null ? "NOT NULL" : "IS NULL"));
+    public WebviewPageOverlay(Context context, Activity pdfActivity, Object data) throws IllegalStateException {
+        super(context, pdfActivity, data);
+        Log.d("INSTANCE ACTIVITY -->", (pdfActivity != null ? "NOT NULL" : "IS NULL"));
         url = ((PageLink)data).url;
         webview = new VNPWebView(context, true);
-        // mActivity must be a MuPdfActivity, or this cast throws ClassCastException.
-        VNPWebviewGestureListener gestureListener = new VNPWebviewGestureListener(webview, (MuPdfActivity)mActivity);
+        // pdfActivity must be a MuPdfActivity, or this cast throws ClassCastException.
+        VNPWebviewGestureListener gestureListener = new VNPWebviewGestureListener(webview, (MuPdfActivity)pdfActivity);
         webview.setHtml5CacheEnabled();
         GestureDetector gestureDetector = new GestureDetector(gestureListener);
         webview.setGestureDetector(gestureDetector);
