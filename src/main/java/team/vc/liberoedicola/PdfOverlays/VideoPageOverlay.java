@@ -49,11 +49,9 @@ public class VideoPageOverlay extends PageOverlay{
 
         player = new VideoView(getContext());
 
-        String tmp = mmJSON.substring(mmJSON.indexOf("multimedia://") + "multimedia://".length());
-
         // A JSON error is only logged, and url then stays null.
         try {
-            JSONObject json = new JSONObject(tmp);
+            JSONObject json = new JSONObject(mmJSON.substring(mmJSON.indexOf("multimedia://") + "multimedia://".length()));
             url = json.getString("url");
         } catch (JSONException e) {
             e.printStackTrace();
