@@ -170,7 +170,7 @@ public class MultimediaActivity extends BaseActivity {
 					if (!news.getString("mp3").equals("")) {
 						html = html.replace("$isaudio", "1");
 						html = html.replace("$wasPlaying", isPlaying + "");
-						final Uri tempPath = Uri.parse(news.getString("mp3"));
+						final Uri audioUri = Uri.parse(news.getString("mp3"));
 						if ((player != null && !player.isPlaying()) || player == null) {
 							synchronized (this) {
 								if (player != null)
@@ -180,7 +180,7 @@ public class MultimediaActivity extends BaseActivity {
 							Thread t = new Thread(new Runnable() {
 								@Override
 								public void run() {
-									player = MediaPlayer.create(MultimediaActivity.this, tempPath);
+									player = MediaPlayer.create(MultimediaActivity.this, audioUri);
 
 								}
 							});
@@ -234,7 +234,7 @@ public class MultimediaActivity extends BaseActivity {
 					if (!news.getString("mp3").equals("")) {
 						html = html.replace("$isaudio", "1");
 						html = html.replace("$wasPlaying", isPlaying + "");
-						final Uri tempPath = Uri.parse(news.getString("mp3"));
+						final Uri audioUri = Uri.parse(news.getString("mp3"));
 						if ((player != null && !player.isPlaying()) || player == null) {
 							synchronized (this) {
 								if (player != null)
@@ -244,7 +244,7 @@ public class MultimediaActivity extends BaseActivity {
 							Thread t = new Thread(new Runnable() {
 								@Override
 								public void run() {
-									player = MediaPlayer.create(MultimediaActivity.this, tempPath);
+									player = MediaPlayer.create(MultimediaActivity.this, audioUri);
 
 								}
 							});
@@ -406,14 +406,14 @@ public class MultimediaActivity extends BaseActivity {
 		loadingView = (LinearLayout) findViewById(R.id.loadingContainer);
 		logo = (ImageView) findViewById(R.id.logo);
 
-		ContentRequest cr2 = new ContentRequest();
-		cr2.url = (String) VNPDatabaseCenter.getInstance().getSetting(ConfigsWithDefaults.LOGO);
-		cr2.mime = MIME.IMAGE;
-		cr2.cache = ContentRequest.CacheStates.CACHE;
-		Bitmap closeBT2 = (Bitmap)ContentCenter.getInstance().newRequest(cr2);
+		ContentRequest logoRequest = new ContentRequest();
+		logoRequest.url = (String) VNPDatabaseCenter.getInstance().getSetting(ConfigsWithDefaults.LOGO);
+		logoRequest.mime = MIME.IMAGE;
+		logoRequest.cache = ContentRequest.CacheStates.CACHE;
+		Bitmap logoBitmap = (Bitmap)ContentCenter.getInstance().newRequest(logoRequest);
 
 		logo.setScaleType(ImageView.ScaleType.FIT_START);
-		logo.setImageBitmap(closeBT2);
+		logo.setImageBitmap(logoBitmap);
 
 		if (hideLogoTopBar) {
 			logo.setVisibility(View.GONE);
@@ -534,8 +534,8 @@ public class MultimediaActivity extends BaseActivity {
 										String fileLocalPath = getExternalFilesDir(null).getAbsolutePath() + "//GarleNo/";
 										new File(fileLocalPath).mkdirs();
 
-										String nameWithoutExt = fileLocalPath + jsonArticleObject.getString("shareTitle") + "_thumb.jpg";
-										File file = new File(nameWithoutExt);
+										String thumbPath = fileLocalPath + jsonArticleObject.getString("shareTitle") + "_thumb.jpg";
+										File file = new File(thumbPath);
 										if (!isInsideFolder(new File(fileLocalPath), file)) {
 											loadingView.setVisibility(View.INVISIBLE);
 											return;
@@ -648,9 +648,9 @@ public class MultimediaActivity extends BaseActivity {
 	public void parseUrl(String link) {
 
 		if (link.startsWith("multimedia://")) {
-			String ex1 = link.substring(link.indexOf("multimedia://") + 13);
+			String jsonText = link.substring(link.indexOf("multimedia://") + 13);
 			try {
-				JSONObject jsonObj = new JSONObject (ex1);
+				JSONObject jsonObj = new JSONObject (jsonText);
 				type = jsonObj.getString("type");
 				url = jsonObj.getString("url");
 				jsonObj.getString("title");
@@ -735,12 +735,12 @@ public class MultimediaActivity extends BaseActivity {
 						}
 					}
 
-					long plus = (new Date()).getTime();
+					long timestamp = (new Date()).getTime();
 					Map<String, String> extraHeaders = new HashMap<String, String>();
 					if (isAppServer(url)) {
-						extraHeaders.put("userId", User.getInstance().getEncryptedUserIDWithToken(String.valueOf(plus)));
+						extraHeaders.put("userId", User.getInstance().getEncryptedUserIDWithToken(String.valueOf(timestamp)));
 						extraHeaders.put("appSerialNumber", DeviceUtils.getDeviceID());
-						extraHeaders.put("appNoCache", User.getInstance().getEncryptedToken(String.valueOf(plus)));
+						extraHeaders.put("appNoCache", User.getInstance().getEncryptedToken(String.valueOf(timestamp)));
 					}
 					extraHeaders.put("app", "true");
 					extraHeaders.put("device", DeviceInfo.getDeviceInfo().getTag() );
@@ -751,12 +751,12 @@ public class MultimediaActivity extends BaseActivity {
 			}
 		} else {
 			type = PageLink.VIDEO;
-			long plus = (new Date()).getTime();
+			long timestamp = (new Date()).getTime();
 			Map<String, String> extraHeaders = new HashMap<String, String>();
 			if (isAppServer(url)) {
-				extraHeaders.put("userId", User.getInstance().getEncryptedUserIDWithToken(String.valueOf(plus)));
+				extraHeaders.put("userId", User.getInstance().getEncryptedUserIDWithToken(String.valueOf(timestamp)));
 				extraHeaders.put("appSerialNumber", DeviceUtils.getDeviceID());
-				extraHeaders.put("appNoCache", User.getInstance().getEncryptedToken(String.valueOf(plus)));
+				extraHeaders.put("appNoCache", User.getInstance().getEncryptedToken(String.valueOf(timestamp)));
 			}
 			extraHeaders.put("app", "true");
 			extraHeaders.put("device", DeviceInfo.getDeviceInfo().getTag() );
