@@ -48,10 +48,6 @@ public class PageViewAdapter extends PagerAdapter {
 	 * Returns null on any Exception or OutOfMemoryError, so the core handed onward can be null.
 	 */
 	private MuPDFCore openFile(String filename) {
-		int lastSlashPos = filename.lastIndexOf('/');
-		String name = lastSlashPos == -1 ? filename : filename.substring(lastSlashPos + 1);
-		String displayName = new String(name);
-
 		System.out.println("Trying to open " + filename);
 		try {
 			MuPDFCore core = new MuPDFCore(ctx, filename);
@@ -76,21 +72,20 @@ public class PageViewAdapter extends PagerAdapter {
 		MuPDFCore[] cores = new MuPDFCore[Math.min(pagesPerItem, files.length - first)];
 		for (int k = 0; k < cores.length; k++)
 			cores[k] = openFile(files[first + k]);
-		MuPDFReaderView mDocView = new MuPDFReaderView(ctx);
-        mDocView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        mDocView.setAdapter(new SingleDrawAdapter(ctx, cores));
-        mDocView.setDisplayedViewIndex(0);
+		MuPDFReaderView docView = new MuPDFReaderView(ctx);
+        docView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        docView.setAdapter(new SingleDrawAdapter(ctx, cores));
+        docView.setDisplayedViewIndex(0);
 		for (int k = 0; k < cores.length; k++) {
-			mDocView.getPage(k).setVirtualPage(first + k);
-			mDocView.getPage(k).setLinks(links.get(first + k), (Activity) ctx);
+			docView.getPage(k).setVirtualPage(first + k);
+			docView.getPage(k).setLinks(links.get(first + k), (Activity) ctx);
 		}
-        return mDocView;
+        return docView;
 	}
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		View v = null;
-		v = createPdfView(container, position);
+		View v = createPdfView(container, position);
 		// These RelativeLayout params replace the ones set in createPdfView.
 		v.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		container.addView(v);
@@ -130,7 +125,7 @@ public class PageViewAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		// Identity check, since instantiateItem returns the view itself as the key.
-		return view == (View) object;
+		return view == object;
 	}
 
 	@Override

@@ -40,20 +40,18 @@ public class VideoPageOverlay extends PageOverlay{
     private String url;
     private Timer timer;
 
-    public VideoPageOverlay(Context context, Activity mActivity, Object data) throws IllegalStateException {
-        super(context, mActivity, data);
+    public VideoPageOverlay(Context context, Activity pdfActivity, Object data) throws IllegalStateException {
+        super(context, pdfActivity, data);
 
-        Log.d("INSTANCE ACTIVITY -->", (mActivity != null ?  "NOT NULL" : "IS NULL"));
+        Log.d("INSTANCE ACTIVITY -->", (pdfActivity != null ?  "NOT NULL" : "IS NULL"));
 
         String mmJSON = ((PageLink)data).url;
 
         player = new VideoView(getContext());
 
-        String tmp = mmJSON.substring(mmJSON.indexOf("multimedia://") + "multimedia://".length());
-
         // A JSON error is only logged, and url then stays null.
         try {
-            JSONObject json = new JSONObject(tmp);
+            JSONObject json = new JSONObject(mmJSON.substring(mmJSON.indexOf("multimedia://") + "multimedia://".length()));
             url = json.getString("url");
         } catch (JSONException e) {
             e.printStackTrace();

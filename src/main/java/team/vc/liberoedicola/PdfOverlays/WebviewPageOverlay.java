@@ -22,16 +22,15 @@ public class WebviewPageOverlay extends PageOverlay {
     private VNPWebView webview;
     private String url;
 
-    public WebviewPageOverlay(Context context, Activity mActivity, Object data) throws IllegalStateException {
-        super(context, mActivity, data);
-        Log.d("INSTANCE ACTIVITY -->", (mActivity != null ? "NOT NULL" : "IS NULL"));
+    public WebviewPageOverlay(Context context, Activity pdfActivity, Object data) throws IllegalStateException {
+        super(context, pdfActivity, data);
+        Log.d("INSTANCE ACTIVITY -->", (pdfActivity != null ? "NOT NULL" : "IS NULL"));
         url = ((PageLink)data).url;
         webview = new VNPWebView(context, true);
-        VNPWebviewGestureListener mOnGesture;
-        // mActivity must be a MuPdfActivity, or this cast throws ClassCastException.
-        mOnGesture = new VNPWebviewGestureListener(webview, (MuPdfActivity)mActivity);
+        // pdfActivity must be a MuPdfActivity, or this cast throws ClassCastException.
+        VNPWebviewGestureListener gestureListener = new VNPWebviewGestureListener(webview, (MuPdfActivity)pdfActivity);
         webview.setHtml5CacheEnabled();
-        GestureDetector gestureDetector = new GestureDetector(mOnGesture);
+        GestureDetector gestureDetector = new GestureDetector(gestureListener);
         webview.setGestureDetector(gestureDetector);
         // Overview mode and wide viewport fit the page width to the overlay.
         webview.getSettings().setLoadWithOverviewMode(true);
