@@ -192,13 +192,13 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 					// listed behind it, so every later button stays off the bar.
 					if (position >= cutPoint - 1 && !plusAdded) {
 						plusAdded = true;
-						NavigationButton NavigationButton = new NavigationButton(getContext(), "Plus");
-						NavigationButton.setOnClickListener(this);
-						RelativeLayout.LayoutParams llayout = new RelativeLayout.LayoutParams(100,
+						NavigationButton plusButton = new NavigationButton(getContext(), "Plus");
+						plusButton.setOnClickListener(this);
+						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100,
 								ViewGroup.LayoutParams.MATCH_PARENT);
-						llayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
-						buttonsContainer.addView(NavigationButton, llayout);
-						buttons.add(NavigationButton);
+						params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+						buttonsContainer.addView(plusButton, params);
+						buttons.add(plusButton);
 						if (obj.getBoolean("Visible")) {
 							if (isStaticAndShowable(obj.getString("ID")) || obj.getString("Type").equalsIgnoreCase("web")) {
 								outOfBoundsButtons.add(obj.getString("ID"));
@@ -217,13 +217,13 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 				else {
 					if (obj.getBoolean("Visible")) {
 						if (isStaticAndShowable(obj.getString("ID")) || obj.getString("Type").equalsIgnoreCase("web")) {
-							NavigationButton NavigationButton = new NavigationButton(getContext(), obj.getString("ID"));
-							NavigationButton.setOnClickListener(this);
-							RelativeLayout.LayoutParams llayout = new RelativeLayout.LayoutParams(100,
+							NavigationButton button = new NavigationButton(getContext(), obj.getString("ID"));
+							button.setOnClickListener(this);
+							RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100,
 									ViewGroup.LayoutParams.MATCH_PARENT);
-							llayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
-							buttonsContainer.addView(NavigationButton, llayout);
-							buttons.add(NavigationButton);
+							params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+							buttonsContainer.addView(button, params);
+							buttons.add(button);
 							position++;
 						}
 					}
