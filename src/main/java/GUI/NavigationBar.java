@@ -540,24 +540,24 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 		this.removeAllViews();
 	}
 
-	public void buyEdition(Edizione edizioneChiave) {
+	public void buyEdition(Edizione edizione) {
 
 		if (activeButton != null)
 			activeButton.setBackgroundDrawable(null);
-		int firstActive = getViewWithID("shop");
+		int position = getViewWithID("shop");
 
 		// Past-the-end indices go to the last button. -1 means no visible shop tab, and then
 		// nothing changes, as in openTab.
-		if (firstActive >= buttons.size()) {
-			firstActive = buttons.size() - 1;
+		if (position >= buttons.size()) {
+			position = buttons.size() - 1;
 		}
-		if (firstActive < 0)
+		if (position < 0)
 			return;
-		NavigationButton button = buttons.get(firstActive);
+		NavigationButton button = buttons.get(position);
 		button.setBackgroundResource(R.drawable.circulargradient);
 		activeButton = button;
-		Develop.log(getClass(), "BUYEDITION " + edizioneChiave.getKey());
-		setActiveView("Shop", edizioneChiave);
+		Develop.log(getClass(), "BUYEDITION " + edizione.getKey());
+		setActiveView("Shop", edizione);
 	}
 
 	public void openLogin() {
@@ -593,17 +593,17 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 			if (Boolean.parseBoolean(databaseInstance.getSetting("customGraphicEnabled").toString()))
 				activeButton.setBackgroundColor(Color.TRANSPARENT);
 		}
-		int firstActive = getViewWithID(ID);
+		int position = getViewWithID(ID);
 
 		// An entry that sits behind Plus may have an index past the end of buttons. That index
 		// lands on the last button, which is the Plus button when the bar was cut.
-		if (firstActive >= buttons.size()) {
-			firstActive = buttons.size() - 1;
+		if (position >= buttons.size()) {
+			position = buttons.size() - 1;
 		}
 		// -1 means the ID has no visible tab, and then neither the highlight nor the active view
 		// changes.
-		if (firstActive >= 0) {
-			NavigationButton button = buttons.get(firstActive);
+		if (position >= 0) {
+			NavigationButton button = buttons.get(position);
 			button.setBackgroundResource(R.drawable.circulargradient);
 			if (Boolean.parseBoolean(databaseInstance.getSetting("customGraphicEnabled")
 					.toString()))
