@@ -94,21 +94,21 @@ public class CarouselThumbView extends RelativeLayout{
 		// Only "center", "topLeft" and "topRight" add rules. Any other value leaves the cloud and
 		// progress bar at the container's top-left.
 		String alignmentAttuale = VNPDatabaseCenter.getInstance().getSetting("cloudImageAlignment", "center").toString();
-		String ciao = (String) VNPDatabaseCenter.getInstance().getSetting("CloudPreferiti");
+		String cloudUrl = (String) VNPDatabaseCenter.getInstance().getSetting("CloudPreferiti");
 		// The bundled cloud is used unless a CloudPreferiti URL is configured and its image is at hand.
-		Bitmap bici = ((BitmapDrawable) getResources().getDrawable(R.drawable.nuvoletta)).getBitmap();
+		Bitmap cloud = ((BitmapDrawable) getResources().getDrawable(R.drawable.nuvoletta)).getBitmap();
 		
-		if (ciao != null && ciao.length() > 0){
+		if (cloudUrl != null && cloudUrl.length() > 0){
 			
 			ContentRequest request = new ContentRequest();
-			request.url = ciao;
+			request.url = cloudUrl;
 			request.mime = MIME.IMAGE;
 			request.cache = CacheStates.CACHE;
 			// The synchronous return value replaces the bundled cloud only when it is there. The
 			// request sets no SAVE flag, unlike the thumbnail request.
 			Bitmap custom = (Bitmap) ContentCenter.getInstance().newRequest(request);
 			if (custom != null)
-				bici = custom;
+				cloud = custom;
 		}
 		
 		RelativeLayout.LayoutParams cloudLayoutParams = new RelativeLayout.LayoutParams(UnitUtils.dpToPX(60), UnitUtils.dpToPX(60));
@@ -131,7 +131,7 @@ public class CarouselThumbView extends RelativeLayout{
     	}
 		
 		cloudImageView = new ImageView(getContext());
-		cloudImageView.setImageBitmap(bici);
+		cloudImageView.setImageBitmap(cloud);
 		cloudImageView.setId(IDUtils.getNewID());
 		cloudImageView.setScaleType(ScaleType.FIT_XY);
 			
@@ -176,9 +176,9 @@ public class CarouselThumbView extends RelativeLayout{
 		deleteButtonParam.setMargins(width-UnitUtils.dpToPX(40), 0, 0, 0);
 		
 		String uriImmagineEliminaFavorito = (String) VNPDatabaseCenter.getInstance().getSetting("DeletePreferiti");
-		Bitmap deleteButtonDrawable;
+		Bitmap deleteButtonBitmap;
     	 
-		deleteButtonDrawable = ((BitmapDrawable) getResources().getDrawable(R.drawable.close)).getBitmap();
+		deleteButtonBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.close)).getBitmap();
 		
     	if(uriImmagineEliminaFavorito != null && uriImmagineEliminaFavorito.length() > 0){
     		 
@@ -188,11 +188,11 @@ public class CarouselThumbView extends RelativeLayout{
              request.cache = CacheStates.CACHE;
              Bitmap custom = (Bitmap) ContentCenter.getInstance().newRequest(request);
              if (custom != null)
-                 deleteButtonDrawable = custom;
+                 deleteButtonBitmap = custom;
     	}
 		
 		deleteButton = new ImageView(getContext());
-		deleteButton.setImageBitmap(deleteButtonDrawable);
+		deleteButton.setImageBitmap(deleteButtonBitmap);
 		deleteButton.setId(IDUtils.getNewID());
 		deleteButton.setScaleType(ScaleType.FIT_XY);
 		
@@ -269,9 +269,9 @@ public class CarouselThumbView extends RelativeLayout{
 	 * The view may be rebound to another object while earlier requests are pending. Callbacks read
 	 * the current object, so stale results are dropped.
 	 */
-	public void setObject(final Thumbable cpNew){
+	public void setObject(final Thumbable thumbable){
 		
-		object = cpNew;
+		object = thumbable;
 		
 		String defaultVal = object.getLabelFavouritesDefaultValue();
 		String value = object.getLabelFavouritesToDisplay(defaultVal);
