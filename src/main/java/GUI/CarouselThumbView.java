@@ -78,16 +78,16 @@ public class CarouselThumbView extends RelativeLayout{
 		
 		loadingWidget = new ProgressBar(getContext());
 		LayoutParams param = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		// -1 is RelativeLayout.TRUE. The spinner goes on this view, not the container, and is
-		// added after it, so it draws above the thumbnail.
-		param.addRule(CENTER_IN_PARENT,-1);
+		// The spinner goes on this view, not the container, and is added after it, so it draws
+		// above the thumbnail.
+		param.addRule(CENTER_IN_PARENT,TRUE);
 		addView(loadingWidget, param);
 		
 		image = new ImageView(getContext());
 		LayoutParams params = new LayoutParams(width, height);
 		image.setId(IDUtils.getNewID());
-		params.addRule(CENTER_HORIZONTAL,-1);
-		params.addRule(CENTER_IN_PARENT,-1);
+		params.addRule(CENTER_HORIZONTAL,TRUE);
+		params.addRule(CENTER_IN_PARENT,TRUE);
 		image.setScaleType(ScaleType.FIT_CENTER);
 		container.addView(image, params);
 		
@@ -115,8 +115,8 @@ public class CarouselThumbView extends RelativeLayout{
 		
 		if (alignmentAttuale.equals("center")) {
 			
-    		cloudLayoutParams.addRule(CENTER_VERTICAL,-1);
-    		cloudLayoutParams.addRule(CENTER_HORIZONTAL,-1);
+    		cloudLayoutParams.addRule(CENTER_VERTICAL,TRUE);
+    		cloudLayoutParams.addRule(CENTER_HORIZONTAL,TRUE);
     		
     	}else if(alignmentAttuale.equals("topLeft")) {
     		
@@ -143,8 +143,8 @@ public class CarouselThumbView extends RelativeLayout{
 
 		if(alignmentAttuale.equals("center")) {
 
-			progressLayoutParamaters.addRule(CENTER_VERTICAL,-1);
-			progressLayoutParamaters.addRule(CENTER_HORIZONTAL,-1);
+			progressLayoutParamaters.addRule(CENTER_VERTICAL,TRUE);
+			progressLayoutParamaters.addRule(CENTER_HORIZONTAL,TRUE);
 
 		}else if(alignmentAttuale.equals("topLeft")) {
 
@@ -214,7 +214,7 @@ public class CarouselThumbView extends RelativeLayout{
 		
 		LayoutParams labelLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		labelLayoutParams.addRule(CENTER_HORIZONTAL);
-		labelLayoutParams.addRule(ALIGN_PARENT_BOTTOM,-1);
+		labelLayoutParams.addRule(ALIGN_PARENT_BOTTOM,TRUE);
 		label = new TextView(getContext());
 		label.setTypeface(VNPApplication.getInstance().getFont());
 		label.setId(IDUtils.getNewID());
