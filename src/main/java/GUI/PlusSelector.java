@@ -82,13 +82,13 @@ public class PlusSelector extends Tab {
 	/**
 	 * Method for push buttons in arrayList.
 	 * 
-	 * @param ea The buttons to push in arrayList.
+	 * @param ids The buttons to push in arrayList.
 	 * @param listener The event for buttons.
 	 */
-	public void pushButtons(ArrayList<String> ea, final OnClickListener listener) {
+	public void pushButtons(ArrayList<String> ids, final OnClickListener listener) {
 		// Appends to the current entries, so repeated calls keep duplicates. Each call replaces
 		// the click listener.
-		buttons.addAll(ea);
+		buttons.addAll(ids);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -122,8 +122,8 @@ public class PlusSelector extends Tab {
 
 			TextView bottomtext = (TextView) v.findViewById(R.id.bottomtext);
 			if (bottomtext != null) {
-				String parsing = (String)VNPDatabaseCenter.getInstance().getSetting("strTab"+items.get(position));
-				bottomtext.setText(parsing);	
+				String label = (String)VNPDatabaseCenter.getInstance().getSetting("strTab"+items.get(position));
+				bottomtext.setText(label);	
 			}
 			
 			bottomtext.setTypeface(VNPApplication.getInstance().getFont());
@@ -135,8 +135,8 @@ public class PlusSelector extends Tab {
 				// A full NavigationButton is built only to map the ID to its alt settings key. Its
 				// init still runs for every row drawn. IDs without a Sfoglio mapping give a null
 				// key.
-				NavigationButton test = new NavigationButton(PlusSelector.this.getContext(), items.get(position));
-				request.url =  (String) VNPDatabaseCenter.getInstance().getSetting(test.getAltID());
+				NavigationButton button = new NavigationButton(PlusSelector.this.getContext(), items.get(position));
+				request.url =  (String) VNPDatabaseCenter.getInstance().getSetting(button.getAltID());
 			} else {
 				request.url =  (String) VNPDatabaseCenter.getInstance().getSetting("tab"+items.get(position));
 			}
