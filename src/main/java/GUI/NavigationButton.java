@@ -196,7 +196,7 @@ public class NavigationButton extends RelativeLayout {
 		}
 		
 		//trovo i settings relativi al colore dei settings
-		String temp = null;
+		String badgeColor = null;
 		// These settings must exist, since toString is called on the result.
 		if (Boolean.parseBoolean(databaseInstance.getSetting("customGraphicEnabled").toString())) {
 			if (isInSfoglio && Boolean.parseBoolean(databaseInstance.getSetting("tabBarSfoglioCustomEnabled").toString())) {
@@ -238,10 +238,10 @@ public class NavigationButton extends RelativeLayout {
 		} catch (NoSuchMethodError e) {
 			border = getResources().getDrawable(R.drawable.pagecontrolitemselected);
 		}
-		temp = databaseInstance.getSetting("badgeFillColor").toString().replaceAll("0x", "#");
+		badgeColor = databaseInstance.getSetting("badgeFillColor").toString().replaceAll("0x", "#");
 		// Using the same color as multiplier and additive tints the badge drawable with that
 		// color.
-		border.setColorFilter(new LightingColorFilter(ColorUtil.parseColor(temp), ColorUtil.parseColor(temp)));
+		border.setColorFilter(new LightingColorFilter(ColorUtil.parseColor(badgeColor), ColorUtil.parseColor(badgeColor)));
 		try {
 			badgeLabel.setBackground(border);
 		} catch (NoSuchMethodError e) {
