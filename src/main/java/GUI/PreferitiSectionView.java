@@ -134,13 +134,13 @@ public class PreferitiSectionView extends RelativeLayout implements ThumbableAda
         // e.g. "0xFF8800" becomes "#FF8800".
         titleLabel.setTextColor(ColorUtil.parseColor(c.getSetting("foregroundColorEtichetta").toString().replaceAll("0x", "#")));
         titleLabel.setBackgroundColor(ColorUtil.parseColor(c.getSetting("backgroundColorEtichetta").toString().replaceAll("0x", "#")));
-        RelativeLayout.LayoutParams labebParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams titleLabelParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        labebParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        labebParams.addRule(RelativeLayout.ALIGN_TOP, -1);
-        labebParams.topMargin = topMargin;
-        addView(titleLabel, labebParams);
+        titleLabelParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        titleLabelParams.addRule(RelativeLayout.ALIGN_TOP, -1);
+        titleLabelParams.topMargin = topMargin;
+        addView(titleLabel, titleLabelParams);
 
         // Riga dopo riquadro: contiene una riga
         View tableLine = new View(getContext());
@@ -348,13 +348,13 @@ public class PreferitiSectionView extends RelativeLayout implements ThumbableAda
         // Immagine
         emptyImage = new ImageView(getContext());
         emptyImage.setId(IDUtils.getNewID());
-        ContentRequest c1 = new ContentRequest();
+        ContentRequest emptyImageRequest = new ContentRequest();
         // Uses the URL as it was when init() ran. Later calls to setEmptyImageUrl do not reload
         // the image.
-        c1.url = emptyImageUrl;
-        c1.mime = MIME.IMAGE;
-        c1.cache = ContentRequest.CacheStates.CACHE;
-        Bitmap imageBitmap = (Bitmap) ContentCenter.getInstance().newRequest(c1);
+        emptyImageRequest.url = emptyImageUrl;
+        emptyImageRequest.mime = MIME.IMAGE;
+        emptyImageRequest.cache = ContentRequest.CacheStates.CACHE;
+        Bitmap imageBitmap = (Bitmap) ContentCenter.getInstance().newRequest(emptyImageRequest);
         emptyImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         emptyImage.setImageBitmap(imageBitmap);
         RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(
