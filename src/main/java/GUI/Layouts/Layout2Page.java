@@ -116,24 +116,24 @@ public class Layout2Page extends LayoutPage {
 		
 		// A missing or unparsable setting leaves the size at 0 and reports the exception to the
 		// server.
-		float size1 = 0;
+		float buttonTextSize = 0;
 		try {
-			size1 = Float.parseFloat(databaseInstance.getSetting("layoutButtonTextSize").toString());
+			buttonTextSize = Float.parseFloat(databaseInstance.getSetting("layoutButtonTextSize").toString());
 		}catch (Exception e) {
 			VNPApplication.getInstance().sendExceptionToServer(null, e);
 		}
-		float size2 = 0;
+		float priceTextSize = 0;
 		try {
-			size2 = Float.parseFloat(databaseInstance.getSetting("layoutButtonPriceTextSize").toString());
+			priceTextSize = Float.parseFloat(databaseInstance.getSetting("layoutButtonPriceTextSize").toString());
 		} catch(Exception e) {
 			VNPApplication.getInstance().sendExceptionToServer(null, e);
 		}
 		
 		
-		sfogliaPurchase.setTextSizeAnteprima(size1);
+		sfogliaPurchase.setTextSizeAnteprima(buttonTextSize);
 		// The purchase text is always 2 larger than the preview text.
-		sfogliaPurchase.setTextSizeAcquista(size1+2);
-		sfogliaPurchase.setTextSizePrice(size2);
+		sfogliaPurchase.setTextSizeAcquista(buttonTextSize+2);
+		sfogliaPurchase.setTextSizePrice(priceTextSize);
 		
 		// A parse failure is ignored silently, so the radius falls back to 0 + 6.
 		int cornerRadiusValue = 0;
@@ -148,17 +148,17 @@ public class Layout2Page extends LayoutPage {
 		label.setTypeface(VNPApplication.getInstance().getFont());
 		// The setting is reduced by 5, so 25 becomes 20. If parsing fails the value stays 0. It is
 		// converted from pixels to dp afterwards.
-		float dtr = 0;
+		float titleTextSize = 0;
 		try {
-			dtr = Float.parseFloat(databaseInstance.getSetting("layoutTitleTextSize").toString());
-			dtr = dtr - 5;
+			titleTextSize = Float.parseFloat(databaseInstance.getSetting("layoutTitleTextSize").toString());
+			titleTextSize = titleTextSize - 5;
 		}catch (Exception e) {}
 		label.setTextColor(ColorUtil.parseColor(databaseInstance.getSetting("layoutLabelColor").toString().replace("0x", "#")));
 		if (!DeviceInfo.isTablet()){
 			label.setPadding(UnitUtils.dpToPX(30), 0, 0, 0);
 		}
 		label.setId(IDUtils.getNewID());
-		label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DeviceInfo.convertPixelsToDp(dtr));
+		label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DeviceInfo.convertPixelsToDp(titleTextSize));
 		label.setSingleLine(false);
 		
 		RelativeLayout.LayoutParams lpT = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -181,15 +181,15 @@ public class Layout2Page extends LayoutPage {
 		addView(label, lpT);
 		
 		RelativeLayout.LayoutParams lpS;
-		// Both branches build the same height, which is dp(size1) + dp(14).
+		// Both branches build the same height, which is dp(buttonTextSize) + dp(14).
 		if (DeviceInfo.isTablet())
-			lpS = new RelativeLayout.LayoutParams(sfogliaBmp.getWidth(), UnitUtils.dpToPX(size1)+UnitUtils.dpToPX(14));
+			lpS = new RelativeLayout.LayoutParams(sfogliaBmp.getWidth(), UnitUtils.dpToPX(buttonTextSize)+UnitUtils.dpToPX(14));
 		else
-			lpS = new RelativeLayout.LayoutParams(sfogliaBmp.getWidth(), UnitUtils.dpToPX(size1)+UnitUtils.dpToPX(14));
+			lpS = new RelativeLayout.LayoutParams(sfogliaBmp.getWidth(), UnitUtils.dpToPX(buttonTextSize)+UnitUtils.dpToPX(14));
 		if (DeviceInfo.isTablet()){
-			// On tablets the params are replaced with double height. For example, size1 12 gives
+			// On tablets the params are replaced with double height. For example, buttonTextSize 12 gives
 			// dp(24) + dp(28).
-			lpS = new RelativeLayout.LayoutParams(sfogliaBmp.getWidth(), UnitUtils.dpToPX(size1*2)+UnitUtils.dpToPX(14*2));
+			lpS = new RelativeLayout.LayoutParams(sfogliaBmp.getWidth(), UnitUtils.dpToPX(buttonTextSize*2)+UnitUtils.dpToPX(14*2));
 			lpS.addRule(RelativeLayout.BELOW, label.getId());
 			lpS.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		} else {
@@ -207,13 +207,13 @@ public class Layout2Page extends LayoutPage {
 			description = new TextView (getContext());
 			description.setText(edition.getDescription());
 			description.setTypeface(VNPApplication.getInstance().getFont());
-			float dtrB = 0;
+			float descriptionTextSize = 0;
 			try {
-				dtrB = Float.parseFloat(databaseInstance.getSetting("layoutDescriptionTextSize").toString());
+				descriptionTextSize = Float.parseFloat(databaseInstance.getSetting("layoutDescriptionTextSize").toString());
 			} catch (Exception e) {}
 			description.setTextColor(ColorUtil.parseColor(databaseInstance.getSetting("layoutDescriptionColor").toString().replace("0x", "#")));
 			description.setId(IDUtils.getNewID());
-			description.setTextSize(TypedValue.COMPLEX_UNIT_DIP,DeviceInfo.convertPixelsToDp(dtrB));
+			description.setTextSize(TypedValue.COMPLEX_UNIT_DIP,DeviceInfo.convertPixelsToDp(descriptionTextSize));
 			description.setSingleLine(false);
 			RelativeLayout.LayoutParams lpD = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lpD.addRule(RelativeLayout.ALIGN_LEFT,sfogliaPurchase.getId());
