@@ -151,24 +151,24 @@ public class MultimediaDownloadProgress extends RelativeLayout{
                                 // 0 means no read timeout, so a stalled server blocks this thread.
                                 connection.setReadTimeout(0);
 
-                                int content_response = ((HttpURLConnection) connection).getResponseCode();
+                                int responseCode = ((HttpURLConnection) connection).getResponseCode();
 
                                 if (onlyForCheck) {
                                     // Any status except 404 counts as available, including other
                                     // error codes.
-                                    if (content_response != HttpURLConnection.HTTP_NOT_FOUND) {
+                                    if (responseCode != HttpURLConnection.HTTP_NOT_FOUND) {
                                         if(FilesystemManager.getInstance().getLocalPathForRequest(PageLink.getDownloadRequest(urlString)) == null) {
                                             if(validOverlaysToDownload.indexOf(link)<0)
                                                 validOverlaysToDownload.add(link);
                                         }
                                     }
 
-                                    if (content_response == HttpURLConnection.HTTP_NOT_FOUND) {
+                                    if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                                         edition.addToInvalidNativeOverlay(link);
                                     }
                                     ((HttpURLConnection) connection).disconnect();
                                 } else {
-                                    if (content_response != HttpURLConnection.HTTP_NOT_FOUND) {
+                                    if (responseCode != HttpURLConnection.HTTP_NOT_FOUND) {
                                         InputStream raw = connection.getInputStream();
                                         totalLength = connection.getContentLength();
 

@@ -167,8 +167,8 @@ public class SectionsToDownloadChooser extends RelativeLayout {
                     // row's state into the old index.
                     check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                            if(b)
+                        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                            if(isChecked)
                                 SectionsToDownloadChooser.this.sectionsChecked.set(i, true);
                             else
                                 SectionsToDownloadChooser.this.sectionsChecked.set(i, false);

@@ -86,7 +86,7 @@ public class ChangeItemOnCarouselDelegate implements AdapterView.OnItemSelectedL
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 
