@@ -143,7 +143,7 @@ public class SectionsToDownloadChooser extends RelativeLayout {
 
                     layout.setId("CONTAINER".hashCode());
 
-                    ((ViewGroup) container).addView(layout);
+                    container.addView(layout);
 
                     convertView = container;
                     Log.d("VIEW -->", "CREATE");

@@ -83,7 +83,7 @@ public class ZoomAnimation extends Animation {
 		
 		t.setTransformationType(Transformation.TYPE_IDENTITY);
 		// On the last frame with a listener set, animating() is not called.
-		if ((float)interpolatedTime == 1) {
+		if (interpolatedTime == 1) {
 			if (animationEnd != null) {
 				animationEnd.animationHasEnd(view);
 				return;
