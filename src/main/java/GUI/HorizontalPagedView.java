@@ -83,9 +83,7 @@ public class HorizontalPagedView<T extends RelativeLayoutVisibleListener> extend
 		int[] location = new int[2];
 		location[0] = (int) ev.getRawX();
 		location[1] = (int) ev.getRawY();
-		boolean res = viewRect.contains(location[0], location[1]);
-		
-		return res;
+		return viewRect.contains(location[0], location[1]);
 	}
 	
 	
@@ -158,10 +156,6 @@ public class HorizontalPagedView<T extends RelativeLayoutVisibleListener> extend
 
 	
 	private boolean checkPosition(T view){
-		boolean result = false;
-		
-		result = true;
-		
-		return result;
+		return true;
 	}
 }

@@ -136,8 +136,7 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 	private boolean isStaticAndShowable(String id) {
 		try {
 
-			String toBe = id.toUpperCase();
-			StaticViews.valueOf(toBe);
+			StaticViews.valueOf(id.toUpperCase());
 			return true;
 		} catch (Exception ex) {
 			return false;
