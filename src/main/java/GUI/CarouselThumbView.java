@@ -78,45 +78,45 @@ public class CarouselThumbView extends RelativeLayout{
 		
 		loadingWidget = new ProgressBar(getContext());
 		LayoutParams param = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		// -1 is RelativeLayout.TRUE. The spinner goes on this view, not the container, and is
-		// added after it, so it draws above the thumbnail.
-		param.addRule(CENTER_IN_PARENT,-1);
+		// The spinner goes on this view, not the container, and is added after it, so it draws
+		// above the thumbnail.
+		param.addRule(CENTER_IN_PARENT,TRUE);
 		addView(loadingWidget, param);
 		
 		image = new ImageView(getContext());
 		LayoutParams params = new LayoutParams(width, height);
 		image.setId(IDUtils.getNewID());
-		params.addRule(CENTER_HORIZONTAL,-1);
-		params.addRule(CENTER_IN_PARENT,-1);
+		params.addRule(CENTER_HORIZONTAL,TRUE);
+		params.addRule(CENTER_IN_PARENT,TRUE);
 		image.setScaleType(ScaleType.FIT_CENTER);
 		container.addView(image, params);
 		
 		// Only "center", "topLeft" and "topRight" add rules. Any other value leaves the cloud and
 		// progress bar at the container's top-left.
 		String alignmentAttuale = VNPDatabaseCenter.getInstance().getSetting("cloudImageAlignment", "center").toString();
-		String ciao = (String) VNPDatabaseCenter.getInstance().getSetting("CloudPreferiti");
+		String cloudUrl = (String) VNPDatabaseCenter.getInstance().getSetting("CloudPreferiti");
 		// The bundled cloud is used unless a CloudPreferiti URL is configured and its image is at hand.
-		Bitmap bici = ((BitmapDrawable) getResources().getDrawable(R.drawable.nuvoletta)).getBitmap();
+		Bitmap cloud = ((BitmapDrawable) getResources().getDrawable(R.drawable.nuvoletta)).getBitmap();
 		
-		if (ciao != null && ciao.length() > 0){
+		if (cloudUrl != null && cloudUrl.length() > 0){
 			
 			ContentRequest request = new ContentRequest();
-			request.url = ciao;
+			request.url = cloudUrl;
 			request.mime = MIME.IMAGE;
 			request.cache = CacheStates.CACHE;
 			// The synchronous return value replaces the bundled cloud only when it is there. The
 			// request sets no SAVE flag, unlike the thumbnail request.
 			Bitmap custom = (Bitmap) ContentCenter.getInstance().newRequest(request);
 			if (custom != null)
-				bici = custom;
+				cloud = custom;
 		}
 		
 		RelativeLayout.LayoutParams cloudLayoutParams = new RelativeLayout.LayoutParams(UnitUtils.dpToPX(60), UnitUtils.dpToPX(60));
 		
 		if (alignmentAttuale.equals("center")) {
 			
-    		cloudLayoutParams.addRule(CENTER_VERTICAL,-1);
-    		cloudLayoutParams.addRule(CENTER_HORIZONTAL,-1);
+    		cloudLayoutParams.addRule(CENTER_VERTICAL,TRUE);
+    		cloudLayoutParams.addRule(CENTER_HORIZONTAL,TRUE);
     		
     	}else if(alignmentAttuale.equals("topLeft")) {
     		
@@ -131,7 +131,7 @@ public class CarouselThumbView extends RelativeLayout{
     	}
 		
 		cloudImageView = new ImageView(getContext());
-		cloudImageView.setImageBitmap(bici);
+		cloudImageView.setImageBitmap(cloud);
 		cloudImageView.setId(IDUtils.getNewID());
 		cloudImageView.setScaleType(ScaleType.FIT_XY);
 			
@@ -143,8 +143,8 @@ public class CarouselThumbView extends RelativeLayout{
 
 		if(alignmentAttuale.equals("center")) {
 
-			progressLayoutParamaters.addRule(CENTER_VERTICAL,-1);
-			progressLayoutParamaters.addRule(CENTER_HORIZONTAL,-1);
+			progressLayoutParamaters.addRule(CENTER_VERTICAL,TRUE);
+			progressLayoutParamaters.addRule(CENTER_HORIZONTAL,TRUE);
 
 		}else if(alignmentAttuale.equals("topLeft")) {
 
@@ -176,9 +176,9 @@ public class CarouselThumbView extends RelativeLayout{
 		deleteButtonParam.setMargins(width-UnitUtils.dpToPX(40), 0, 0, 0);
 		
 		String uriImmagineEliminaFavorito = (String) VNPDatabaseCenter.getInstance().getSetting("DeletePreferiti");
-		Bitmap deleteButtonDrawable;
+		Bitmap deleteButtonBitmap;
     	 
-		deleteButtonDrawable = ((BitmapDrawable) getResources().getDrawable(R.drawable.close)).getBitmap();
+		deleteButtonBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.close)).getBitmap();
 		
     	if(uriImmagineEliminaFavorito != null && uriImmagineEliminaFavorito.length() > 0){
     		 
@@ -188,11 +188,11 @@ public class CarouselThumbView extends RelativeLayout{
              request.cache = CacheStates.CACHE;
              Bitmap custom = (Bitmap) ContentCenter.getInstance().newRequest(request);
              if (custom != null)
-                 deleteButtonDrawable = custom;
+                 deleteButtonBitmap = custom;
     	}
 		
 		deleteButton = new ImageView(getContext());
-		deleteButton.setImageBitmap(deleteButtonDrawable);
+		deleteButton.setImageBitmap(deleteButtonBitmap);
 		deleteButton.setId(IDUtils.getNewID());
 		deleteButton.setScaleType(ScaleType.FIT_XY);
 		
@@ -214,7 +214,7 @@ public class CarouselThumbView extends RelativeLayout{
 		
 		LayoutParams labelLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		labelLayoutParams.addRule(CENTER_HORIZONTAL);
-		labelLayoutParams.addRule(ALIGN_PARENT_BOTTOM,-1);
+		labelLayoutParams.addRule(ALIGN_PARENT_BOTTOM,TRUE);
 		label = new TextView(getContext());
 		label.setTypeface(VNPApplication.getInstance().getFont());
 		label.setId(IDUtils.getNewID());
@@ -269,9 +269,9 @@ public class CarouselThumbView extends RelativeLayout{
 	 * The view may be rebound to another object while earlier requests are pending. Callbacks read
 	 * the current object, so stale results are dropped.
 	 */
-	public void setObject(final Thumbable cpNew){
+	public void setObject(final Thumbable thumbable){
 		
-		object = cpNew;
+		object = thumbable;
 		
 		String defaultVal = object.getLabelFavouritesDefaultValue();
 		String value = object.getLabelFavouritesToDisplay(defaultVal);

@@ -136,8 +136,7 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 	private boolean isStaticAndShowable(String id) {
 		try {
 
-			String toBe = id.toUpperCase();
-			StaticViews.valueOf(toBe);
+			StaticViews.valueOf(id.toUpperCase());
 			return true;
 		} catch (Exception ex) {
 			return false;
@@ -192,13 +191,13 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 					// listed behind it, so every later button stays off the bar.
 					if (position >= cutPoint - 1 && !plusAdded) {
 						plusAdded = true;
-						NavigationButton NavigationButton = new NavigationButton(getContext(), "Plus");
-						NavigationButton.setOnClickListener(this);
-						RelativeLayout.LayoutParams llayout = new RelativeLayout.LayoutParams(100,
+						NavigationButton plusButton = new NavigationButton(getContext(), "Plus");
+						plusButton.setOnClickListener(this);
+						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100,
 								ViewGroup.LayoutParams.MATCH_PARENT);
-						llayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
-						buttonsContainer.addView(NavigationButton, llayout);
-						buttons.add(NavigationButton);
+						params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+						buttonsContainer.addView(plusButton, params);
+						buttons.add(plusButton);
 						if (obj.getBoolean("Visible")) {
 							if (isStaticAndShowable(obj.getString("ID")) || obj.getString("Type").equalsIgnoreCase("web")) {
 								outOfBoundsButtons.add(obj.getString("ID"));
@@ -217,13 +216,13 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 				else {
 					if (obj.getBoolean("Visible")) {
 						if (isStaticAndShowable(obj.getString("ID")) || obj.getString("Type").equalsIgnoreCase("web")) {
-							NavigationButton NavigationButton = new NavigationButton(getContext(), obj.getString("ID"));
-							NavigationButton.setOnClickListener(this);
-							RelativeLayout.LayoutParams llayout = new RelativeLayout.LayoutParams(100,
+							NavigationButton button = new NavigationButton(getContext(), obj.getString("ID"));
+							button.setOnClickListener(this);
+							RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100,
 									ViewGroup.LayoutParams.MATCH_PARENT);
-							llayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
-							buttonsContainer.addView(NavigationButton, llayout);
-							buttons.add(NavigationButton);
+							params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+							buttonsContainer.addView(button, params);
+							buttons.add(button);
 							position++;
 						}
 					}
@@ -540,24 +539,24 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 		this.removeAllViews();
 	}
 
-	public void buyEdition(Edizione edizioneChiave) {
+	public void buyEdition(Edizione edizione) {
 
 		if (activeButton != null)
 			activeButton.setBackgroundDrawable(null);
-		int firstActive = getViewWithID("shop");
+		int position = getViewWithID("shop");
 
 		// Past-the-end indices go to the last button. -1 means no visible shop tab, and then
 		// nothing changes, as in openTab.
-		if (firstActive >= buttons.size()) {
-			firstActive = buttons.size() - 1;
+		if (position >= buttons.size()) {
+			position = buttons.size() - 1;
 		}
-		if (firstActive < 0)
+		if (position < 0)
 			return;
-		NavigationButton button = buttons.get(firstActive);
+		NavigationButton button = buttons.get(position);
 		button.setBackgroundResource(R.drawable.circulargradient);
 		activeButton = button;
-		Develop.log(getClass(), "BUYEDITION " + edizioneChiave.getKey());
-		setActiveView("Shop", edizioneChiave);
+		Develop.log(getClass(), "BUYEDITION " + edizione.getKey());
+		setActiveView("Shop", edizione);
 	}
 
 	public void openLogin() {
@@ -593,17 +592,17 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 			if (Boolean.parseBoolean(databaseInstance.getSetting("customGraphicEnabled").toString()))
 				activeButton.setBackgroundColor(Color.TRANSPARENT);
 		}
-		int firstActive = getViewWithID(ID);
+		int position = getViewWithID(ID);
 
 		// An entry that sits behind Plus may have an index past the end of buttons. That index
 		// lands on the last button, which is the Plus button when the bar was cut.
-		if (firstActive >= buttons.size()) {
-			firstActive = buttons.size() - 1;
+		if (position >= buttons.size()) {
+			position = buttons.size() - 1;
 		}
 		// -1 means the ID has no visible tab, and then neither the highlight nor the active view
 		// changes.
-		if (firstActive >= 0) {
-			NavigationButton button = buttons.get(firstActive);
+		if (position >= 0) {
+			NavigationButton button = buttons.get(position);
 			button.setBackgroundResource(R.drawable.circulargradient);
 			if (Boolean.parseBoolean(databaseInstance.getSetting("customGraphicEnabled")
 					.toString()))
