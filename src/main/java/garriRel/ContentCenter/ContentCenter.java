@@ -70,7 +70,7 @@ public class ContentCenter extends CacheManager {
 		if (!(CookieHandler.getDefault() instanceof WebkitCookieManagerProxy)) {
 			CookieHandler.setDefault(new WebkitCookieManagerProxy(null, CookiePolicy.ACCEPT_ALL));
 		}
-		downloadFunctions = Build.VERSION.SDK_INT >= 11 ? new API11() : new API10();
+		downloadFunctions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? new API11() : new API10();
 	}
 
 	public static synchronized ContentCenter getInstance() {

@@ -47,7 +47,7 @@ public class ContentRequest {
 	public Object bindObject = null;
 	public Object bindObject2 = null;
 	public boolean canceled = false;
-	private int status = -1;
+	private int status = WAITING;
 	/**
 	 * Status codes are negative. A new request starts as WAITING.
 	 */
