@@ -112,9 +112,9 @@ public class CacheManager extends FilesystemManager {
 
 						// Entries still held by a caller are never evicted here, even while the heap
 						// stays above the limit.
-						if (((CachedObjectWrapper<SoftReference<Object>>) entry.getValue()).isInactive()) {
+						if (entry.getValue().isInactive()) {
 
-							SoftReference<Object> ref = ((CachedObjectWrapper<SoftReference<Object>>) entry.getValue()).object;
+							SoftReference<Object> ref = entry.getValue().object;
 							tryToFreeBitmap(ref == null ? null : ref.get());
 
 							cache.remove(entry.getKey());
@@ -165,11 +165,11 @@ public class CacheManager extends FilesystemManager {
 			// A wrapper equals a non-wrapper argument when its wrapped object equals it, so
 			// permacache entries match the raw value here; cache entries wrap a SoftReference,
 			// which fails that test, so the referent is compared below.
-			if (((CachedObjectWrapper<T>) entry.getValue()).equals(rhs)) {
+			if (entry.getValue().equals(rhs)) {
 				return entry.getValue();
-			} else if (((CachedObjectWrapper<T>) entry.getValue()).object != null && ((CachedObjectWrapper<T>) entry.getValue()).object.getClass() == SoftReference.class) {
+			} else if (entry.getValue().object != null && entry.getValue().object.getClass() == SoftReference.class) {
 
-				Object refValue = ((SoftReference<?>) ((CachedObjectWrapper<T>) entry.getValue()).object).get();
+				Object refValue = ((SoftReference<?>) entry.getValue().object).get();
 
 				if (refValue != null) {
 
@@ -239,7 +239,7 @@ public class CacheManager extends FilesystemManager {
 
 		for (Map.Entry<ContentRequest, CachedObjectWrapper<SoftReference<Object>>> entry : new ArrayList<>(cacheEntries)) {
 
-			Object refValue = ((SoftReference<?>) ((CachedObjectWrapper<?>) entry.getValue()).object).get();
+			Object refValue = entry.getValue().object.get();
 
 			if (refValue != null) {
 
