@@ -445,9 +445,9 @@ public class CacheManager extends FilesystemManager {
 	 */
 	public void clearAndFreePermacacheLv1() {
 		Set<ContentRequest> keys = permacache_lv1.keySet();
-		for (ContentRequest resourceUrl : new ArrayList<>(keys)) {
+		for (ContentRequest request : new ArrayList<>(keys)) {
 			// remove() returns null if another thread removed the key after the copy was taken.
-			CachedObjectWrapper<Object> wrapper = permacache_lv1.remove(resourceUrl);
+			CachedObjectWrapper<Object> wrapper = permacache_lv1.remove(request);
 			if (wrapper != null) {
 				tryToFreeBitmap(wrapper.object);
 			}
@@ -459,8 +459,8 @@ public class CacheManager extends FilesystemManager {
 	 */
 	public void clearAndFreePermacacheLv2() {
 		Set<ContentRequest> keys = permacache_lv2.keySet();
-		for (ContentRequest resourceUrl : new ArrayList<>(keys)) {
-			CachedObjectWrapper<Object> wrapper = permacache_lv2.remove(resourceUrl);
+		for (ContentRequest request : new ArrayList<>(keys)) {
+			CachedObjectWrapper<Object> wrapper = permacache_lv2.remove(request);
 			if (wrapper != null) {
 				tryToFreeBitmap(wrapper.object);
 			}
@@ -530,10 +530,10 @@ public class CacheManager extends FilesystemManager {
 
 			if (wrapper != null && wrapper.object != null) {
 
-				Object localObject = wrapper.object.get();
+				Object refValue = wrapper.object.get();
 
-				if (localObject != null) {
-					if (!isObjectValid(localObject)) {
+				if (refValue != null) {
+					if (!isObjectValid(refValue)) {
 						cache.remove(request);
 						return null;
 					} else {
@@ -542,7 +542,7 @@ public class CacheManager extends FilesystemManager {
 						wrapper.lastAccessTime = System.currentTimeMillis();
 						wrapper.totalRequests++;
 						wrapper.activeRequests++;
-						return localObject;
+						return refValue;
 					}
 				} else {
 					cache.remove(request);
