@@ -215,16 +215,16 @@ public class ContentRequestList  implements ContentRequestSuccessListener, Conte
 	}
 	
 	@Override
-	public void onContentRequestUpdateProgress(ContentRequest cr, int done, int total, int stage) 
+	public void onContentRequestUpdateProgress(ContentRequest cr, int downloadedBytes, int chunkBytes, int totalBytes) 
 	{
 		if(currentRequestUpdateProgressHandler != null && currentRequestUpdateProgressHandler != this)
 		{
-			currentRequestUpdateProgressHandler.onContentRequestUpdateProgress(cr, done, total, stage);
+			currentRequestUpdateProgressHandler.onContentRequestUpdateProgress(cr, downloadedBytes, chunkBytes, totalBytes);
 		}
 		
 		if(onProgress != null)
 		{
-			onProgress.onContentRequestUpdateProgress(cr, done, total, stage);
+			onProgress.onContentRequestUpdateProgress(cr, downloadedBytes, chunkBytes, totalBytes);
 		}
 	}
 
