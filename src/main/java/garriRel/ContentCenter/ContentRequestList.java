@@ -61,9 +61,7 @@ public class ContentRequestList  implements ContentRequestSuccessListener, Conte
 	}
 	public ContentRequest getItem(int i)
 	{
-		ContentRequest cr = queue.get(i);
-		
-		return cr;
+		return queue.get(i);
 	}
 	public void setTag(Object o)
 	{
@@ -101,7 +99,7 @@ public class ContentRequestList  implements ContentRequestSuccessListener, Conte
 			if( queue.contains( cr ) )
 			{
 				int ind = queue.indexOf( cr ); //remove the old one.
-				ContentRequest w = queue.remove(ind);
+				queue.remove(ind);
 				
 				queue.add(0, cr); //insert the new one.
 				

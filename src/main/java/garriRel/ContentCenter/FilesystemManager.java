@@ -1,7 +1,6 @@
 package garriRel.ContentCenter;
 
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 
@@ -62,7 +61,7 @@ public class FilesystemManager
 	{
 		if(instance == null)
 		{
-			ContentCenter cc = ContentCenter.getInstance();
+			ContentCenter.getInstance();
 		}
 		return instance;
 	}
@@ -162,12 +161,10 @@ public class FilesystemManager
 					return Typeface.createFromAsset(UniversalGetter.getContext().getAssets(), cr.filteredUrl());
 					
 				case DRAWABLE:
-			        Bitmap bitmap;
 				    try {
 				        Field field = drawableClass.getField(cr.filteredUrl());
 				        int resourceID = (Integer) field.get(null);
-				        bitmap = BitmapFactory.decodeResource(UniversalGetter.getContext().getResources(), resourceID);
-				        return bitmap;
+				        return BitmapFactory.decodeResource(UniversalGetter.getContext().getResources(), resourceID);
 				    } catch (Exception e) {
 				    }
 				    break;
@@ -207,9 +204,7 @@ public class FilesystemManager
 					    options.inInputShareable = true;              //Which kind of reference will be used to recover the Bitmap data after being clear, when it will be used in the future
 					    options.inTempStorage = new byte[32 * 1024]; 
 					    
-					    Bitmap bitmap = BitmapFactory.decodeFile(fileUrl);
-					    
-					    return bitmap;
+					    return BitmapFactory.decodeFile(fileUrl);
 					    
 					case PDF:
 						
@@ -381,7 +376,6 @@ public class FilesystemManager
 		// fixPath already ended tmpdir with a separator, so plain concatenation forms the file
 		// path.
 		tmpdir += cryptName + extension;
-		File newFile = new File(tmpdir);
 		
 		fs = saveToPrivateFolder(data, tmpdir);
 
@@ -398,9 +392,7 @@ public class FilesystemManager
 	{
 		FilesystemManager.FileSpecs fs;
 		
-		String furl = f.getAbsolutePath();
-		
-		fs = saveToPrivateFolder(furl);
+		fs = saveToPrivateFolder(f.getAbsolutePath());
 		
 		saveNewRecord(cr, fs);
 		

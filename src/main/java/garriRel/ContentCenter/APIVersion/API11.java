@@ -62,8 +62,7 @@ public class API11 implements APIBase {
                 }
 
                 Develop.log(getClass(), "URL-->" + url);
-                URL url_ = new URL(url);
-                URLConnection connection = url_.openConnection();
+                URLConnection connection = new URL(url).openConnection();
 
                 Develop.log(getClass(), "DWN OPENED CONNECTION");
 
@@ -299,8 +298,7 @@ public class API11 implements APIBase {
             }
 
             Develop.log(getClass(), "URL-->" + url);
-            URL url_ = new URL(url);
-            URLConnection connection = url_.openConnection();
+            URLConnection connection = new URL(url).openConnection();
 
             Develop.log(getClass(), "DWN OPENED CONNECTION");
 
