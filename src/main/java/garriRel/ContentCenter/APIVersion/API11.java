@@ -264,8 +264,6 @@ public class API11 implements APIBase {
         public byte[] result = null;
     }
 
-    ;
-
     private List<Hashtable<String, String>> wrongMobileOperators = null;
 
     CookieManager cookieManager;
@@ -328,7 +326,7 @@ public class API11 implements APIBase {
                 // In this method a connect failure returns null without calling the failure
                 // listener.
                 Develop.log(getClass(), "DWN EXCEPTION CONNECTED");
-                return new ByteArr().result;
+                return null;
             }
 
             Develop.log(getClass(), "DWN CONNECTED");
@@ -348,7 +346,7 @@ public class API11 implements APIBase {
                     if (request.downloadFailedListener != null) {
                         request.downloadFailedListener.onContentRequestFailed(request, FailType.INVALID_MIME);
                     }
-                    return new ByteArr().result;
+                    return null;
                 }
             }
 
@@ -409,7 +407,7 @@ public class API11 implements APIBase {
                         request.downloadFailedListener.onContentRequestFailed(request, FailType.DATA_LENGHT);
                     }
                     buffer = null;
-                    return new ByteArr().result;
+                    return null;
                 }
             } else {
                 // Content length unknown: grow the buffer chunk by chunk until the end of the stream
@@ -472,9 +470,7 @@ public class API11 implements APIBase {
 
             }
         }
-        ByteArr arr = new ByteArr();
-        arr.result = buffer;
-        return arr.result;
+        return buffer;
     }
 
     public byte[] download(ContentRequest request) {
