@@ -19,7 +19,6 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -158,7 +157,6 @@ public class API10 implements APIBase {
 				bis = new BufferedInputStream(is, 8 * 1024);
 				data = new byte[0];
 				byte[] buf = new byte[1024 * 8];
-				List<byte[]> bs = new ArrayList<>();
 				int dwnBytes = 0;
 				int numBytesRecieved;
 

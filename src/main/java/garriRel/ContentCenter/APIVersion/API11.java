@@ -22,7 +22,6 @@ import java.net.CookieHandler;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -192,8 +191,6 @@ public class API11 implements APIBase {
                     buffer = new byte[0];
                     byte[] newByte = new byte[8192];
                     int alreadyReadedLenght = 0;
-
-                    List<byte[]> receivedBytes = new ArrayList<byte[]>();
 
                     int b = 0;
                     while ((b = bis.read(newByte)) >= 0) {
@@ -417,8 +414,6 @@ public class API11 implements APIBase {
                 buffer = new byte[0];
                 byte[] newByte = new byte[8192];
                 int alreadyReadedLenght = 0;
-
-                List<byte[]> receivedBytes = new ArrayList<byte[]>();
 
                 int b = 0;
                 while ((b = bis.read(newByte)) >= 0) {
