@@ -200,14 +200,14 @@ public class API10 implements APIBase {
 					}
 					// Reads never go past len, e.g. len 10000 leaves at most 1808 bytes for the
 					// second read.
-					int l = bis.read(buf, 0, Math.min(buf.length, len - dwnBytes));
-					if (l == -1) {
+					int bytesRead = bis.read(buf, 0, Math.min(buf.length, len - dwnBytes));
+					if (bytesRead == -1) {
 						break;
 					}
-					out.write(buf, 0, l);
-					dwnBytes += l;
+					out.write(buf, 0, bytesRead);
+					dwnBytes += bytesRead;
 					if (cr.downloadUpdateProgressListener != null) {
-						cr.downloadUpdateProgressListener.onContentRequestUpdateProgress(cr, dwnBytes, l, len);
+						cr.downloadUpdateProgressListener.onContentRequestUpdateProgress(cr, dwnBytes, bytesRead, len);
 					}
 				}
 				bis.close();
@@ -266,8 +266,8 @@ public class API10 implements APIBase {
 	}
 
 	@Override
-	public void setWrongMobileOperators(List<Hashtable<String, String>> l) {
-		this.wrongMobileOperators = l;
+	public void setWrongMobileOperators(List<Hashtable<String, String>> wrongMobileOperators) {
+		this.wrongMobileOperators = wrongMobileOperators;
 	}
 
 	class CookieStorer extends AsyncTask<URLConnection, Void, Boolean> {

@@ -16,5 +16,5 @@ public interface APIBase {
 	/**
 	 * Entries use "mcc" and "mnc" keys; null disables the operator match.
 	 */
-	void setWrongMobileOperators(List<Hashtable<String,String>> l);
+	void setWrongMobileOperators(List<Hashtable<String,String>> wrongMobileOperators);
 }
