@@ -343,23 +343,23 @@ public class FilesystemManager
 		}
 		
 		String filesdir = FilesystemManager.absoluteFileDirectory;
-		String tmpdir=null;
+		String path=null;
 
 		//Choose location to save.
 		if(cr.save == ContentRequest.FileSystemStates.SAVE_IN_TMP)
 		{
-			tmpdir = filesdir + (TMP_DIRECTORY);
-			tmpdir = fixPath(tmpdir);
+			path = filesdir + (TMP_DIRECTORY);
+			path = fixPath(path);
 			
-			File dir = new File(tmpdir);
+			File dir = new File(path);
 			dir.mkdirs();
 		}
 		else
 		{
-			tmpdir = filesdir + (FILES_DIRECTORY);
-			tmpdir = fixPath(tmpdir);
+			path = filesdir + (FILES_DIRECTORY);
+			path = fixPath(path);
 			
-			File dir = new File(tmpdir);
+			File dir = new File(path);
 			dir.mkdirs();
 		}
 
@@ -373,11 +373,11 @@ public class FilesystemManager
 				extension = ".pdf";
 			}
 		
-		// fixPath already ended tmpdir with a separator, so plain concatenation forms the file
+		// fixPath already ended path with a separator, so plain concatenation forms the file
 		// path.
-		tmpdir += cryptName + extension;
+		path += cryptName + extension;
 		
-		fs = saveToPrivateFolder(data, tmpdir);
+		fs = saveToPrivateFolder(data, path);
 
 		saveNewRecord(cr, fs);
 		
