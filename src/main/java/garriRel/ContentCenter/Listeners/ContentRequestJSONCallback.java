@@ -12,13 +12,13 @@ import org.json.JSONObject;
  */
 public interface ContentRequestJSONCallback extends ContentRequestCallback{
     
-	void onDownloadFinished(JSONObject event,ContentRequest request);
+	void onDownloadFinished(JSONObject json,ContentRequest request);
 
-	void onDownloadFinished(JSONArray event,ContentRequest request);
+	void onDownloadFinished(JSONArray json,ContentRequest request);
 
 	void onDownloadFinishedButFailedParsing(String content, ContentRequest request);
 
-	void onDownloadFinished(JSONWrapper event,ContentRequest request);
+	void onDownloadFinished(JSONWrapper json,ContentRequest request);
 	
 	/**
 	 * Usefull to not create a double callback on the JSONParsing
