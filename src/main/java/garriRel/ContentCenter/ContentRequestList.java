@@ -61,9 +61,7 @@ public class ContentRequestList  implements ContentRequestSuccessListener, Conte
 	}
 	public ContentRequest getItem(int i)
 	{
-		ContentRequest cr = queue.get(i);
-		
-		return cr;
+		return queue.get(i);
 	}
 	public void setTag(Object o)
 	{
@@ -101,7 +99,7 @@ public class ContentRequestList  implements ContentRequestSuccessListener, Conte
 			if( queue.contains( cr ) )
 			{
 				int ind = queue.indexOf( cr ); //remove the old one.
-				ContentRequest w = queue.remove(ind);
+				queue.remove(ind);
 				
 				queue.add(0, cr); //insert the new one.
 				
@@ -215,16 +213,16 @@ public class ContentRequestList  implements ContentRequestSuccessListener, Conte
 	}
 	
 	@Override
-	public void onContentRequestUpdateProgress(ContentRequest cr, int done, int total, int stage) 
+	public void onContentRequestUpdateProgress(ContentRequest cr, int downloadedBytes, int chunkBytes, int totalBytes) 
 	{
 		if(currentRequestUpdateProgressHandler != null && currentRequestUpdateProgressHandler != this)
 		{
-			currentRequestUpdateProgressHandler.onContentRequestUpdateProgress(cr, done, total, stage);
+			currentRequestUpdateProgressHandler.onContentRequestUpdateProgress(cr, downloadedBytes, chunkBytes, totalBytes);
 		}
 		
 		if(onProgress != null)
 		{
-			onProgress.onContentRequestUpdateProgress(cr, done, total, stage);
+			onProgress.onContentRequestUpdateProgress(cr, downloadedBytes, chunkBytes, totalBytes);
 		}
 	}
 

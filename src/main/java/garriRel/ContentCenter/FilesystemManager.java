@@ -1,7 +1,6 @@
 package garriRel.ContentCenter;
 
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 
@@ -62,7 +61,7 @@ public class FilesystemManager
 	{
 		if(instance == null)
 		{
-			ContentCenter cc = ContentCenter.getInstance();
+			ContentCenter.getInstance();
 		}
 		return instance;
 	}
@@ -162,12 +161,10 @@ public class FilesystemManager
 					return Typeface.createFromAsset(UniversalGetter.getContext().getAssets(), cr.filteredUrl());
 					
 				case DRAWABLE:
-			        Bitmap bitmap;
 				    try {
 				        Field field = drawableClass.getField(cr.filteredUrl());
 				        int resourceID = (Integer) field.get(null);
-				        bitmap = BitmapFactory.decodeResource(UniversalGetter.getContext().getResources(), resourceID);
-				        return bitmap;
+				        return BitmapFactory.decodeResource(UniversalGetter.getContext().getResources(), resourceID);
 				    } catch (Exception e) {
 				    }
 				    break;
@@ -207,9 +204,7 @@ public class FilesystemManager
 					    options.inInputShareable = true;              //Which kind of reference will be used to recover the Bitmap data after being clear, when it will be used in the future
 					    options.inTempStorage = new byte[32 * 1024]; 
 					    
-					    Bitmap bitmap = BitmapFactory.decodeFile(fileUrl);
-					    
-					    return bitmap;
+					    return BitmapFactory.decodeFile(fileUrl);
 					    
 					case PDF:
 						
@@ -348,23 +343,23 @@ public class FilesystemManager
 		}
 		
 		String filesdir = FilesystemManager.absoluteFileDirectory;
-		String tmpdir=null;
+		String path=null;
 
 		//Choose location to save.
 		if(cr.save == ContentRequest.FileSystemStates.SAVE_IN_TMP)
 		{
-			tmpdir = filesdir + (TMP_DIRECTORY);
-			tmpdir = fixPath(tmpdir);
+			path = filesdir + (TMP_DIRECTORY);
+			path = fixPath(path);
 			
-			File dir = new File(tmpdir);
+			File dir = new File(path);
 			dir.mkdirs();
 		}
 		else
 		{
-			tmpdir = filesdir + (FILES_DIRECTORY);
-			tmpdir = fixPath(tmpdir);
+			path = filesdir + (FILES_DIRECTORY);
+			path = fixPath(path);
 			
-			File dir = new File(tmpdir);
+			File dir = new File(path);
 			dir.mkdirs();
 		}
 
@@ -378,12 +373,11 @@ public class FilesystemManager
 				extension = ".pdf";
 			}
 		
-		// fixPath already ended tmpdir with a separator, so plain concatenation forms the file
+		// fixPath already ended path with a separator, so plain concatenation forms the file
 		// path.
-		tmpdir += cryptName + extension;
-		File newFile = new File(tmpdir);
+		path += cryptName + extension;
 		
-		fs = saveToPrivateFolder(data, tmpdir);
+		fs = saveToPrivateFolder(data, path);
 
 		saveNewRecord(cr, fs);
 		
@@ -398,9 +392,7 @@ public class FilesystemManager
 	{
 		FilesystemManager.FileSpecs fs;
 		
-		String furl = f.getAbsolutePath();
-		
-		fs = saveToPrivateFolder(furl);
+		fs = saveToPrivateFolder(f.getAbsolutePath());
 		
 		saveNewRecord(cr, fs);
 		

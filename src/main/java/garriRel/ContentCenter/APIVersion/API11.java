@@ -22,7 +22,6 @@ import java.net.CookieHandler;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -62,8 +61,7 @@ public class API11 implements APIBase {
                 }
 
                 Develop.log(getClass(), "URL-->" + url);
-                URL url_ = new URL(url);
-                URLConnection connection = url_.openConnection();
+                URLConnection connection = new URL(url).openConnection();
 
                 Develop.log(getClass(), "DWN OPENED CONNECTION");
 
@@ -194,8 +192,6 @@ public class API11 implements APIBase {
                     byte[] newByte = new byte[8192];
                     int alreadyReadedLenght = 0;
 
-                    List<byte[]> receivedBytes = new ArrayList<byte[]>();
-
                     int b = 0;
                     while ((b = bis.read(newByte)) >= 0) {
                         alreadyReadedLenght += b;
@@ -265,8 +261,6 @@ public class API11 implements APIBase {
         public byte[] result = null;
     }
 
-    ;
-
     private List<Hashtable<String, String>> wrongMobileOperators = null;
 
     CookieManager cookieManager;
@@ -299,8 +293,7 @@ public class API11 implements APIBase {
             }
 
             Develop.log(getClass(), "URL-->" + url);
-            URL url_ = new URL(url);
-            URLConnection connection = url_.openConnection();
+            URLConnection connection = new URL(url).openConnection();
 
             Develop.log(getClass(), "DWN OPENED CONNECTION");
 
@@ -330,7 +323,7 @@ public class API11 implements APIBase {
                 // In this method a connect failure returns null without calling the failure
                 // listener.
                 Develop.log(getClass(), "DWN EXCEPTION CONNECTED");
-                return new ByteArr().result;
+                return null;
             }
 
             Develop.log(getClass(), "DWN CONNECTED");
@@ -350,7 +343,7 @@ public class API11 implements APIBase {
                     if (request.downloadFailedListener != null) {
                         request.downloadFailedListener.onContentRequestFailed(request, FailType.INVALID_MIME);
                     }
-                    return new ByteArr().result;
+                    return null;
                 }
             }
 
@@ -411,7 +404,7 @@ public class API11 implements APIBase {
                         request.downloadFailedListener.onContentRequestFailed(request, FailType.DATA_LENGHT);
                     }
                     buffer = null;
-                    return new ByteArr().result;
+                    return null;
                 }
             } else {
                 // Content length unknown: grow the buffer chunk by chunk until the end of the stream
@@ -421,8 +414,6 @@ public class API11 implements APIBase {
                 buffer = new byte[0];
                 byte[] newByte = new byte[8192];
                 int alreadyReadedLenght = 0;
-
-                List<byte[]> receivedBytes = new ArrayList<byte[]>();
 
                 int b = 0;
                 while ((b = bis.read(newByte)) >= 0) {
@@ -474,9 +465,7 @@ public class API11 implements APIBase {
 
             }
         }
-        ByteArr arr = new ByteArr();
-        arr.result = buffer;
-        return arr.result;
+        return buffer;
     }
 
     public byte[] download(ContentRequest request) {
