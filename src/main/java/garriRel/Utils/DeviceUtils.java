@@ -21,7 +21,7 @@ public class DeviceUtils {
 	}
 
 	public static boolean isTabletDevice3dot0(){
-	    if (android.os.Build.VERSION.SDK_INT >= 11) {
+	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 	        Configuration config = UniversalGetter.getContext().getResources().getConfiguration();
 	    	try{
 		        final Method method = config.getClass().getMethod("isLayoutSizeAtLeast", int.class);
@@ -35,7 +35,7 @@ public class DeviceUtils {
 	}
 
 	public static boolean isDevice3dot0(){
-		if (android.os.Build.VERSION.SDK_INT >= 11) return true;
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) return true;
 		else return false;
 	}
 
