@@ -40,7 +40,7 @@ public class DeviceUtils {
 	}
 
 	public static int getScreenOrientation(){
-        Display getOrient = UniversalGetter.getActivity().getWindowManager().getDefaultDisplay();
+        Display display = UniversalGetter.getActivity().getWindowManager().getDefaultDisplay();
         int orientation = UniversalGetter.getContext().getResources().getConfiguration().orientation;
         // Sometimes you may get undefined orientation Value is 0
         // compare the screen X,Y Co-ordinates to determine the Orientation in such cases
@@ -49,8 +49,8 @@ public class DeviceUtils {
             orientation = config.orientation;
 
             // only a non-square screen with undefined orientation is resolved here
-            if(orientation == Configuration.ORIENTATION_UNDEFINED && getOrient.getWidth()!=getOrient.getHeight()){
-                if(getOrient.getWidth() < getOrient.getHeight()){
+            if(orientation == Configuration.ORIENTATION_UNDEFINED && display.getWidth()!=display.getHeight()){
+                if(display.getWidth() < display.getHeight()){
                     orientation = Configuration.ORIENTATION_PORTRAIT;
                 }else{
                     orientation = Configuration.ORIENTATION_LANDSCAPE;
