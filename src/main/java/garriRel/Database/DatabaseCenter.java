@@ -249,8 +249,7 @@ public class DatabaseCenter {
 	 * @return
 	 */
 	public long getLastUpdate(Class objClass, Object myId) {
-		long result = 0L;
-		return result;
+		return 0L;
 	}
 
 	// ENUM

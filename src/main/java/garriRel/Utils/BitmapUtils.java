@@ -12,7 +12,6 @@ public class BitmapUtils {
         return BitmapFactory.decodeResource(res, resource, options);
 	}
 	public static BitmapDrawable crateNoScaleBitmapDrawable(Resources res, int resource){
-		BitmapDrawable output = new BitmapDrawable(crateNoScaleBitmap(res, resource));
-		return output;
+		return new BitmapDrawable(crateNoScaleBitmap(res, resource));
 	}
 }

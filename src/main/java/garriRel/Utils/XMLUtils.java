@@ -18,8 +18,7 @@ public class XMLUtils {
 		return "";
 	}
 	static public String getValueInTag(Node node){
-		String output = node.getNodeValue();
-		return output;
+		return node.getNodeValue();
 	}
 	static public String[] getAttributesOutOfElement(Element ele,String... attributesList){
 		String [] output = new String[attributesList.length];
