@@ -33,7 +33,6 @@ public class XMLUtils {
 			Element e = (Element) nodeList.item(0);
 			NodeList children = e.getElementsByTagName(child);
 			if(children.getLength() > 0){
-				List<String> atrs = new ArrayList<String>();
 				for(int i=0;i<children.getLength();i++){
 					Node ssn = children.item(i);
 					List<String> atr = new ArrayList<String>();
