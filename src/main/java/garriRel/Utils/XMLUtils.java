@@ -34,10 +34,10 @@ public class XMLUtils {
 			NodeList children = e.getElementsByTagName(child);
 			if(children.getLength() > 0){
 				for(int i=0;i<children.getLength();i++){
-					Node ssn = children.item(i);
+					Node childNode = children.item(i);
 					List<String> atr = new ArrayList<String>();
 					for(int j=0;j<attributes.length;j++){
-						atr.add( ( (Element) ssn).getAttribute( attributes[j]));
+						atr.add( ( (Element) childNode).getAttribute( attributes[j]));
 					}
 					output.add(atr);
 				}
