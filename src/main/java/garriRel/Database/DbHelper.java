@@ -36,11 +36,10 @@ public class DbHelper extends SQLiteOpenHelper {
 			Method myMethod = myEnum.getDeclaredMethod("values", null);
 			if (myMethod != null) {
 				Object[] values = (Object[]) myMethod.invoke(null, null);
-				// Despite its name, this becomes true after the first column, so a comma goes
-				// before every later one.
-				boolean isFirst = false;
+				// Becomes true after the first column, so a comma goes before every later one.
+				boolean needsComma = false;
 				for (Object v : values) {
-					if (isFirst)
+					if (needsComma)
 						buff.append(",");
 					// A constant named _EXTRA adds only its init text, with no column name, so
 					// that text can hold a table constraint.
@@ -48,7 +47,7 @@ public class DbHelper extends SQLiteOpenHelper {
 						buff.append(v.toString());
 						buff.append(" ");
 					}
-					isFirst = true;
+					needsComma = true;
 					myMethod = myEnum.getDeclaredMethod("getInit", null);
 					if (myMethod != null) {
 						buff.append((String) myMethod.invoke(v, null));
