@@ -62,16 +62,16 @@ public class APIManager {
     /**
      * per avere la response con un altro indirizzo url.
      * 
-     * @param llistener il listener che riceve la risposta
+     * @param listener il listener che riceve la risposta
      * @param url indirizzo
      * 
      */
-    public void getTinyUrl(final String url, APIManagerResponseListener llistener) {
+    public void getTinyUrl(final String url, APIManagerResponseListener listener) {
         Getter myGetter=new Getter();
         GetterItem myItem=new GetterItem();
         // The $Url placeholder is replaced with the url encoded as a query value.
         myItem.url=tinyUrl.replace("$Url", Uri.encode(url));
-        myItem.listener=llistener;
+        myItem.listener=listener;
         myItem.needsCookie=false;
         myItem.needsCrypt=false;
         // The parser passes the raw body to the String overload. The JSONObject overload is not
