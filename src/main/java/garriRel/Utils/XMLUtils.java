@@ -18,8 +18,7 @@ public class XMLUtils {
 		return "";
 	}
 	static public String getValueInTag(Node node){
-		String output = node.getNodeValue();
-		return output;
+		return node.getNodeValue();
 	}
 	static public String[] getAttributesOutOfElement(Element ele,String... attributesList){
 		String [] output = new String[attributesList.length];
@@ -34,12 +33,11 @@ public class XMLUtils {
 			Element e = (Element) nodeList.item(0);
 			NodeList children = e.getElementsByTagName(child);
 			if(children.getLength() > 0){
-				List<String> atrs = new ArrayList<String>();
 				for(int i=0;i<children.getLength();i++){
-					Node ssn = children.item(i);
+					Node childNode = children.item(i);
 					List<String> atr = new ArrayList<String>();
 					for(int j=0;j<attributes.length;j++){
-						atr.add( ( (Element) ssn).getAttribute( attributes[j]));
+						atr.add( ( (Element) childNode).getAttribute( attributes[j]));
 					}
 					output.add(atr);
 				}
