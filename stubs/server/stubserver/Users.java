@@ -37,7 +37,7 @@ import javax.crypto.spec.SecretKeySpec;
  *   does.
  */
 class Users {
-	// Configs_2.KEY, the secret the app shares with the server.
+	// Configs.KEY, the secret the app shares with the server.
 	static final String KEY = "YOUR_KEY_HERE";
 
 	private static class Session {

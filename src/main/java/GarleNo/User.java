@@ -1,6 +1,6 @@
 package GarleNo;
 
-import Configs.Configs_2;
+import Configs.Configs;
 
 import GUI.WebViewTab;
 
@@ -48,7 +48,7 @@ public class User {
 
 	public void setUserID(String encryptedID) {
 
-		Cypher cypher = new Cypher("" + Configs_2.KEY);
+		Cypher cypher = new Cypher("" + Configs.KEY);
 		this.userID = cypher.decrypt(encryptedID);
 		databaseInstance.setSetting("__USERID", encryptedID);
 	}
@@ -78,12 +78,12 @@ public class User {
 
 					Develop.log(getClass(), "XML SCARICATO CON SUCCESSO: USERID " + crUserID);
 
-					Cypher cypher = new Cypher(Configs_2.KEY + databaseInstance.getSession());
+					Cypher cypher = new Cypher(Configs.KEY + databaseInstance.getSession());
 					userID = cypher.decrypt(crUserID);
 
 					Develop.log(getClass(), "XML SCARICATO CON SUCCESSO: USERID : " + userID);
 
-					Cypher cypher2 = new Cypher("" + Configs_2.KEY);
+					Cypher cypher2 = new Cypher("" + Configs.KEY);
 
 					String temp = cypher2.encrypt(userID);
 					Develop.log(WebViewTab.class, "LOADED3: " + temp);
@@ -101,25 +101,25 @@ public class User {
 	}
 
 	public String getEncryptedUserID() {
-		DesEncryptor e = new DesEncryptor(Configs_2.KEY + databaseInstance.getSession());
+		DesEncryptor e = new DesEncryptor(Configs.KEY + databaseInstance.getSession());
 
 		return e.encrypt(getUserID());
 	}
 
 	public String getEncryptedUserIDWithToken(String token) {
-		DesEncryptor e = new DesEncryptor(Configs_2.KEY + token);
+		DesEncryptor e = new DesEncryptor(Configs.KEY + token);
 
 		return e.encrypt(getUserID());
 	}
 
 	public String getEncryptedToken(String token) {
-		DesEncryptor e = new DesEncryptor(Configs_2.KEY + "");
+		DesEncryptor e = new DesEncryptor(Configs.KEY + "");
 
 		return e.encrypt(token);
 	}
 
 	private void retrieveInformations() {
-		Cypher cypher = new Cypher("" + Configs_2.KEY);
+		Cypher cypher = new Cypher("" + Configs.KEY);
 
 		userID = (String) databaseInstance.getSetting("__USERID", cypher.encrypt("0"));
 
@@ -138,7 +138,7 @@ public class User {
 		this.userID = "0";
 		databaseInstance.setPreferitiChanged();
 
-		Cypher cypher = new Cypher("" + Configs_2.KEY);
+		Cypher cypher = new Cypher("" + Configs.KEY);
 
 		databaseInstance.setSetting("__USERID", cypher.encrypt(userID));
 

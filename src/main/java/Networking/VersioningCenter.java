@@ -1,7 +1,7 @@
 package Networking;
 
 import Configs.ConfigsWithDefaults;
-import Configs.Configs_2;
+import Configs.Configs;
 import Configs.DeviceInfo;
 
 import GarleNo.User;
@@ -439,7 +439,7 @@ public class VersioningCenter implements Runnable, EventDealer {
 			
 			if (progressBar != null) progressBar.setIndeterminate(false);
 			
-			String urlTemp = (Configs_2.URLCONFIG.toString() + "&versionBuild=" + VNPApplication.getInstance().getSoftwareVersion());
+			String urlTemp = (Configs.URLCONFIG.toString() + "&versionBuild=" + VNPApplication.getInstance().getSoftwareVersion());
 			// URLs containing "appfirststart" first fetch a JSON descriptor that gives the real
 			// conf link.
 			if(urlTemp.contains("appfirststart"))

@@ -10,7 +10,7 @@ import BrilaRen.Edizione;
 import BrilaRen.Pagina;
 import BrilaRen.Testata;
 
-import Configs.Configs_2;
+import Configs.Configs;
 
 import GarleNo.Cypher;
 import GarleNo.User;
@@ -181,7 +181,7 @@ public class PreferitiTest {
 				return db.getTestateOfPreferiti().size() == 2 && db.getDownloadedEditions().size() == 2;
 			}
 		});
-		assertEquals("1001", new Cypher("" + Configs_2.KEY).decrypt(
+		assertEquals("1001", new Cypher("" + Configs.KEY).decrypt(
 				new JSONObject(fetch(StubServer.start().base() + "/checkLogin?appsn=x")).getString("userId")));
 		Preferiti tab = openTab();
 		String shown = AppHost.texts(tab);

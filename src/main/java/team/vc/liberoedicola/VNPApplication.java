@@ -1,7 +1,7 @@
 package team.vc.liberoedicola;
 
 import Configs.ConfigsWithDefaults;
-import Configs.Configs_2;
+import Configs.Configs;
 import GarleNo.VNPDatabaseCenter;
 import GarleNo.VNPHelper;
 
@@ -54,7 +54,7 @@ public class VNPApplication extends Application {
 		super.onCreate();
 		instance = this;
 		UniversalGetter.setContext(this);
-		Develop.setDebugActive(Configs_2.debugActive());
+		Develop.setDebugActive(Configs.debugActive());
 		// The app's tables must exist before ContentCenter opens the database through DatabaseCenter.
 		VNPDatabaseCenter.getInstance();
 		if (!(CookieHandler.getDefault() instanceof WebkitCookieManagerProxy))

@@ -4,7 +4,7 @@ import garriRel.Helper.UniversalGetter;
 
 import team.vc.liberoedicola.R;
 
-public enum Configs_2 {
+public enum Configs {
 
     /**
      * Read from resources once, when the class loads, so the UniversalGetter context must already
@@ -15,7 +15,7 @@ public enum Configs_2 {
 
     private String value = null;
 
-    Configs_2(String value) {
+    Configs(String value) {
         this.value = value;
     }
 
