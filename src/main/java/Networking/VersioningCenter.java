@@ -718,8 +718,8 @@ public class VersioningCenter implements Runnable, EventDealer {
 										// The first resource of each tab is skipped. Only the
 										// following ones become generic values.
 										if (counterResource > 0) {
-											String schickAttrs[] = XMLUtils.getAttributesOutOfElement((Element) sResource, "id", "value");
-											insertByType(schickAttrs[0], schickAttrs[1]);
+											String resourceAttrs[] = XMLUtils.getAttributesOutOfElement((Element) sResource, "id", "value");
+											insertByType(resourceAttrs[0], resourceAttrs[1]);
 										}
 										counterResource++;
 									}
@@ -759,8 +759,8 @@ public class VersioningCenter implements Runnable, EventDealer {
 									String id = attrs[0];
 
 									for (Node sResource: new IterableNodeList(((Element)view).getElementsByTagName("resource"))) {
-										String schickAttrs[] = XMLUtils.getAttributesOutOfElement((Element)sResource, "id", "value");
-										insertByType(schickAttrs[0], schickAttrs[1]);
+										String resourceAttrs[] = XMLUtils.getAttributesOutOfElement((Element)sResource, "id", "value");
+										insertByType(resourceAttrs[0], resourceAttrs[1]);
 									}
 								}
 
@@ -776,8 +776,8 @@ public class VersioningCenter implements Runnable, EventDealer {
 									String id = attrs[0];
 
 									for (Node sResource: new IterableNodeList(((Element)tab).getElementsByTagName("resource"))) {
-										String schickAttrs[] = XMLUtils.getAttributesOutOfElement((Element)sResource, "id", "value");
-										insertByType(schickAttrs[0], schickAttrs[1]);
+										String resourceAttrs[] = XMLUtils.getAttributesOutOfElement((Element)sResource, "id", "value");
+										insertByType(resourceAttrs[0], resourceAttrs[1]);
 									}
 									JSONObject currentTab = new JSONObject();
 									currentTab.put("ID", attrs[0]);
@@ -840,16 +840,16 @@ public class VersioningCenter implements Runnable, EventDealer {
 							// images download one at a time in document order.
 							for (Node sResource: listaResource) {
 								final int currentFinalNode = counterResource;
-								final String schickAttrs[] = XMLUtils.getAttributesOutOfElement((Element)sResource, "id", "value");
-								final String IDImmagine = schickAttrs[0];
+								final String resourceAttrs[] = XMLUtils.getAttributesOutOfElement((Element)sResource, "id", "value");
+								final String IDImmagine = resourceAttrs[0];
 
 
 								
-								Develop.log(VersioningCenter.this.getClass(), "-> " + schickAttrs[0] + " " + schickAttrs[1]);
+								Develop.log(VersioningCenter.this.getClass(), "-> " + resourceAttrs[0] + " " + resourceAttrs[1]);
 								
 								
 								ContentRequest immImmagini = new ContentRequest();
-								immImmagini.url = schickAttrs[1];
+								immImmagini.url = resourceAttrs[1];
 								immImmagini.mime = MIME.IMAGE;
 								immImmagini.save = ContentRequest.FileSystemStates.SAVE;
 								immImmagini.cache = ContentRequest.CacheStates.NOCACHE;
