@@ -803,9 +803,9 @@ public class VersioningCenter implements Runnable, EventDealer {
 							progressBar.setProgress(0);
 							progressBar.setSecondaryProgress(50);
 							progressLoading.setVisibility(View.VISIBLE);
-							Object obj = currentUpdateCache.getGenericValue("strLoading");
-							if(obj!=null){
-								labelLoading.setText(obj.toString());
+							Object loadingText = currentUpdateCache.getGenericValue("strLoading");
+							if(loadingText!=null){
+								labelLoading.setText(loadingText.toString());
 							}
 						}
 					});
