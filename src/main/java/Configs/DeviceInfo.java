@@ -85,9 +85,9 @@ public class DeviceInfo {
             e.printStackTrace();
         }
 
-        DisplayMetrics displaymetrics2 = UniversalGetter.getContext().getResources().getDisplayMetrics();
-        densityDpi = displaymetrics2.densityDpi;
-        scaleDensity = displaymetrics2.scaledDensity;
+        DisplayMetrics resourceMetrics = UniversalGetter.getContext().getResources().getDisplayMetrics();
+        densityDpi = resourceMetrics.densityDpi;
+        scaleDensity = resourceMetrics.scaledDensity;
 
         int height = DeviceUtils.getHeight();
         int width = DeviceUtils.getWidth();
