@@ -61,7 +61,7 @@ public class DeviceInfo {
         try {
             // getRealMetrics includes the system bars. If the reflective lookup fails, realWidth
             // and realHeight stay 0.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // new pleasant way to get real metrics
                 display.getRealMetrics(metrics);
                 realWidth = metrics.widthPixels;
