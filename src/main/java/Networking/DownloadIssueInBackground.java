@@ -132,10 +132,10 @@ public class DownloadIssueInBackground extends Thread
 				r.url = realURL;
 				r.mime = MIME.JSON;
 				r.syncRequest = true;
-				ContentRequestJSONCallback.JSONWrapper array = (ContentRequestJSONCallback.JSONWrapper) ContentCenter.getInstance().newRequest(r);
-				if (array != null)
+				ContentRequestJSONCallback.JSONWrapper wrapper = (ContentRequestJSONCallback.JSONWrapper) ContentCenter.getInstance().newRequest(r);
+				if (wrapper != null)
 				{
-					processSectionsArray(array.getArray());
+					processSectionsArray(wrapper.getArray());
 				}
 			}
 		}
