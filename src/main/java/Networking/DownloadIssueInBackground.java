@@ -280,9 +280,8 @@ public class DownloadIssueInBackground extends Thread
 						try
 						{
 							Log.d("BCK", "Try to untar");
-							final File file = fileGrande;
-							untar(file);
-							file.delete();
+							untar(fileGrande);
+							fileGrande.delete();
 						}
 						catch (Exception ex)
 						{
@@ -341,7 +340,7 @@ public class DownloadIssueInBackground extends Thread
 		final TarArchiveInputStream fis = new TarArchiveInputStream(
 				new java.util.zip.GZIPInputStream(new java.io.FileInputStream(fileGrande)));
 		TarArchiveEntry entry = null;
-		while ((entry = (TarArchiveEntry) fis.getNextTarEntry()) != null)
+		while ((entry = fis.getNextTarEntry()) != null)
 		{
 			Log.d("BCK", "While untar..... " + entry.getName());
 			StringTokenizer pathComponents = new StringTokenizer(entry.getName(), "_/");
