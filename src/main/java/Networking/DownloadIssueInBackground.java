@@ -121,9 +121,9 @@ public class DownloadIssueInBackground extends Thread
 				{
 					userId = URLEncoder.encode(userId, "UTF-8");
 				}
-				catch (UnsupportedEncodingException e4)
+				catch (UnsupportedEncodingException e)
 				{
-					e4.printStackTrace();
+					e.printStackTrace();
 				}
 				String realURL = url.replace("$1", userId);
 
@@ -291,9 +291,9 @@ public class DownloadIssueInBackground extends Thread
 					}
 				}
 			}
-			catch (JSONException e1)
+			catch (JSONException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		hasDownloadedAllSections = true;
