@@ -206,8 +206,7 @@ public class PageLink {
     	
         // Two links are equal when id and type match; url and the rects play no part.
         if (!(o instanceof PageLink)) return false;
-        boolean result = id.equals(((PageLink) o).id) && type.equals(((PageLink) o).type);
-        return result;
+        return id.equals(((PageLink) o).id) && type.equals(((PageLink) o).type);
     }
 
     @Override

@@ -85,8 +85,7 @@ public class User {
 
 					Cypher cypher2 = new Cypher("" + Configs.KEY);
 
-					String temp = cypher2.encrypt(userID);
-					Develop.log(WebViewTab.class, "LOADED3: " + temp);
+					Develop.log(WebViewTab.class, "LOADED3: " + cypher2.encrypt(userID));
 					databaseInstance.setSetting("__USERID", cypher2.encrypt(userID));
 					databaseInstance.syncDownloadedEditions();
 					databaseInstance.setPreferitiChanged();

@@ -973,8 +973,7 @@ public class VersioningCenter implements Runnable, EventDealer {
 					// The URL comes from the settings already in the database, not from the conf
 					// just parsed, because currentUpdateCache is only committed after the images
 					// finish. The request is sent right after fv and does not wait for it.
-					String url = (String)VNPDatabaseCenter.getInstance().getSetting("urlArticoloEsploso");
-					templateArticolo.url = url;
+					templateArticolo.url = (String)VNPDatabaseCenter.getInstance().getSetting("urlArticoloEsploso");
 					templateArticolo.mime = MIME.HTML;
 					templateArticolo.cache = ContentRequest.CacheStates.CACHE;
 					templateArticolo.downloadCallback = new ContentRequestTextCallback() {
@@ -1005,8 +1004,7 @@ public class VersioningCenter implements Runnable, EventDealer {
 							JSONObject json = wrapper != null ? wrapper.getObject() : null;
 							
 							if (json != null && json.optString("isLogged").equals("true") && json.has("userId")) {
-								String userID = json.getString("userId");
-								User.getInstance().setUserID(userID);
+								User.getInstance().setUserID(json.getString("userId"));
 							}
 						}
 					}
