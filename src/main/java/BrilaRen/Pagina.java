@@ -166,11 +166,11 @@ public class Pagina extends Thumbable {
     /**
      * Set id della pagina.
      * 
-     * @param IDs id della pagina.
+     * @param ID id della pagina.
      */
-    public void setID(int IDs) {
+    public void setID(int ID) {
     	
-        this.ID = IDs;
+        this.ID = ID;
     }
 
     /**
