@@ -439,13 +439,13 @@ public class VersioningCenter implements Runnable, EventDealer {
 			
 			if (progressBar != null) progressBar.setIndeterminate(false);
 			
-			String urlTemp = (Configs.URLCONFIG.toString() + "&versionBuild=" + VNPApplication.getInstance().getSoftwareVersion());
+			String configUrl = (Configs.URLCONFIG.toString() + "&versionBuild=" + VNPApplication.getInstance().getSoftwareVersion());
 			// URLs containing "appfirststart" first fetch a JSON descriptor that gives the real
 			// conf link.
-			if(urlTemp.contains("appfirststart"))
-				getUrlConfFromService(urlTemp);
+			if(configUrl.contains("appfirststart"))
+				getUrlConfFromService(configUrl);
 			else
-				downloadConfXml(urlTemp);
+				downloadConfXml(configUrl);
 		}
 		else {
 			onUpdateFail();
