@@ -121,9 +121,9 @@ public class DownloadIssueInBackground extends Thread
 				{
 					userId = URLEncoder.encode(userId, "UTF-8");
 				}
-				catch (UnsupportedEncodingException e4)
+				catch (UnsupportedEncodingException e)
 				{
-					e4.printStackTrace();
+					e.printStackTrace();
 				}
 				String realURL = url.replace("$1", userId);
 
@@ -132,10 +132,10 @@ public class DownloadIssueInBackground extends Thread
 				r.url = realURL;
 				r.mime = MIME.JSON;
 				r.syncRequest = true;
-				ContentRequestJSONCallback.JSONWrapper array = (ContentRequestJSONCallback.JSONWrapper) ContentCenter.getInstance().newRequest(r);
-				if (array != null)
+				ContentRequestJSONCallback.JSONWrapper wrapper = (ContentRequestJSONCallback.JSONWrapper) ContentCenter.getInstance().newRequest(r);
+				if (wrapper != null)
 				{
-					processSectionsArray(array.getArray());
+					processSectionsArray(wrapper.getArray());
 				}
 			}
 		}
@@ -280,9 +280,8 @@ public class DownloadIssueInBackground extends Thread
 						try
 						{
 							Log.d("BCK", "Try to untar");
-							final File file = fileGrande;
-							untar(file);
-							file.delete();
+							untar(fileGrande);
+							fileGrande.delete();
 						}
 						catch (Exception ex)
 						{
@@ -292,9 +291,9 @@ public class DownloadIssueInBackground extends Thread
 					}
 				}
 			}
-			catch (JSONException e1)
+			catch (JSONException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		hasDownloadedAllSections = true;
@@ -341,7 +340,7 @@ public class DownloadIssueInBackground extends Thread
 		final TarArchiveInputStream fis = new TarArchiveInputStream(
 				new java.util.zip.GZIPInputStream(new java.io.FileInputStream(fileGrande)));
 		TarArchiveEntry entry = null;
-		while ((entry = (TarArchiveEntry) fis.getNextTarEntry()) != null)
+		while ((entry = fis.getNextTarEntry()) != null)
 		{
 			Log.d("BCK", "While untar..... " + entry.getName());
 			StringTokenizer pathComponents = new StringTokenizer(entry.getName(), "_/");

@@ -1,7 +1,7 @@
 package Networking;
 
 import Configs.ConfigsWithDefaults;
-import Configs.Configs_2;
+import Configs.Configs;
 import Configs.DeviceInfo;
 
 import GarleNo.User;
@@ -439,13 +439,13 @@ public class VersioningCenter implements Runnable, EventDealer {
 			
 			if (progressBar != null) progressBar.setIndeterminate(false);
 			
-			String urlTemp = (Configs_2.URLCONFIG.toString() + "&versionBuild=" + VNPApplication.getInstance().getSoftwareVersion());
+			String configUrl = (Configs.URLCONFIG.toString() + "&versionBuild=" + VNPApplication.getInstance().getSoftwareVersion());
 			// URLs containing "appfirststart" first fetch a JSON descriptor that gives the real
 			// conf link.
-			if(urlTemp.contains("appfirststart"))
-				getUrlConfFromService(urlTemp);
+			if(configUrl.contains("appfirststart"))
+				getUrlConfFromService(configUrl);
 			else
-				downloadConfXml(urlTemp);
+				downloadConfXml(configUrl);
 		}
 		else {
 			onUpdateFail();
@@ -718,8 +718,8 @@ public class VersioningCenter implements Runnable, EventDealer {
 										// The first resource of each tab is skipped. Only the
 										// following ones become generic values.
 										if (counterResource > 0) {
-											String schickAttrs[] = XMLUtils.getAttributesOutOfElement((Element) sResource, "id", "value");
-											insertByType(schickAttrs[0], schickAttrs[1]);
+											String resourceAttrs[] = XMLUtils.getAttributesOutOfElement((Element) sResource, "id", "value");
+											insertByType(resourceAttrs[0], resourceAttrs[1]);
 										}
 										counterResource++;
 									}
@@ -759,8 +759,8 @@ public class VersioningCenter implements Runnable, EventDealer {
 									String id = attrs[0];
 
 									for (Node sResource: new IterableNodeList(((Element)view).getElementsByTagName("resource"))) {
-										String schickAttrs[] = XMLUtils.getAttributesOutOfElement((Element)sResource, "id", "value");
-										insertByType(schickAttrs[0], schickAttrs[1]);
+										String resourceAttrs[] = XMLUtils.getAttributesOutOfElement((Element)sResource, "id", "value");
+										insertByType(resourceAttrs[0], resourceAttrs[1]);
 									}
 								}
 
@@ -776,8 +776,8 @@ public class VersioningCenter implements Runnable, EventDealer {
 									String id = attrs[0];
 
 									for (Node sResource: new IterableNodeList(((Element)tab).getElementsByTagName("resource"))) {
-										String schickAttrs[] = XMLUtils.getAttributesOutOfElement((Element)sResource, "id", "value");
-										insertByType(schickAttrs[0], schickAttrs[1]);
+										String resourceAttrs[] = XMLUtils.getAttributesOutOfElement((Element)sResource, "id", "value");
+										insertByType(resourceAttrs[0], resourceAttrs[1]);
 									}
 									JSONObject currentTab = new JSONObject();
 									currentTab.put("ID", attrs[0]);
@@ -803,9 +803,9 @@ public class VersioningCenter implements Runnable, EventDealer {
 							progressBar.setProgress(0);
 							progressBar.setSecondaryProgress(50);
 							progressLoading.setVisibility(View.VISIBLE);
-							Object obj = currentUpdateCache.getGenericValue("strLoading");
-							if(obj!=null){
-								labelLoading.setText(obj.toString());
+							Object loadingText = currentUpdateCache.getGenericValue("strLoading");
+							if(loadingText!=null){
+								labelLoading.setText(loadingText.toString());
 							}
 						}
 					});
@@ -840,16 +840,16 @@ public class VersioningCenter implements Runnable, EventDealer {
 							// images download one at a time in document order.
 							for (Node sResource: listaResource) {
 								final int currentFinalNode = counterResource;
-								final String schickAttrs[] = XMLUtils.getAttributesOutOfElement((Element)sResource, "id", "value");
-								final String IDImmagine = schickAttrs[0];
+								final String resourceAttrs[] = XMLUtils.getAttributesOutOfElement((Element)sResource, "id", "value");
+								final String IDImmagine = resourceAttrs[0];
 
 
 								
-								Develop.log(VersioningCenter.this.getClass(), "-> " + schickAttrs[0] + " " + schickAttrs[1]);
+								Develop.log(VersioningCenter.this.getClass(), "-> " + resourceAttrs[0] + " " + resourceAttrs[1]);
 								
 								
 								ContentRequest immImmagini = new ContentRequest();
-								immImmagini.url = schickAttrs[1];
+								immImmagini.url = resourceAttrs[1];
 								immImmagini.mime = MIME.IMAGE;
 								immImmagini.save = ContentRequest.FileSystemStates.SAVE;
 								immImmagini.cache = ContentRequest.CacheStates.NOCACHE;
@@ -973,8 +973,7 @@ public class VersioningCenter implements Runnable, EventDealer {
 					// The URL comes from the settings already in the database, not from the conf
 					// just parsed, because currentUpdateCache is only committed after the images
 					// finish. The request is sent right after fv and does not wait for it.
-					String url = (String)VNPDatabaseCenter.getInstance().getSetting("urlArticoloEsploso");
-					templateArticolo.url = url;
+					templateArticolo.url = (String)VNPDatabaseCenter.getInstance().getSetting("urlArticoloEsploso");
 					templateArticolo.mime = MIME.HTML;
 					templateArticolo.cache = ContentRequest.CacheStates.CACHE;
 					templateArticolo.downloadCallback = new ContentRequestTextCallback() {
@@ -1005,8 +1004,7 @@ public class VersioningCenter implements Runnable, EventDealer {
 							JSONObject json = wrapper != null ? wrapper.getObject() : null;
 							
 							if (json != null && json.optString("isLogged").equals("true") && json.has("userId")) {
-								String userID = json.getString("userId");
-								User.getInstance().setUserID(userID);
+								User.getInstance().setUserID(json.getString("userId"));
 							}
 						}
 					}
