@@ -38,7 +38,13 @@ public class AppHost {
 		return Robolectric.buildActivity(GarleNoAndroidActivity.class).setup();
 	}
 
-	/** Runs the main looper until what the screen shows has not changed for a second (at most the given seconds). */
+	/**
+	 * How long the screen must stay unchanged to count as settled: clearly longer than the pauses of the
+	 * app's loading, such as the splash's while the configuration sync fetches its images.
+	 */
+	private static final long QUIET_MILLIS = 5000;
+
+	/** Runs the main looper until what the screen shows has not changed for QUIET_MILLIS (at most the given seconds). */
 	public static void settle(final Activity activity, int seconds) {
 		final String[] last = {null};
 		final long[] stableSince = {0};
@@ -49,7 +55,7 @@ public class AppHost {
 					last[0] = now;
 					stableSince[0] = System.currentTimeMillis();
 				}
-				return System.currentTimeMillis() - stableSince[0] > 1000;
+				return System.currentTimeMillis() - stableSince[0] > QUIET_MILLIS;
 			}
 		}, seconds);
 	}
